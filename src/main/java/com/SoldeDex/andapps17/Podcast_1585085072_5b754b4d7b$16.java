@@ -1,0 +1,49 @@
+package com.SoldeDex.andapps17;
+
+/**
+ * Fills the track info dialog from an InfoResult, falling back to empty artist, album and year
+ * when the result is null.
+ */
+final class Podcast_1585085072_5b754b4d7b$16
+    implements InfoResultCallback
+{
+
+    Podcast_1585085072_5b754b4d7b$16(Podcast_1585085072_5b754b4d7b podcast, AudioItem audioitem)
+    {
+        this.podcast = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onCallback(InfoResult inforesult)
+    {
+        // Dialog 3 is dismissed before dialog 2 opens, so both are never shown together.
+        podcast.removeDialog(3);
+        com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.clearTrackInfo(podcast);
+        podcast.trackInfoTitle = item.title;
+        if(inforesult != null)
+        {
+            podcast.trackInfoArtist = inforesult.artist;
+            podcast.trackInfoAlbum = inforesult.album;
+            podcast.trackInfoYear = inforesult.year;
+        } else
+        {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        // The shoutcast field is always blanked here, since this path only uses the item and the
+        // lookup result.
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.updateTrackInfoView(podcast);
+        // The flag is set after the view update and before syncTrackInfo, which runs with
+        // showingTrackInfo already true.
+        podcast.showingTrackInfo = true;
+        com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.syncTrackInfo(podcast);
+        podcast.showDialog(2);
+    }
+
+    final Podcast_1585085072_5b754b4d7b podcast;
+    final AudioItem item;
+}

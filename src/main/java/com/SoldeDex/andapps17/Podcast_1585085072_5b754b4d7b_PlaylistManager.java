@@ -1,0 +1,438 @@
+package com.SoldeDex.andapps17;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.SoldeDex.andapps17.Playlist.PlaylistBuilder;
+import com.SoldeDex.andapps17.Playlist.PlaylistLoader;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Background service that loads, expands and saves the current playlist one intent at a time,
+ * stores its status in shared preferences and reports results through local broadcasts.
+ */
+public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
+{
+
+    public Podcast_1585085072_5b754b4d7b_PlaylistManager()
+    {
+        super("Podcast_1585085072_5b754b4d7b_PlaylistManager");
+        // Only the in-memory copy starts as UNKNOWN; the stored status keeps its last value until
+        // setStatus writes a new one.
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    /**
+     * Builds a LOAD intent with a max age of 0, which turns off the staleness check in
+     * loadPlaylist.
+     */
+    static Intent createLoadIntent(Context context, String s)
+    {
+        Intent intent = new Intent("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.LOAD", null, context, Podcast_1585085072_5b754b4d7b_PlaylistManager.class);
+        intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when loading was cancelled, failed, or found a stale playlist, and sets the
+     * matching status in each case except cancellation.
+     */
+    private Playlist loadPlaylist(String s, long l)
+    {
+        Playlist playlist = null;
+        // A new loader is made for every load, so onStartCommand and onDestroy cancel only the
+        // most recent one.
+        playlistStore = new PlaylistLoader();
+        if(playlistStore != null)
+        {
+            PlaylistStatus failure;
+            try
+            {
+                // The time is read before loading, so the age check does not count the time spent
+                // reading the file.
+                long l1 = System.currentTimeMillis();
+                playlistStore.load(this, s);
+                if(!playlistStore.isCancelled() && !playlistStore.hasError())
+                {
+                    // A positive max age rejects stored playlists that are too old or dated in the future
+                    long l2 = l1 - playlistStore.timestamp;
+                    // Example: with a max age of 86400000 ms, a playlist saved 90000000 ms ago is
+                    // STALE, and so is one dated 1000 ms in the future.
+                    if(l > 0L && (l2 < 0L || l2 > l))
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                        return playlist;
+                    }
+                    playlist = playlistStore.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is notified only for a fresh playlist; stale, failed or
+                    // cancelled loads never reach it.
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+                // A cancelled or failed load returns null here without changing the status, so it
+                // stays LOADING until onHandleIntent sets it.
+                return playlist;
+            }
+            catch(FileNotFoundException filenotfoundexception)
+            {
+                failure = PlaylistStatus.NOT_FOUND;
+            }
+            catch(IOException ioexception)
+            {
+                ioexception.printStackTrace();
+                failure = PlaylistStatus.ERROR_LOADING;
+            }
+            setStatus(failure);
+        }
+        return playlist;
+    }
+
+    /**
+     * Reads the stored status so other components can check it without binding; with no stored
+     * value it returns UNKNOWN.
+     */
+    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus1 = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager", 0);
+        PlaylistStatus playliststatus = playliststatus1;
+        if(sharedpreferences != null)
+        {
+            playliststatus = playliststatus1;
+            if(sharedpreferences.contains("STATUS"))
+                playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playliststatus;
+    }
+
+    public static String getActionPrefix()
+    {
+        return "com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * A null playlist or a null or empty file name skips saving and goes straight to ERROR_SAVING
+     * with an error broadcast.
+     */
+    private void savePlaylist(Playlist playlist, String s)
+    {
+        if(playlist != null && s != null && !"".equals(s))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            playlistStore = new PlaylistLoader(playlist);
+            if(playlistStore == null)
+                return;
+            try
+            {
+                playlistStore.save(this, s);
+                setStatus(PlaylistStatus.SAVED);
+                // This returns on success, so ERROR_SAVING below is reached only by invalid input
+                // or an IOException.
+                sendSavedBroadcast(s);
+                return;
+            }
+            catch(IOException ioexception)
+            {
+                ioexception.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        sendErrorBroadcast(s, null);
+    }
+
+    /**
+     * The status extra always holds the in-memory status, so setStatus must run before this is
+     * called.
+     */
+    private void sendErrorBroadcast(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.STATUS", status.name());
+        if(s != null)
+            intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", s);
+        if(s1 != null)
+            intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.PLAYLIST_ID", s1);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    private void sendSavedBroadcast(String s)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", s);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+        status = playliststatus;
+        putStatus("STATUS", playliststatus);
+    }
+
+    /**
+     * commit() writes synchronously, so readStatus from another component sees the new value as
+     * soon as this returns.
+     */
+    private void putStatus(String s, PlaylistStatus playliststatus)
+    {
+        SharedPreferences sharedpreferences = getSharedPreferences("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager", 0);
+        if(sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString(s, playliststatus.name());
+                editor.commit();
+            }
+        }
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoading(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        // EXPANDING counts as both loading and busy; LOADING alone does not make the service busy.
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isBusy(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A running save is never cancelled on destroy, so an interrupted write does not leave a
+        // partial file.
+        if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
+            playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
+        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+            playlistExpander.cancel();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if(intent == null)
+            return;
+        String s = intent.getAction();
+        // LOAD defaults to a one-day max age (86400000 ms) when the intent has no max age extra.
+        if("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.LOAD".equals(s))
+        {
+            setStatus(PlaylistStatus.LOADING);
+            String filename = intent.getStringExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME");
+            long l = intent.getLongExtra("com.SoldeDex.andapps17.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if(filename == null || "".equals(filename))
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                sendErrorBroadcast(filename, null);
+                return;
+            }
+            Playlist playlist = loadPlaylist(filename, l);
+            // Cancellation is checked before the result, so a cancelled load reports
+            // CANCELLED_LOADING even when a playlist came back.
+            if(cancelled || playlistStore != null && playlistStore.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
+            {
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                sendErrorBroadcast(filename, null);
+            } else
+            if(playlist != null)
+            {
+                if(playlist != null)
+                {
+                    Intent intent1 = new Intent();
+                    intent1.setAction("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent1.addCategory("android.intent.category.DEFAULT");
+                    // currentPlaylist is replaced before the broadcast, so receivers that call
+                    // getCurrentPlaylist get the new playlist.
+                    currentPlaylist = playlist;
+                    intent1.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", filename);
+                    intent1.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(intent1);
+                }
+            } else
+            {
+                Intent intent1 = new Intent();
+                intent1.setAction("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                intent1.addCategory("android.intent.category.DEFAULT");
+                // The status extra tells receivers why loading failed: STALE, NOT_FOUND or
+                // ERROR_LOADING.
+                intent1.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.STATUS", status.name());
+                intent1.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(intent1);
+            }
+            return;
+        }
+        if("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.EXPAND".equals(s))
+        {
+            setStatus(PlaylistStatus.EXPANDING);
+            Playlist playlist1 = currentPlaylist;
+            if(playlist1 != null)
+            {
+                String s2 = playlist1.id;
+                Playlist playlist2 = null;
+                boolean flag = false;
+                // The resource ids default to 0, and getStringArray throws
+                // Resources.NotFoundException for an id that does not exist.
+                int i = intent.getIntExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILES_RES_ID", 0);
+                int j = intent.getIntExtra("com.SoldeDex.andapps17.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int k = intent.getIntExtra("com.SoldeDex.andapps17.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int i1 = intent.getIntExtra("com.SoldeDex.andapps17.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String s1 = intent.getStringExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME");
+                // Saving after expansion is requested only when the file name is not empty; a
+                // missing file name still reads the flag.
+                if(!"".equals(s1))
+                    flag = intent.getBooleanExtra("com.SoldeDex.andapps17.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                if(cancelled)
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    sendErrorBroadcast(null, playlist1.id);
+                } else
+                if(playlist1 != null)
+                {
+                    Resources resources = getResources();
+                    if(resources != null)
+                    {
+                        playlistExpander = new PlaylistBuilder(playlist1.id, playlist1.title);
+                        if(playlistExpander != null)
+                        {
+                            String[] files = resources.getStringArray(i);
+                            String[] titles = resources.getStringArray(j);
+                            String[] descriptions = resources.getStringArray(k);
+                            String[] trackTypes = resources.getStringArray(i1);
+                            PlaylistBuilder playlistbuilder = playlistExpander;
+                            playlistbuilder.author = playlist1.author;
+                            playlistbuilder.imageUrl = playlist1.imageUrl;
+                            playlistbuilder.description = playlist1.description;
+                            playlistbuilder.link = playlist1.link;
+                            playlist2 = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                        }
+                    }
+                }
+                // Cancellation during the build wins over any result and keeps currentPlaylist
+                // unchanged.
+                if(playlistExpander != null && playlistExpander.isCancelled())
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    sendErrorBroadcast(null, s2);
+                    return;
+                }
+                if(playlist2 != null)
+                {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    // AudioService is given the playlist from before expansion, while the
+                    // broadcast and currentPlaylist use the expanded one.
+                    AudioService.onPlaylistExpanded(playlist1);
+                    if(playlist2 != null)
+                    {
+                        Intent intent2 = new Intent();
+                        intent2.setAction("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist2;
+                        intent2.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                        broadcastManager.sendBroadcast(intent2);
+                    }
+                    if(flag)
+                    {
+                        // Saving happens after the EXPANDED broadcast, so receivers can see the
+                        // expanded playlist before the save finishes.
+                        savePlaylist(playlist2, s1);
+                        return;
+                    }
+                } else
+                {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    sendErrorBroadcast(null, s2);
+                }
+                return;
+            } else
+            {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                sendErrorBroadcast(null, null);
+                return;
+            }
+        }
+        if("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.SAVE".equals(s))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            // SAVE always stores currentPlaylist, which becomes the expanded playlist after a
+            // successful EXPAND.
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME"));
+            return;
+        }
+        if("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.CANCEL".equals(s))
+        {
+            // Cancellation is handled in onStartCommand
+        }
+    }
+
+    /**
+     * CANCEL is handled here on the main thread because IntentService queues intents, and a queued
+     * CANCEL would only run after the work it is meant to stop.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        if(intent != null && "com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        {
+            cancelled = true;
+            if(playlistStore != null)
+                playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
+            if(playlistExpander != null)
+                playlistExpander.cancel();
+            stopSelf();
+        }
+        // CANCEL is still passed on to the queue, where onHandleIntent does nothing with it.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * This is shared by all service instances and lasts longer than any one of them, so it keeps
+     * the playlist between intents.
+     */
+    private static Playlist currentPlaylist = null;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * These fields are volatile because onStartCommand writes them on the main thread while
+     * onHandleIntent runs on the worker thread.
+     */
+    private volatile boolean cancelled;
+    private volatile PlaylistBuilder playlistExpander;
+    private volatile PlaylistLoader playlistStore;
+    private volatile PlaylistStatus status;
+}

@@ -1,0 +1,38 @@
+package com.SoldeDex.andapps17;
+
+final class Podcast_1585086255_69ca9f689d$16 implements InfoCallback {
+
+	final Podcast_1585086255_69ca9f689d owner;
+	final AudioItem item;
+
+	Podcast_1585086255_69ca9f689d$16(Podcast_1585086255_69ca9f689d parent, AudioItem i) {
+		owner = parent;
+		item = i;
+	}
+
+	@Override
+	public final void onInfo(InfoResult result) {
+		// The dialog is removed before the info fields are set, so showDialog(2) is called after
+		// the track fields are filled.
+		owner.removeDialog(3);
+		owner.cancelTrackInfoRequest();
+		owner.infoTitle = item.title;
+		// A null result still shows the dialog, with empty artist, album and genre instead of
+		// values from a previous track.
+		if (null != result) {
+			owner.infoArtist = result.artist;
+			owner.infoAlbum = result.album;
+			owner.infoGenre = result.genre;
+		} else {
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
+		}
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		owner.updateTrackInfo();
+		owner.trackInfoShown = true;
+		owner.removeTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}
