@@ -1256,9 +1256,9 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok,
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1267,13 +1267,13 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2282,7 +2282,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
         pendingGroup = fileGroup;
         pendingTrackIndex = fileIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
 
@@ -2357,12 +2357,12 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one click listener, which tells them apart by the button value.
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, buttonListener)
-            .b(android.R.string.cancel, buttonListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2966,7 +2966,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
         // Without the menu item yet, remember to start once it exists
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else {
@@ -2978,7 +2978,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a start that was waiting for the menu.
         progressRunning = false;

@@ -95,7 +95,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		this.insets = new Rect(insets);
 		// Drawing is turned on only if a scrim exists.
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so child views do not receive them.
 		return true;
 	}
