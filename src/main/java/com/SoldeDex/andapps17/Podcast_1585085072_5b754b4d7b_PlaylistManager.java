@@ -59,8 +59,8 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
                 // The time is read before loading, so the age check does not count the time spent
                 // reading the file.
                 long l1 = System.currentTimeMillis();
-                playlistStore.load(this, s);
-                if(!playlistStore.isCancelled() && !playlistStore.hasError())
+                playlistStore.open(this, s);
+                if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     // A positive max age rejects stored playlists that are too old or dated in the future
                     long l2 = l1 - playlistStore.timestamp;
@@ -328,7 +328,7 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        playlistExpander = new PlaylistBuilder(playlist1.id, playlist1.title);
+                        playlistExpander = new PlaylistBuilder(playlist1.id, playlist1.name);
                         if(playlistExpander != null)
                         {
                             String[] files = resources.getStringArray(i);

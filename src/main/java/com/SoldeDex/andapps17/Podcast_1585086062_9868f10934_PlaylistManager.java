@@ -226,7 +226,7 @@ public class Podcast_1585086062_9868f10934_PlaylistManager extends IntentService
 				// previous one.
 				loadedPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.uniqueId);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				Intent broadcast = new Intent();
@@ -255,7 +255,7 @@ public class Podcast_1585086062_9868f10934_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			final String loadedPlaylistUniqueId = playlist.uniqueId;
+			final String loadedPlaylistUniqueId = playlist.id;
 			// A missing resource id stays 0, and getStringArray then throws
 			// Resources.NotFoundException, which is not caught here.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -271,13 +271,13 @@ public class Podcast_1585086062_9868f10934_PlaylistManager extends IntentService
 				&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 			if (cancelled == true) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.uniqueId);
+				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				Resources r = getResources();
 
 				if (null != r) {
-					expandTask = new PlaylistBuilder(playlist.uniqueId,
-						playlist.title);
+					expandTask = new PlaylistBuilder(playlist.id,
+						playlist.name);
 					if (null != expandTask) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
@@ -286,7 +286,7 @@ public class Podcast_1585086062_9868f10934_PlaylistManager extends IntentService
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 						PlaylistBuilder builder = expandTask;
 						builder.author = playlist.author;
-						builder.image = playlist.image;
+						builder.imageUrl = playlist.imageUrl;
 						builder.description = playlist.description;
 						builder.link = playlist.link;
 						expandedPlaylist = builder
@@ -309,7 +309,7 @@ public class Podcast_1585086062_9868f10934_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID,
-						expandedPlaylist.uniqueId);
+						expandedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (shouldSave) {
@@ -384,7 +384,7 @@ public class Podcast_1585086062_9868f10934_PlaylistManager extends IntentService
 					// maxAge is zero or less.
 					long age = now - fileTask.timestamp;
 					if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
-						playlist = fileTask.readPlaylist(this);
+						playlist = fileTask.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.notifyPlaylistLoaded(playlist);
 					} else {

@@ -201,7 +201,7 @@ public class Podcast_1585086255_69ca9f689d_PlaylistManager extends IntentService
 		           	               	curatedTitle = resources.getStringArray(descriptionsids);
 		           	               	subtitle = resources.getStringArray(trackstypesids);
 		           	               	expander.description = originalList.description;
-		           	               	expander.artwork = originalList.artwork;
+		           	               	expander.imageUrl = originalList.imageUrl;
 		           	               	expander.author = originalList.author;
 		           	               	expander.language = originalList.language;
 		           	               	playlist = expander
@@ -294,14 +294,14 @@ public class Podcast_1585086255_69ca9f689d_PlaylistManager extends IntentService
 		if(loader == null) return playlist;
 		try {
 			currentTime = System.currentTimeMillis();
-		   	loader.load(this, filename);//Loads the saved serialized file
+		   	loader.open(this, filename);//Loads the saved serialized file
             // A cancelled or failed load leaves the status at LOADING and returns null.
             if(!loader.isCancelled() && !loader.hasFailed()) {
     	       	age = currentTime - loader.timestamp;
     	        // A negative age (timestamp in the future, e.g. after a clock change) is treated
     	        // as stale unless maxAgeMillis is 0 or less.
     	        if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-    	        	playlist = loader.getPlaylist(this);
+    	        	playlist = loader.toPlaylist(this);
     	           	setStatus(PlaylistStatus.FRESH);
     	           	AudioService.onPlaylistLoaded(playlist);
     	        } else {

@@ -91,7 +91,7 @@ public class Podcast_1585086339_a348fe9762_PlaylistManager extends IntentService
         	try {
         		// Taken before reading, so the slow read does not count towards the file's age.
         		long now = System.currentTimeMillis();
-        		fileHandler.read(this, filename);
+        		fileHandler.open(this, filename);
         		if (!fileHandler.isCancelled() && !fileHandler.hasFailed())
         		{
             		// the file age is only checked if maxAgeMillis is greater than zero
@@ -101,7 +101,7 @@ public class Podcast_1585086339_a348fe9762_PlaylistManager extends IntentService
         			// and age 90000000 gives STALE.
         			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
         			{
-    	            	playlist = fileHandler.createPlaylist(this);
+    	            	playlist = fileHandler.toPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         				// set playlist in AudioService
         				AudioService.setPlaylist(playlist);
@@ -165,7 +165,7 @@ public class Podcast_1585086339_a348fe9762_PlaylistManager extends IntentService
         if (fileHandler != null)
         {
         	try {
-				fileHandler.write(this, filename);
+				fileHandler.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -392,7 +392,7 @@ public class Podcast_1585086339_a348fe9762_PlaylistManager extends IntentService
             	            expander.description = playlist.description;
         	            	expander.author = playlist.author;
         	            	expander.category = playlist.category;
-        	            	expander.image = playlist.image;
+        	            	expander.imageUrl = playlist.imageUrl;
         	            	
         	            	newPlaylist = expander
         						.addTracks(mediaFiles, mediaTitles, mediaDescriptions, mediaTypes)

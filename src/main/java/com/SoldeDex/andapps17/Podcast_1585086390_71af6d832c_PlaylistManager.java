@@ -80,7 +80,7 @@ public class Podcast_1585086390_71af6d832c_PlaylistManager extends IntentService
 		try {
 			long currentDate = System.currentTimeMillis();
 			loader.open(this, filename);
-			if (!(loader.isCancelled() || loader.hasError())) {
+			if (!(loader.isCancelled() || loader.hasFailed())) {
 				// A negative age means the saved timestamp lies in the future, which counts as
 				// stale as well.
 				long age = currentDate - loader.timestamp;
@@ -90,7 +90,7 @@ public class Podcast_1585086390_71af6d832c_PlaylistManager extends IntentService
 						return result;
 					}	
 				}
-				result = loader.load(this);				
+				result = loader.toPlaylist(this);				
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service is told before onHandleIntent publishes the result as the
 				// current playlist.
@@ -222,11 +222,11 @@ public class Podcast_1585086390_71af6d832c_PlaylistManager extends IntentService
 		// A save in progress is left to finish on destroy so the file is not cut short; loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) { 
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -104,14 +104,14 @@ public class Podcast_1585086465_a88813c79d_PlaylistManager extends IntentService
                 long nowMillis = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = nowMillis - loader.lastModifiedMillis;
+                    long age = nowMillis - loader.timestamp;
                     // A negative age means the file's time is in the future; it is treated as
                     // stale like an old file. For example, with the default maximum of 86400000
                     // ms, a file modified 90000000 ms ago is stale.
                     if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -239,7 +239,7 @@ public class Podcast_1585086465_a88813c79d_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
                                 builder.author = playlist.author;
-                                builder.artworkName = playlist.artworkName;
+                                builder.imageUrl = playlist.imageUrl;
                                 builder.category = playlist.category;
                                 builder.language = playlist.language;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -303,7 +303,7 @@ public class Podcast_1585086465_a88813c79d_PlaylistManager extends IntentService
         // save is allowed to finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -345,7 +345,7 @@ public class Podcast_1585086465_a88813c79d_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader(playlistToWrite);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
