@@ -886,9 +886,7 @@ public class AudioCacheService extends Service implements CacheControl {
                                     "com.SoldeDex.andapps17.AudioCache.broadcast.ERROR");
                             response.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The message is put into the FILE extra, not ERROR_MESSAGE as in
-                            // broadcastErrorMessage.
-                            response.putExtra("com.SoldeDex.andapps17.extra.FILE", errorMessage);
+                            response.putExtra("com.SoldeDex.andapps17.extra.ERROR_MESSAGE", errorMessage);
 
                             localBroadcastManager.sendBroadcast(response);
 
@@ -968,7 +966,7 @@ public class AudioCacheService extends Service implements CacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.SoldeDex.andapps17.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.SoldeDex.andapps17.extra.FILE", filename);
+        intent.putExtra("com.SoldeDex.andapps17.extra.FROM_URI", filename);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1715,10 +1713,6 @@ public class AudioCacheService extends Service implements CacheControl {
                 .setContentText("")
                 .build();
 
-        // Foreground starts and the count rises before the checks below, so a failed start still
-        // holds one count that no finish event removes.
-        startForegroundWith(notification);
-
         if ((currentCache != null) && (key != null) && (key.length() > 0)) {
 
             String path;
@@ -1762,6 +1756,10 @@ public class AudioCacheService extends Service implements CacheControl {
                     unacceptable.add("text/html");
 
                     dlIntent.putStringArrayListExtra("com.SoldeDex.andapps17.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                    // Foreground starts and the count rises only for a download that is started,
+                    // so every count is released by the download's finish event.
+                    startForegroundWith(notification);
 
                     startService(dlIntent);
 

@@ -55,7 +55,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds only a reference to the service, and get() may return null once the
             // service is gone. In that case the connection stays unbound.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             if (audioService == null) {
                 return;
             }
@@ -111,7 +111,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                 if (serviceList != null && serviceList.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String activityClassName = getClass().getName();
-                    if (activityClassName.equals(serviceList.ownerClassName) ||
+                    if (activityClassName.equals(serviceList.activityClassName) ||
                             activityClassName.contains(serviceList.ownerName)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
@@ -136,7 +136,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                 // The bar is moved only while the service plays this screen's playlist at this
                 // screen's track. Otherwise another track's position would appear here.
                 boolean currentItem = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.currentIndex == trackIndex);
+                        && audioService.trackIndex == trackIndex);
                 if (currentItem) {
                     int progress = audioService.getCurrentPosition();
                     if (progress > 0) {
@@ -159,7 +159,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             if (cacheService != null) {
                 // The shared cache file is selected first and the podcast-specific file is loaded
@@ -175,7 +175,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                         // track, so a live position is never overwritten by an older stored value.
                         boolean playingNow = (audioService != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == trackIndex);
+                                audioService.trackIndex == trackIndex);
                         if (!playingNow) {
                             restoreProgress(currentItem.uri);
                         }
@@ -374,7 +374,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
      */
     private void playWithMode(PlayerMode mode) {
         // Silently does nothing when no track is shown or the index is out of range.
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
         // The service is switched to this playlist before any PLAY intent is sent, so TRACK_INDEX
@@ -382,7 +382,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
         AudioItem currentTrack = playlist.getItem(trackIndex);
         if (currentTrack == null) {
@@ -405,7 +405,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             return;
         }
         // Raw resources and other non-remote items are not handled by this method.
-        if (currentTrack.isRawResource() || !currentTrack.isRemote()) {
+        if (currentTrack.isLiveStream() || !currentTrack.isRemote()) {
             return;
         }
         if (cacheService == null) {
@@ -438,7 +438,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", progress);
             cacheService.setProgress2(currentTrack.uri, progress);
             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                    && audioService.isPlayingCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                    && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAudioIntent(intent);
             return;
         }
@@ -523,10 +523,10 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
         String title = currentTrack.title;
         String description = currentTrack.description;
         String date;
-        if (currentTrack.date == null || currentTrack.date.length() <= 0) {
+        if (currentTrack.pubDate == null || currentTrack.pubDate.length() <= 0) {
             date = "";
         } else {
-            Date publishDate = DateParser.parse(currentTrack.date);
+            Date publishDate = DateParser.parse(currentTrack.pubDate);
             Date today = new Date();
             if (publishDate != null) {
                 // Dates are shown relative to now at minute resolution, for example "5 min. ago".
@@ -534,7 +534,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                 date = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = currentTrack.date;
+                date = currentTrack.pubDate;
             }
         }
 
@@ -690,7 +690,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
         // This is stricter than isPlaylistActive because the service's current index must also
         // equal the shown track. It does not check whether the service is playing.
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -947,7 +947,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             return;
         }
         boolean currentItem = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex);
+                && audioService.trackIndex == trackIndex);
         // Live values are used only when the service is prepared on this track. Otherwise the
         // position saved in the cache is shown, or 0.
         if (audioService.isPrepared() && currentItem) {
@@ -997,7 +997,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     boolean currentItem = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.currentIndex == trackIndex);
+                            && audioService.trackIndex == trackIndex);
                     if (currentItem) {
                         audioService.seekTo(progress);
                     }
@@ -1116,7 +1116,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                         PendingIntent intentPlay = Podcast_1585085072_5b754b4d7b.createPlayPendingIntent(
                                 this, playlist, trackIndex, currentTrack.title, id);
                         if (cacheService != null) {
-                            cacheService.download(getCurrentFileUri(), false, true, intentPlay);
+                            cacheService.downloadFile(getCurrentFileUri(), false, true, intentPlay);
                         } else {
                             intent = new Intent("com.SoldeDex.andapps17.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1138,7 +1138,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
 
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.SoldeDex.andapps17.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1439,7 +1439,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.SoldeDex.andapps17.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1455,9 +1455,9 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null) {
                         String title = currentTrack.title;
-                        String author = currentTrack.author;
+                        String author = currentTrack.artist;
                         String album = currentTrack.album;
-                        String publishDate = currentTrack.date;
+                        String publishDate = currentTrack.pubDate;
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDate = (publishDate != null && publishDate.length() > 0);
@@ -1706,6 +1706,8 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             localFilter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.DELETED");
             localFilter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.CANCELLED");
             localFilter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.ERROR");
+            localFilter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.LOADED");
+            localFilter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.DOWNLOADING");
 
             localFilter.addCategory(Intent.CATEGORY_DEFAULT);
 

@@ -256,7 +256,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
 	 */
 	private void startPlayback(PlayerMode playMode) {
 		// Nothing happens unless a playlist is loaded and trackIndex points at an existing item.
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			
 			// Set playlist on audio service. 
 			if (audioService != null) {
@@ -285,7 +285,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
 	                
 	        		showCacheStatus(CacheItem.CacheState.PLAYING);
 	                startAudioIntent(intent);
-				} else if (!currentItem.isUnavailable()) {
+				} else if (!currentItem.isLiveStream()) {
 					if (currentItem.isRemote()) {
 						if (cacheService != null) {
 							if (cacheService.hasFile(currentItem.uri)) {
@@ -316,7 +316,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
 				        		CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
 				                // The label shows PLAYING when the service is already playing this
 				                // file from local storage.
-				                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
+				                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
 				                	status = CacheItem.CacheState.PLAYING;
 				                }
 				                showCacheStatus(status);
@@ -327,7 +327,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
 									String fileUri = currentItem.uri;
 									// An empty or null URI is skipped without any message.
 									if (fileUri != null && fileUri.length() > 0) {
-										if (ConnectionChecker.isExternalStorageAvailable()) {
+										if (StorageUtils.isExternalStorageAvailable()) {
 											int seekTo = getSeekPosition();
 											cacheService.setProgress2(currentItem.uri, seekTo);
 											// download returns false when the download could not
@@ -876,7 +876,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
         	}
         	
         	if (thisFile) {
-        		int seekPos = audioService.getPosition();
+        		int seekPos = audioService.getCurrentPosition();
         		
         		if (seekPos > 0) {            			
         			seekBar.setProgress(seekPos);
@@ -927,7 +927,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
     		}
     	} else {
             seekBar.setMax(audioService.getDuration());
-    		int seekPos = audioService.getPosition();
+    		int seekPos = audioService.getCurrentPosition();
 			String timeString;
             if (seekPos > 0) {
     			seekBar.setProgress(seekPos);
@@ -1003,7 +1003,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
         // delete and download still work before the binding completes.
         case MENU_DELETE:
         	if (cacheService != null) {
-        		cacheService.deleteFile(getCurrentFileUri());
+        		cacheService.deleteCachedFile(getCurrentFileUri());
         	} else {
         		intent = new Intent("com.SoldeDex.andapps17.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.SoldeDex.andapps17.extra.FROM_URI", getCurrentFileUri());
@@ -1361,7 +1361,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
         	
         case R.id.delete:
         	if (cacheService != null) {
-        		cacheService.deleteFile(getCurrentFileUri());
+        		cacheService.deleteCachedFile(getCurrentFileUri());
         	} else {
         		intent = new Intent("com.SoldeDex.andapps17.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.SoldeDex.andapps17.extra.FROM_URI", getCurrentFileUri());
@@ -1657,6 +1657,8 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
         	cacheFilter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.DELETED");
         	cacheFilter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.DOWNLOADING");
         	cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1733,7 +1735,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
             // The binder only holds a reference to the service, so the lookup can yield null; in
             // that case the connection is left unbound and audioBound stays false, which lets
             // onStart request a new bind on its next run.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
         	if (audioService == null) {
         		return;
         	}
@@ -1788,7 +1790,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
 					if (audioService.getPlayerType() == 2) {
 						String activityName = Podcast_1585086062_9868f10934_Episode.this.getClass().getName();
 				        if (activityName.equals(activePlaylist.activityClassName) ||
-				        		activityName.contains(activePlaylist.classNamePart)) {
+				        		activityName.contains(activePlaylist.ownerName)) {
 				        	// Show the current track of the active playlist. 
 				        	playlist = activePlaylist;
 				        	// showTrack sets trackIndex, so the screen moves to whatever the
@@ -1813,7 +1815,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // cacheConnected is set even when the service reference is null, so onStart will not
             // bind again until onStop clears the flag.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheConnected = true;
             if (cacheService != null) {
             	// The shared cache file is switched to first and this podcast's own file is loaded
@@ -2078,7 +2080,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
                     // from stream to file. A position of -1 stores the status alone.
                     if (cacheService != null && playlist != null) {
 	                    if (audioService != null) {
-	        				int seekPos = audioService.getPosition();
+	        				int seekPos = audioService.getCurrentPosition();
 	        				if (seekPos != -1) {
 	        					cacheService.setProgressWithStatus(fileUri, seekPos, CacheItem.CacheState.DOWNLOADED);
 	        					return;

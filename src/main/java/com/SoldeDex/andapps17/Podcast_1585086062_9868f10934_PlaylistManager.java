@@ -302,7 +302,7 @@ public class Podcast_1585086062_9868f10934_PlaylistManager extends IntentService
 				updateStatus(PlaylistStatus.EXPANDED);
 				// Listeners are told about the playlist as it was before expansion, not about
 				// expandedPlaylist.
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -386,7 +386,7 @@ public class Podcast_1585086062_9868f10934_PlaylistManager extends IntentService
 					if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
 						playlist = fileTask.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}

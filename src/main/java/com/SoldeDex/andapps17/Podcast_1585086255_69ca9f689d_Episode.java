@@ -72,7 +72,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                 // current index must equal the shown track, and the broadcast item must match the
                 // playlist's current item. If any condition fails, the else branch resets the
                 // controls to the idle look.
-                if (playerType == 2 && playlist != null && currItem != null && playlist.getCurrentIndex() == trackIndex && currItem.isSameAs(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && currItem != null && playlist.getCurrentIndex() == trackIndex && currItem.isSameItem(playlist.getCurrentItem())) {
                     // valueOf throws IllegalArgumentException on an unknown name and
                     // NullPointerException when the STATE extra is missing. The state string must
                     // therefore be an exact PlaybackState constant name.
@@ -98,7 +98,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
 
-                            if (item != null && item.isRemoteFile() && (audioCacheService == null || ! audioCacheService.hasFile(item.uri))) {
+                            if (item != null && item.isRemote() && (audioCacheService == null || ! audioCacheService.hasFile(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -162,8 +162,6 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                 if (filename != null) {
                     // Only the two cache files this screen loads in onServiceConnected and onStart
                     // trigger a menu refresh. A LOADED broadcast for any other file is ignored.
-                    // LOADED and DOWNLOADING are not in the filter registered in onStart, so these
-                    // branches receive nothing through that registration.
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast_1585086255_69ca9f689d_cache.dat")) {
                         updateMenuItems();
                     }
@@ -194,7 +192,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                         }
 
                         if (position != -1) {
-                            audioCacheService.setProgressAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressWithStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                         }
@@ -447,7 +445,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // When the two playlists match, the service's instance is adopted so that its
                     // current index and state are shared with this screen.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Service already has our list
                         playlist = currentPlaylist;
                     } else if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
@@ -471,7 +469,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
 
-                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                         stopStatusBlink();
                     }
                 }
@@ -483,7 +481,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
 
                     // An owner tag that is an empty string would match any class name, because
                     // contains("") is true.
-                    if (className2.equals(currentPlaylist.ownerClassName) || className2.contains(currentPlaylist.ownerTag)) {
+                    if (className2.equals(currentPlaylist.activityClassName) || className2.contains(currentPlaylist.ownerName)) {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -528,7 +526,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                             // While the service plays this exact track, the seek bar is driven
                             // live by the player. The saved position is restored only when the
                             // track is not the one playing.
-                            if (playlist.isSameAs(currentPlaylist) && audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(currentPlaylist) && audioService.trackIndex == trackIndex) {
                                 appPlayingTrack = true;
                             }
                         }
@@ -585,10 +583,10 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 // Progress is applied only when the service plays the shown track of the same
                 // playlist. Otherwise the bar keeps its own value.
-                boolean currentTrack = (playingPlaylist && audioService.currentTrackIndex == trackIndex);
+                boolean currentTrack = (playingPlaylist && audioService.trackIndex == trackIndex);
 
                 if (currentTrack) {
                     int position = audioService.getCurrentPosition();
@@ -774,7 +772,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                     setStatusText(CacheItem.CacheState.PLAYING);
 
                     startPlaybackService(intent);
-                } else if (! item.isExternalLink() && item.isRemoteFile()) {
+                } else if (! item.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.hasFile(item.uri)) {
                             Intent intent = new Intent("com.SoldeDex.andapps17.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -835,7 +833,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                                     String uri = item.uri;
 
                                     if (uri != null && uri.length() > 0) {
-                                        if (ConnectionChecker.isStorageAvailable()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             final int seekPos = getSeekPosition();
                                             audioCacheService.setProgress2(item.uri, seekPos);
 
@@ -1076,7 +1074,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1085,8 +1083,8 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean appPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            boolean appPlayingTrack = (appPlayingPlaylist && audioService.currentTrackIndex == trackIndex);
+            boolean appPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean appPlayingTrack = (appPlayingPlaylist && audioService.trackIndex == trackIndex);
 
             if (appPlayingTrack) {
                 if (audioCacheService != null) {
@@ -1155,7 +1153,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
     }
 
     private void setTotalTimeText(String time) {
@@ -1179,7 +1177,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
             // Downloadable means a remote file not yet cached.
-            boolean isDownloadable = item != null && item.isRemoteFile() && ! audioCacheService.hasFile(uri);
+            boolean isDownloadable = item != null && item.isRemote() && ! audioCacheService.hasFile(uri);
 
             if (downloadItem != null) {
                 boolean oldVisibility = downloadItem.isVisible();
@@ -1269,7 +1267,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isRemoteFile() && (audioCacheService == null || ! audioCacheService.hasFile(item.uri))) {
+                    if (item != null && item.isRemote() && (audioCacheService == null || ! audioCacheService.hasFile(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1340,8 +1338,8 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean playingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean currentTrack = (playingPlaylist && audioService.currentTrackIndex == trackIndex);
+            boolean playingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean currentTrack = (playingPlaylist && audioService.trackIndex == trackIndex);
 
             if (audioService.isPrepared() && currentTrack) {
                 // The max is taken from the player in milliseconds, replacing the item-duration
@@ -1399,8 +1397,8 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar s, int value, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean appPlayingPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean appPlayingTrack = (appPlayingPlaylist && audioService.currentTrackIndex == trackIndex);
+                        boolean appPlayingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean appPlayingTrack = (appPlayingPlaylist && audioService.trackIndex == trackIndex);
 
                         if (appPlayingTrack) {
                             audioService.seekTo(value);
@@ -1586,7 +1584,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                 return true;
             case 19: // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.SoldeDex.andapps17.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.SoldeDex.andapps17.extra.FROM_URI", getCurrentUri());
@@ -1700,7 +1698,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
 
-            if (item != null && item.isRemoteFile() && ! audioCacheService.hasFile(getCurrentUri())) {
+            if (item != null && item.isRemote() && ! audioCacheService.hasFile(getCurrentUri())) {
                 // - Download
                 if (downloadsEnabled && canDownload(getCurrentUri())) {
                     addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1947,7 +1945,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.SoldeDex.andapps17.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.SoldeDex.andapps17.extra.FROM_URI", getCurrentUri());
@@ -1983,7 +1981,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 // Go-to-track is shown only when the service plays this playlist, it has a current
                 // track, and that track is not the one shown.
@@ -1996,7 +1994,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isRemoteFile() && ! audioCacheService.hasFile(uri);
+            boolean isDownloadable = item != null && item.isRemote() && ! audioCacheService.hasFile(uri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(uri));
@@ -2141,6 +2139,8 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
             filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.DELETED");
             filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.ERROR");
+            filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();

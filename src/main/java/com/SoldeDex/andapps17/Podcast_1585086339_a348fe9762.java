@@ -329,7 +329,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 // the current-track handling below is skipped through activePlaylist.
                 AudioItem currentTrack = activePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                int totalTracks = playlist.getTrackCount();
+                int totalTracks = playlist.size();
                 for (int i = 0; i < totalTracks; ++i) {
                     // Check if the caller has requested to stop this task
                     if (isCancelled()) break;
@@ -339,7 +339,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
 
                     String fromUri = item.uri;
 
-                    boolean isCurrentTrack = item.isSameAs(currentTrack);
+                    boolean isCurrentTrack = item.isSameItem(currentTrack);
 
                     if (audioCacheService.isInCache(fromUri)) {
                         CacheItem cacheItem = audioCacheService.getItem(fromUri);
@@ -412,7 +412,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
             else {
                 // With no player bound, only pinning and finished downloads are reconciled.
                 // Playing states are left as they are.
-                int totalTracks = playlist.getTrackCount();
+                int totalTracks = playlist.size();
                 for (int i = 0; i < totalTracks; ++i) {
                     // Check if the caller has requested to stop this task
                     if (isCancelled()) break;
@@ -643,7 +643,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 // A non-empty player playlist that is the same list wins, so the player's current
                 // index and state are kept. An empty or absent player playlist receives this
                 // screen's list. A different non-empty list in the player is left alone.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
@@ -1111,7 +1111,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1759,7 +1759,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                         }
                     };
 
-                if (item.isAsset()) {
+                if (item.isAssetFile()) {
                     AudioFileInfoTask fileInfoTask = new AudioFileInfoTask(audioInfoListener);
                     trackInfoTask = fileInfoTask;
                     try {
@@ -2166,7 +2166,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 // Append any additional available fields in parentheses
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String date = item.pubDate;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasDate = (date != null && date.length() > 0);
@@ -2632,7 +2632,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
 
                 // This carries Playing, Paused and other states into the new instance so the
                 // context menu reads them correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2773,7 +2773,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 boolean playingItem = (activePlaylist && playlist.isCurrentIndex(menuIndex));
                 // The state comes from the list, which updateServicePlaylist fills from the
                 // player, not from the service directly.
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                AudioService.PlaybackState playbackState = playlist.state;
                 boolean playing = (playingItem && playbackState == AudioService.PlaybackState.Playing);
                 // Preparing counts as buffering for any row, not only the current one.
                 boolean buffering = (playbackState == AudioService.PlaybackState.Preparing);
@@ -2787,7 +2787,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                     }
 
                     // Stop is shown unless the list's state is Stopped.
-                    if (playlist.playbackState != AudioService.PlaybackState.Stopped) {
+                    if (playlist.state != AudioService.PlaybackState.Stopped) {
                         menu.add(17, menuIndex, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
@@ -2946,7 +2946,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // The player state and current index are stored with the scroll position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

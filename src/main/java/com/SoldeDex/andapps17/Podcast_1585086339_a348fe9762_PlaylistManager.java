@@ -104,7 +104,7 @@ public class Podcast_1585086339_a348fe9762_PlaylistManager extends IntentService
     	            	playlist = fileHandler.toPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         				// set playlist in AudioService
-        				AudioService.setPlaylist(playlist);
+        				AudioService.onPlaylistLoaded(playlist);
         			}
         			else
         			{
@@ -417,7 +417,7 @@ public class Podcast_1585086339_a348fe9762_PlaylistManager extends IntentService
 				if (playlist != null)
 				{
     				// AudioService receives the original playlist here, not newPlaylist.
-    				AudioService.updatePlaylist(playlist);
+    				AudioService.onPlaylistExpanded(playlist);
 				}
 				
                 if (newPlaylist != null)

@@ -174,7 +174,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 				// Otherwise another track or another player is active, and this screen shows
 				// stopped controls.
 				if (playerType == 2 && playlist != null && item != null &&
-						playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
 					// valueOf throws if the STATE extra is null or is not a PlaybackState name.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 					setPlayPauseVisibility(playbackState == AudioService.PlaybackState.Playing); 
@@ -230,7 +230,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 						setCurrentTimeText(TimeFormatter.formatMillis(nextPos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(uri, nextPos);
+						audioCacheService.setProgress2(uri, nextPos);
 					}
 				}
 			}
@@ -536,14 +536,14 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 		if (item == null) {
 			return;
 		}
-		if (item.isLocalFile() || item.isResource()) {
+		if (item.isLocalFile() || item.isAssetFile()) {
 			Intent intent = new Intent("com.SoldeDex.andapps17.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.SoldeDex.andapps17.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(item.uri, position);
+				audioCacheService.setProgress2(item.uri, position);
 			}
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 			startAndBindAudioService(intent);
@@ -562,7 +562,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 			intent.putExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", position);
-			audioCacheService.setProgress(item.uri, position);
+			audioCacheService.setProgress2(item.uri, position);
 			// The label is STREAMING only if the service is already streaming this same URI.
 			// Otherwise the cached file plays as PLAYING.
 			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -576,7 +576,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 			intent.putExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", position);
-			audioCacheService.setProgress(item.uri, position);
+			audioCacheService.setProgress2(item.uri, position);
 			// If the service is already playing a cached copy of this URI the label is PLAYING.
 			// Otherwise it is STREAMING.
 			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
@@ -590,7 +590,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 			String uri = item.uri;
 			if (uri != null && uri.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress(item.uri, getSeekPosition());
+					audioCacheService.setProgress2(item.uri, getSeekPosition());
 					// The second argument requests autoplay once the download finishes. A false
 					// return means the download could not start.
 					if (!audioCacheService.download(uri, true)) {
@@ -765,7 +765,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 	}
 	
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isDownloading(final String fromUri) {
@@ -794,7 +794,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null && 
-			playlist.isSameAs(audioService.getPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.trackIndex == trackIndex;
 	}
 
@@ -953,7 +953,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 		if (seekBar != null && audioService != null) {
 			// The service's live position is used only when it is playing this playlist's shown
 			// track. In any other case the resume point stored in the cache is shown.
-			boolean inSeekMode = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+			boolean inSeekMode = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.trackIndex == trackIndex;
 			if (audioService.isPrepared() && inSeekMode) {
 				seekBar.setMax(audioService.getDuration());
@@ -1010,14 +1010,14 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 					// Only user drags count. A drag seeks the player if it is on this track, and
 					// always updates the stored resume point.
 					if (fromUser && audioService != null) {
-						boolean inSeekMode = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+						boolean inSeekMode = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							audioService.trackIndex == trackIndex;
 						if (inSeekMode) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(getCurrentUri(), progress);
+							audioCacheService.setProgress2(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1044,7 +1044,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 				if (!audioService.isPlaying() && !audioService.isPaused()) {
 					return;
 				}
-				boolean inSeekMode = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+				boolean inSeekMode = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					audioService.trackIndex == trackIndex;
 				if (inSeekMode) {
 					int pos = audioService.getCurrentPosition();
@@ -1182,7 +1182,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						refreshCacheStatus(audioItem.uri);
 						boolean matchTrackIndex = false;
-						if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && 
+						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
 								audioService.trackIndex == trackIndex) {
 							matchTrackIndex = true;
 						}
@@ -1219,7 +1219,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 				// different playlist that is not preparing, playing or paused. A playlist that is
 				// the same as ours replaces our copy, so both share one object.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					}
 					else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
@@ -1238,7 +1238,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 				if (audioService != null && playlist != null && playlist.getCurrentIndex() == trackIndex && 
 						audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
+					if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
@@ -1251,7 +1251,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 					// substring match on activityName as a fallback. A match adopts the service's
 					// playlist and shows its current track.
 					String shortClassName = Podcast_1585086390_71af6d832c_Episode.this.getClass().getName();
-					if (shortClassName.equals(servicePlaylist.activityClassName) || shortClassName.contains(servicePlaylist.activityName)) {
+					if (shortClassName.equals(servicePlaylist.activityClassName) || shortClassName.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1392,7 +1392,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress(audioItem.uri, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1405,7 +1405,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 				return true;
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else {
 					intent = new Intent("com.SoldeDex.andapps17.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1626,7 +1626,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else {
 					intent = new Intent("com.SoldeDex.andapps17.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1669,7 +1669,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						final AudioItem rewindItem = playlist.getCurrentItem();
 						if (rewindItem != null) {
-							audioCacheService.setProgress(rewindItem.uri, 0);
+							audioCacheService.setProgress2(rewindItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1761,7 +1761,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// The item is visible only when this playlist is in the service and its current
 				// track differs from the one shown.
@@ -1908,6 +1908,8 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 			filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.DELETED");
 			filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.ERROR");
+			filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.LOADED");
+			filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();

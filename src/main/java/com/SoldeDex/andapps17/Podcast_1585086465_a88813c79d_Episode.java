@@ -127,7 +127,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 	private void pausePlayback()
 	{
 		boolean canPause = audioService != null && playlist != null
-				&& playlist.isSameList(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex;
 
 		if (canPause)
@@ -271,7 +271,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack()
@@ -296,7 +296,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isRemoteFile())
+				if (item.isRemote())
 				{
 					download = !audioCacheService.hasFile(uri);
 				}
@@ -413,13 +413,13 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 				}
 
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null)
 				{
-					if (item.isLocalFile() || item.isResource())
+					if (item.isLocalFile() || item.isAssetFile())
 					{
 						Intent intent = new Intent("com.SoldeDex.andapps17.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
@@ -438,7 +438,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 					{
 						// Nothing to play for this kind of item
 					}
-					else if (item.isRemoteFile())
+					else if (item.isRemote())
 					{
 						if (audioCacheService != null)
 						{
@@ -456,7 +456,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 								// streaming this same file. Otherwise it shows PLAYING, because
 								// the cached copy will be used.
 								boolean isPlaying = audioService != null
-										&& isCurrentFile(audioService.getNowPlayingItem().uri)
+										&& isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService.isStreaming();
 
 								CacheState newStatus = isPlaying ? CacheState.STREAMING : CacheState.PLAYING;
@@ -477,8 +477,8 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 								// PLAYING only if the service is already playing this file from
 								// cache, and STREAMING otherwise.
 								boolean isPlaying = audioService != null
-										&& isCurrentFile(audioService.getNowPlayingItem().uri)
-										&& audioService.isPlayingFromCache();
+										&& isCurrentFile(audioService.getCurrentItem().uri)
+										&& audioService.isPlayingCachedFile();
 
 								CacheState newStatus = isPlaying ? CacheState.PLAYING : CacheState.STREAMING;
 								updateStatusState(newStatus);
@@ -491,7 +491,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 									String fileUri = item.uri;
 									if (fileUri != null && fileUri.length() > 0)
 									{
-										if (ConnectionChecker.isStorageAvailable())
+										if (StorageUtils.isExternalStorageAvailable())
 										{
 											audioCacheService.setProgress2(item.uri, getSeekPosition());
 											if (!audioCacheService.download(fileUri, true))
@@ -645,7 +645,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 					if (item != null)
 					{
 						// "Buffering" appears only for remote items that have no cached copy.
-						boolean needDownload = item.isRemoteFile()
+						boolean needDownload = item.isRemote()
 								&& (audioCacheService == null || !audioCacheService.hasFile(item.uri));
 
 						if (needDownload)
@@ -687,7 +687,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 
 		if (seekBar != null && audioService != null)
 		{
-			boolean isSameList = playlist != null && playlist.isSameList(audioService.getPlaylist());
+			boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
 			boolean isCurrentEpisode = isSameList && audioService.trackIndex == trackIndex;
 
@@ -697,7 +697,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 				// or below is shown as 0:00.
 				seekBar.setMax(audioService.getDuration());
 
-				int current = audioService.getPosition();
+				int current = audioService.getCurrentPosition();
 				if (current > 0)
 				{
 					seekBar.setProgress(current);
@@ -761,7 +761,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 					// position.
 					if (fromUser && audioService != null)
 					{
-						boolean isSameList = playlist != null && playlist.isSameList(audioService.getPlaylist());
+						boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentEpisode = isSameList && audioService.trackIndex == trackIndex;
 
 						if (isCurrentEpisode)
@@ -852,9 +852,9 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 				String dateString = "";
 
 				// Publish date
-				if (item.date != null && item.date.length() > 0)
+				if (item.pubDate != null && item.pubDate.length() > 0)
 				{
-					Date date = DateParser.parse(item.date);
+					Date date = DateParser.parse(item.pubDate);
 					Date now = new Date();
 					if (date != null)
 					{
@@ -867,7 +867,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 					}
 					else
 					{
-						dateString = item.date;
+						dateString = item.pubDate;
 					}
 				}
 
@@ -1048,7 +1048,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 		boolean result = false;
 		if (audioService != null && playlist != null)
 		{
-			result = playlist.isSameList(audioService.getPlaylist())
+			result = playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.trackIndex == trackIndex;
 		}
 
@@ -1298,6 +1298,8 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 			filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.DELETED");
 			filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.ERROR");
+			filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.LOADED");
+			filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast.DOWNLOADING");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1425,7 +1427,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 			// Remote, uncached items get the download, cancel and stream entries. Every other item
 			// gets play, pause and stop. Rewind and delete are added to both.
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemoteFile() && !audioCacheService.hasFile(getCurrentUri()))
+			if (item != null && item.isRemote() && !audioCacheService.hasFile(getCurrentUri()))
 			{
 				if (downloadEnabled && canDownload(getCurrentUri()))
 				{
@@ -1625,7 +1627,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 			case CONTEXT_ITEM_DELETE:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -1686,7 +1688,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean playing = playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Index -1 means the service has no current track.
 				int index = playlist.getCurrentIndex();
 				// Shown when another track of this playlist is the current one
@@ -1708,7 +1710,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isRemoteFile())
+				if (item.isRemote())
 				{
 					download = !audioCacheService.hasFile(fileName);
 				}
@@ -1814,7 +1816,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -1840,7 +1842,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 						String name = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String date = audioItem.date;
+						String date = audioItem.pubDate;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -1999,12 +2001,12 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 			{
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					boolean isSameList = playlist != null && playlist.isSameList(audioService.getPlaylist());
+					boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentEpisode = isSameList && audioService.trackIndex == trackIndex;
 
 					if (isCurrentEpisode)
 					{
-						final int current = audioService.getPosition();
+						final int current = audioService.getCurrentPosition();
 						if (current > 0)
 						{
 							seekBar.setProgress(current);
@@ -2077,7 +2079,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 							int progress = -1;
 							if (audioService != null)
 							{
-								progress = audioService.getPosition();
+								progress = audioService.getCurrentPosition();
 							}
 
 							if (progress != -1)
@@ -2356,7 +2358,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 
 								if (item != null)
 								{
-									boolean needDownload = item.isRemoteFile()
+									boolean needDownload = item.isRemote()
 											&& (audioCacheService == null
 											|| !audioCacheService.hasFile(item.uri));
 
@@ -2441,7 +2443,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName component, IBinder binder)
 		{
 			audioCacheService = (AudioCacheService)
-					((ServiceBinder) binder).serviceReference.get();
+					((ServiceBinder) binder).service.get();
 
 			cacheBound = true;
 			if (audioCacheService != null)
@@ -2458,7 +2460,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 
 						// There might be a sound being played.
 						boolean playing = audioService != null
-								&& playlist.isSameList(audioService.getPlaylist())
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.trackIndex == trackIndex;
 						if (!playing)
 						{
@@ -2491,7 +2493,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName component, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).service.get();
 			if (audioService == null)
 			{
 				return;
@@ -2512,16 +2514,16 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 				}
 				else
 				{
-					boolean isSameList = playlist.isSameList(serviceCurrentPlaylist);
+					boolean isSameList = playlist.isSamePlaylist(serviceCurrentPlaylist);
 					if (isSameList)
 					{
 						playlist = serviceCurrentPlaylist;
 					}
 					else
 					{
-						if (serviceCurrentPlaylist.playbackState == AudioService.PlaybackState.Preparing
-								|| (serviceCurrentPlaylist.playbackState == AudioService.PlaybackState.Playing)
-								|| (serviceCurrentPlaylist.playbackState == AudioService.PlaybackState.Paused))
+						if (serviceCurrentPlaylist.state == AudioService.PlaybackState.Preparing
+								|| (serviceCurrentPlaylist.state == AudioService.PlaybackState.Playing)
+								|| (serviceCurrentPlaylist.state == AudioService.PlaybackState.Paused))
 						{
 							// Don't erase progress
 						}
@@ -2543,7 +2545,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							if (currentItem.isSameItem(audioService.getNowPlayingItem()))
+							if (currentItem.isSameItem(audioService.getCurrentItem()))
 							{
 								startBlinking();
 							}
@@ -2563,7 +2565,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 						String className = Podcast_1585086465_a88813c79d_Episode.this.getClass().getName();
 
 						if (className.equals(serviceCurrentPlaylist.activityClassName)
-								|| className.contains(serviceCurrentPlaylist.ownerId))
+								|| className.contains(serviceCurrentPlaylist.ownerName))
 						{
 							playlist = serviceCurrentPlaylist;
 							showTrack(playlist.getCurrentIndex());

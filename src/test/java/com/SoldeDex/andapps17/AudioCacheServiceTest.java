@@ -1,0 +1,158 @@
+package com.SoldeDex.andapps17;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String EPISODE = "http://127.0.0.1:8089/Podcast_1585086339_a348fe9762/episode1.mp3";
+
+    private HttpServer host;
+    private final ServiceRunner runner = new ServiceRunner();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        host = PodcastHost.start();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "LOADED"}) {
+            filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast." + action);
+        }
+        filter.addAction("com.SoldeDex.andapps17.FileDownloader.broadcast.CANCELLED");
+        filter.addAction("com.SoldeDex.andapps17.FileDownloader.broadcast.ERROR");
+        filter.addAction("com.SoldeDex.andapps17.AudioCacheLoader.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        cache = runner.get(AudioCacheService.class);
+        cache.switchTo("audio_cache.dat");
+    }
+
+    @After
+    public void tearDown() {
+        host.stop(0);
+    }
+
+    private boolean received(String action) {
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith(action)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void download(String uri) {
+        assertTrue(cache.download(uri, false));
+    }
+
+    @Test
+    public void downloadEndsWithTheFileOnDiskAndIsDeletedAgain() {
+        download(EPISODE);
+        runner.runUntil(() -> received("AudioCache.broadcast.DOWNLOADED"));
+
+        File file = new File(cache.getFilePath(EPISODE));
+        assertTrue(file.length() > 0);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(EPISODE));
+        assertTrue(cache.hasFile(EPISODE));
+
+        assertTrue(cache.deleteCachedFile(EPISODE));
+        runner.runUntil(() -> received("AudioCache.broadcast.DELETED"));
+        assertFalse(file.exists());
+        assertFalse(cache.hasFile(EPISODE));
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() {
+        host.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 100000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1000]);
+                out.flush();
+                Thread.sleep(10000);
+            }
+            catch (Exception e) {
+                // the client went away
+            }
+        });
+        String uri = "http://127.0.0.1:8089/slow.mp3";
+        download(uri);
+        runner.runUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+
+        long start = System.currentTimeMillis();
+        cache.cancelDownload(uri);
+        runner.runUntil(() -> received("FileDownloader.broadcast.CANCELLED"));
+
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+        assertFalse(new File(cache.getFilePath(uri) + ".part").exists());
+    }
+
+    @Test
+    public void missingFileOrHtmlAnswerGivesError() {
+        String missing = "http://127.0.0.1:8089/missing.mp3";
+        download(missing);
+        runner.runUntil(() -> received("AudioCache.broadcast.ERROR"));
+        assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(missing));
+
+        String page = "http://127.0.0.1:8089/7.html";
+        download(page);
+        runner.runUntil(() -> cache.getStatus(page) == CacheItem.CacheState.ERROR);
+        assertFalse(new File(cache.getFilePath(page)).exists());
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith("FileDownloader.broadcast.ERROR")) {
+                assertTrue(intent.getStringExtra("com.SoldeDex.andapps17.extra.ERROR_MESSAGE").length() > 0);
+            }
+        }
+    }
+
+    @Test
+    public void savedCacheIsLoadedBackWithStatesAndProgress() {
+        cache.setProgressWithStatus(EPISODE, 12345, CacheItem.CacheState.PAUSED);
+        cache.setStatus("http://127.0.0.1:8089/other.mp3", CacheItem.CacheState.QUEUED);
+        cache.setPinned(EPISODE, true);
+        AudioCacheService.requestSave(RuntimeEnvironment.getApplication(), cache);
+        runner.runUntil(() -> RuntimeEnvironment.getApplication().getFileStreamPath("audio_cache.dat").exists());
+
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        runner.get(AudioCacheLoader.class).onStartCommand(
+            new Intent(RuntimeEnvironment.getApplication(), AudioCacheLoader.class)
+                .putExtra("com.SoldeDex.andapps17.extra.FILENAME", "audio_cache.dat"), 0, 99);
+        runner.runUntil(() -> received("AudioCacheLoader.broadcast.LOADED"));
+
+        AudioCacheMap loaded = AudioCacheService.findCache("audio_cache.dat");
+        assertEquals(12345, loaded.getProgress(EPISODE));
+        assertEquals(CacheItem.CacheState.PAUSED, loaded.getStatus(EPISODE));
+        assertTrue(loaded.hasFile(EPISODE));
+        assertEquals(CacheItem.CacheState.QUEUED, loaded.getStatus("http://127.0.0.1:8089/other.mp3"));
+    }
+}
