@@ -5,7 +5,7 @@ package com.SoldeDex.andapps17;
  * when the result is null.
  */
 final class Podcast_1585085072_5b754b4d7b$16
-    implements InfoResultCallback
+    implements InfoCallback
 {
 
     Podcast_1585085072_5b754b4d7b$16(Podcast_1585085072_5b754b4d7b podcast, AudioItem audioitem)
@@ -15,7 +15,7 @@ final class Podcast_1585085072_5b754b4d7b$16
     }
 
     @Override
-    public final void onCallback(InfoResult inforesult)
+    public final void onInfoLoaded(InfoResult inforesult)
     {
         // Dialog 3 is dismissed before dialog 2 opens, so both are never shown together.
         podcast.removeDialog(3);

@@ -5,7 +5,7 @@ package com.SoldeDex.andapps17;
  * result is null.
  */
 final class Podcast_1585086062_9868f10934$16
-    implements InfoResultCallback
+    implements InfoCallback
 {
 
     Podcast_1585086062_9868f10934$16(Podcast_1585086062_9868f10934 podcast, AudioItem audioitem)
@@ -15,7 +15,7 @@ final class Podcast_1585086062_9868f10934$16
     }
 
     @Override
-    public final void onCallback(InfoResult inforesult)
+    public final void onInfoLoaded(InfoResult inforesult)
     {
         // Dialog 3 is dismissed before dialog 2 opens, so the two are never shown together.
         podcast.removeDialog(3);

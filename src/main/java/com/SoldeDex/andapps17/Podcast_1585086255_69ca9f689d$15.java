@@ -1,11 +1,11 @@
 package com.SoldeDex.andapps17;
 
-import com.SoldeDex.andapps17.StreamInfoLoader.TrackLoadListener;
+import com.SoldeDex.andapps17.MetadataTask.Callback;
 
 /**
  * Forwards stream info for one AudioItem to the owning Podcast_1585086255_69ca9f689d.
  */
-final class Podcast_1585086255_69ca9f689d$15 implements TrackLoadListener {
+final class Podcast_1585086255_69ca9f689d$15 implements Callback {
 
 	final Podcast_1585086255_69ca9f689d owner;
 	final AudioItem item;
@@ -16,12 +16,12 @@ final class Podcast_1585086255_69ca9f689d$15 implements TrackLoadListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo result) {
+	public final void onCallback(StreamInfo result) {
 		owner.handleStreamInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String from, int reason) {
+	public final void onFailedCallback(String from, int reason) {
 		switch (reason) {
 		// Only reasons -3 and -1 record where the error came from; every other reason is ignored.
 		case -3: case -1:

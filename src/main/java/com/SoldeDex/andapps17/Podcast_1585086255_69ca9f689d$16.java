@@ -11,7 +11,7 @@ final class Podcast_1585086255_69ca9f689d$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(InfoResult result) {
+	public final void onInfoLoaded(InfoResult result) {
 		// The dialog is removed before the info fields are set, so showDialog(2) is called after
 		// the track fields are filled.
 		owner.removeDialog(3);

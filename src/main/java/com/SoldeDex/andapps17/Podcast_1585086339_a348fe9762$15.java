@@ -4,7 +4,7 @@ package com.SoldeDex.andapps17;
  * Listener bound to one AudioItem; stores error HTML only for codes -3 and -1, other errors are
  * ignored.
  */
-final class Podcast_1585086339_a348fe9762$15 implements TrackInfoLoader.TrackLoadListener {
+final class Podcast_1585086339_a348fe9762$15 implements MetadataTask.Callback {
   final Podcast_1585086339_a348fe9762 this$0;
   final AudioItem val$item;
 
@@ -14,13 +14,13 @@ final class Podcast_1585086339_a348fe9762$15 implements TrackInfoLoader.TrackLoa
   }
 
   @Override
-  public final void onTrackLoadError(String paramString, int paramInt) {
+  public final void onFailedCallback(String paramString, int paramInt) {
     if ((paramInt == -3) || (paramInt == -1))
       this.this$0.lastErrorHtml = paramString;
   }
 
   @Override
-  public final void onTrackLoaded(StreamInfo paramStreamInfo) {
+  public final void onCallback(StreamInfo paramStreamInfo) {
     // The captured item is passed along so the info is applied to the track that was requested.
     this.this$0.applyTrackInfo(this.val$item, paramStreamInfo);
   }

@@ -1695,13 +1695,20 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                     // Otherwise empty stream info is shown at once.
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ParseStreamInfoListener streamInfoListener =
-                            new ParseStreamInfoListener() {
-                                public void onParseInfo(int error, StreamInfo info) {
+                        MetadataTask.Callback streamInfoListener =
+                            new MetadataTask.Callback() {
+                                public void onCallback(StreamInfo info) {
                                     // The result may arrive after the activity has started
                                     // finishing. In that case it is dropped.
                                     if (isFinishing() == false) {
                                         applyTrackInfo(item, info);
+                                    }
+                                }
+
+                                public void onFailedCallback(String uri, int code) {
+                                    // A stream without a status page is not asked again
+                                    if (code == -3 || code == -1) {
+                                        lastErrorHtml = uri;
                                     }
                                 }
                             };
@@ -1717,9 +1724,9 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
 
                 pendingTrackItem = item;
 
-                final ParseAudioInfoListener audioInfoListener =
-                    new ParseAudioInfoListener() {
-                        public void onParseInfo(final AudioInfo info) {
+                final InfoCallback audioInfoListener =
+                    new InfoCallback() {
+                        public void onInfoLoaded(final InfoResult info) {
                             // A null result closes the progress dialog and tells the user. The
                             // posts run on the main thread because this callback may not.
                             if (info == null) {

@@ -4,7 +4,7 @@ package com.SoldeDex.andapps17;
  * Listener that passes loaded track info to the activity and keeps the error content of failed
  * loads.
  */
-final class Podcast_1585086390_71af6d832c$15 implements FileOrStreamMetadataLoader.TrackLoadListener
+final class Podcast_1585086390_71af6d832c$15 implements MetadataTask.Callback
 {
     Podcast_1585086390_71af6d832c$15(Podcast_1585086390_71af6d832c game, AudioItem item)
     {
@@ -13,13 +13,13 @@ final class Podcast_1585086390_71af6d832c$15 implements FileOrStreamMetadataLoad
     }
 
     @Override
-    public final void onTrackInfoLoaded(StreamInfo trackInfo)
+    public final void onCallback(StreamInfo trackInfo)
     {
         Podcast_1585086390_71af6d832c.applyTrackInfo(activity, audioItem, trackInfo);
     }
 
     @Override
-    public final void onLoadStatus(final String content, final int status)
+    public final void onFailedCallback(final String content, final int status)
     {
     	switch (status)
         {

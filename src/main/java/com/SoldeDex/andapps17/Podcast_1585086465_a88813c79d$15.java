@@ -3,7 +3,7 @@ package com.SoldeDex.andapps17;
 /**
  * Passes track info for one item back to the activity.
  */
-final class Podcast_1585086465_a88813c79d$15 implements TrackInfoLoader.TrackLoadListener {
+final class Podcast_1585086465_a88813c79d$15 implements MetadataTask.Callback {
 	final Podcast_1585086465_a88813c79d this$0;
 	final AudioItem  val$item;
 
@@ -13,12 +13,12 @@ final class Podcast_1585086465_a88813c79d$15 implements TrackInfoLoader.TrackLoa
 	}
 
 	@Override
-	public final void onTrackInfo(StreamInfo paramStreamInfo) {
+	public final void onCallback(StreamInfo paramStreamInfo) {
 		Podcast_1585086465_a88813c79d.access$2700(this.this$0, this.val$item, paramStreamInfo);
 	}
 
 	@Override
-	public final void onLoadError(String paramString, int paramInt) {
+	public final void onFailedCallback(String paramString, int paramInt) {
 		// Only codes -3 and -1 keep their message for the activity; other errors are dropped.
 		if ((paramInt == -3) || (paramInt == -1)) {
 			this.this$0.trackErrorMessage = paramString;

@@ -13,7 +13,7 @@ final class Podcast_1585086465_a88813c79d$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoResult(InfoResult paramInfoResult) {
+	public final void onInfoLoaded(InfoResult paramInfoResult) {
 		this.this$0.removeDialog(3);
 		Podcast_1585086465_a88813c79d.access$4700(this.this$0);
 		this.this$0.infoTitle = this.val$item.title;
