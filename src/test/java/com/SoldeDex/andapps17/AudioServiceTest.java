@@ -1,0 +1,168 @@
+package com.SoldeDex.andapps17;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    private static final String[] URIS = {"http://127.0.0.1:8089/one.mp3", "http://127.0.0.1:8089/two.mp3"};
+    private static final String PREFIX = "com.SoldeDex.andapps17.Podcast_1585086339_a348fe9762.PlaylistManager.";
+
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() {
+        for (String uri : URIS) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        IntentFilter filter = new IntentFilter("com.SoldeDex.andapps17.broadcast.STATE_CHANGED");
+        filter.addAction("com.SoldeDex.andapps17.broadcast.ERROR");
+        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
+            filter.addAction(PREFIX + "broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        playlist = new Playlist.PlaylistBuilder("test/list", "Test").addTracks(URIS, new String[] {"One", "Two"},
+            new String[] {"", ""}, new String[] {"REMOTE_FILE", "REMOTE_FILE"}).build();
+        service.setPlaylist(playlist);
+        service.playerType = 2;
+        service.setActive(true);
+    }
+
+    private void send(String action, int index) {
+        Intent intent = new Intent("com.SoldeDex.andapps17.audio.action." + action);
+        intent.putExtra("com.SoldeDex.andapps17.extra.TRACK_INDEX", index);
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent last(String action) {
+        Intent found = null;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith(action)) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    private String lastState() {
+        return last("broadcast.STATE_CHANGED").getStringExtra("com.SoldeDex.andapps17.extra.STATE");
+    }
+
+    @Test
+    public void playPauseAndStopReportTheirStates() {
+        send("PLAY", 1);
+        Intent playing = last("broadcast.STATE_CHANGED");
+        assertEquals("Playing", lastState());
+        assertEquals(2, playing.getIntExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 0));
+        assertTrue(playlist.getItem(1).isSameItem(playing.getParcelableExtra("com.SoldeDex.andapps17.extra.CURRENT_ITEM")));
+        assertEquals(1, service.trackIndex);
+        assertEquals(AudioService.PlaybackState.Playing, playlist.state);
+        assertTrue(service.isStreaming());
+
+        send("PAUSE", -1);
+        assertEquals("Paused", lastState());
+        send("STOP", -1);
+        assertEquals("Stopped", lastState());
+        assertEquals(service.getString(R.string.no_track), service.getNowPlayingText());
+    }
+
+    @Test
+    public void completionFollowsTheRepeatMode() {
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send("PLAY", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(0, service.trackIndex);
+        assertEquals("Playing", lastState());
+
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        send("PLAY", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("Stopped", lastState());
+        assertEquals(1, service.trackIndex);
+    }
+
+    @Test
+    public void badIndexOrUnplayableSourceReportsAnError() {
+        send("PLAY", 5);
+        assertNotNull(last("broadcast.ERROR"));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+
+        broadcasts.clear();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[0]), new IOException("unplayable"));
+        send("PLAY", 0);
+        assertNotNull(last("broadcast.ERROR").getStringExtra("com.SoldeDex.andapps17.extra.ERROR_MESSAGE"));
+        assertEquals("Stopped", lastState());
+    }
+
+    @Test
+    public void managerLoadsExpandsAndSavesThroughTheService() throws Exception {
+        ServiceRunner runner = new ServiceRunner();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent load = new Intent(PREFIX + "action.LOAD", null, context, Podcast_1585086339_a348fe9762_PlaylistManager.class)
+            .putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", "manager_test.json");
+        context.startService(load);
+        runner.runUntil(() -> last("PLAYLIST_NOT_LOADED") != null);
+
+        HttpServer host = PodcastHost.start();
+        try {
+            Podcast_1585086339_a348fe9762_PlaylistManager.setCurrentPlaylist(
+                new Playlist.PlaylistBuilder("Podcast_1585086339_a348fe9762/podcast_playlist_3", null).build());
+            context.startService(new Intent(PREFIX + "action.EXPAND", null, context, Podcast_1585086339_a348fe9762_PlaylistManager.class)
+                .putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1585086339_a348fe9762_track_files)
+                .putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1585086339_a348fe9762_track_titles)
+                .putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1585086339_a348fe9762_track_descriptions)
+                .putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast_1585086339_a348fe9762_track_types)
+                .putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", "manager_test.json")
+                .putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+            runner.runUntil(() -> last("PLAYLIST_SAVED") != null);
+        }
+        finally {
+            host.stop(0);
+        }
+        assertNotNull(last("PLAYLIST_EXPANDED"));
+        assertEquals(5, Podcast_1585086339_a348fe9762_PlaylistManager.getCurrentPlaylist().size());
+
+        Podcast_1585086339_a348fe9762_PlaylistManager.setCurrentPlaylist(null);
+        context.startService(load);
+        runner.runUntil(() -> last("PLAYLIST_LOADED") != null);
+        assertEquals("Podcast_1585086339_a348fe9762/podcast_playlist_3",
+            last("PLAYLIST_LOADED").getStringExtra("com.SoldeDex.andapps17.PlaylistManager.extra.PLAYLIST_ID"));
+        assertEquals(5, Podcast_1585086339_a348fe9762_PlaylistManager.getCurrentPlaylist().size());
+    }
+}
