@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
     private static boolean downloadEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     int analyticsId = -1;
     private AudioService audioService;
     // Receivers are registered in onStart() and released in onStop()
@@ -245,7 +245,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -277,7 +277,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
         if (value == -1) {
             int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int color = ThemeUtils.getColor(ThemeUtils.getThemeAttributes(this, themeId));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
                 toolbarColor = color;
             }
         } else {
@@ -1640,7 +1640,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             }
         }
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerMode(this);
 
         // The request flags keep a second bind from being made while one is still pending. onStop
         // clears them once it unbinds.

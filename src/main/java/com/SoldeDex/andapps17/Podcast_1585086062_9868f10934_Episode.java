@@ -85,7 +85,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     
     @Override
@@ -138,10 +138,9 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
     	// With no text colour given, the tint comes from the toolbar theme attribute; if the theme
     	// does not define one, the previous tintColor stays in use.
     	if (textColor == -1) {
-    		int toolbarTheme = ThemeUtils.resolveThemeAttribute(Podcast_1585086062_9868f10934_Episode.this, R.attr.toolbar_theme);
+    		int toolbarTheme = ThemeUtils.getThemeResourceId(Podcast_1585086062_9868f10934_Episode.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-            	textColor = ThemeUtils.getTextColor(this, toolbarTheme);
-            	tintColor = ThemeUtils.getTintColor(textColor);
+            	tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
             }
     	} else {
     		tintColor = textColor;
@@ -606,7 +605,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
                 
                 getActivityTitleForAnalytics();
                 new StringBuilder("Podcast (")
-                	.append(AppNameResolver.getActivityName(this, analyticsId))
+                	.append(AppNameResolver.getName(this, analyticsId))
                 	.append(")");
 
             }
@@ -1153,7 +1152,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = AppNameResolver.getActivityId(this, "com.SoldeDex.andapps17.Podcast_1585086062_9868f10934");
+			analyticsId = AppNameResolver.getIndex(this, "com.SoldeDex.andapps17.Podcast_1585086062_9868f10934");
 		}
     	
     	if (savedInstanceState != null) {

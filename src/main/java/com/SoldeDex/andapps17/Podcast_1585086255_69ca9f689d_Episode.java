@@ -50,7 +50,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
     /**
      * Shared by all instances. It backs isParentReachable.
      */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.NavigationHelper parentReachability = new AndromoActivity.NavigationHelper();
 
     /**
      * Reacts to playback broadcasts from AudioService. A STATE_CHANGED update is applied only when
@@ -644,10 +644,10 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
      */
     private void applyTextColor(int newTextColor) {
         if (newTextColor == Color.WHITE) {
-            int styleId = ThemeUtils.resolveStyleAttribute(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                newTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyleAttributes(this, styleId));
+                newTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, styleId));
                 textColor = newTextColor;
             }
         } else {
@@ -1651,7 +1651,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
         }
 
         if (contextId == -1) {
-            contextId = AppNameResolver.getId(this, "com.SoldeDex.andapps17.Podcast_1585086255_69ca9f689d");
+            contextId = AppNameResolver.getIndex(this, "com.SoldeDex.andapps17.Podcast_1585086255_69ca9f689d");
         }
 
         // trackIndex is restored here. playlist is always null in onCreate, so the track is shown

@@ -956,7 +956,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
 
                             // Replace with application name if empty
                             if (shareText.length() == 0) {
-                                String applicationName = AppNameResolver.getAppName(this, accentColor);
+                                String applicationName = AppNameResolver.getName(this, accentColor);
                                 shareText = getString(R.string.listening_to, applicationName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1236,7 +1236,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
         // Hardware volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager =
             (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1340,7 +1340,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1456,7 +1456,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
 
                 // Replace with application name if nothing is playing or selected
                 if (shareText.length() == 0) {
-                    String applicationName = AppNameResolver.getAppName(this, accentColor);
+                    String applicationName = AppNameResolver.getName(this, accentColor);
                     shareText = getString(R.string.listening_to, applicationName);
                 }
 

@@ -374,7 +374,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 
 	private LocalBroadcastManager localBroadcastManager;
 
-	private static ParentNavigator parentNavigator = new ParentNavigator();
+	private static NavigationHelper parentNavigator = new NavigationHelper();
 
 	private PlayerMode streamMode = PlayerMode.STREAM;
 
@@ -385,7 +385,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 	private final Handler handler = new Handler();
 	private boolean blinkVisible;
 	// Toggles the current time text while playback is paused.
-	private BlinkStateChecker blinkTimer = new BlinkStateChecker(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         public void run() {
             if (timeCurrentView != null) {
 	        	timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -431,10 +431,9 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 	 */
 	private void applyToolbarColor(int themeColor) {
 		if (themeColor == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int themeRes = ThemeUtils.resolveThemeValue(this, theme);
-				themeColor = ThemeUtils.toColor(themeRes);
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
 				toolbarIconColor = themeColor;
 			}
 		}
@@ -1457,7 +1456,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 		}
 
 		if (activityNameId == -1) {
-			activityNameId = AppNameResolver.getNameId(this, "com.SoldeDex.andapps17.Podcast_1585086390_71af6d832c");
+			activityNameId = AppNameResolver.getIndex(this, "com.SoldeDex.andapps17.Podcast_1585086390_71af6d832c");
 		}
 
 		if (savedInstanceState != null) {

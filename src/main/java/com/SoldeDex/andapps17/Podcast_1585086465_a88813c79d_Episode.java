@@ -57,7 +57,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 	private TextView totalTimeView;
 	int lookupId = -1;
 	private PlayerMode playMode = PlayerMode.STREAM;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	private final Handler handler = new Handler();
 
@@ -998,7 +998,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 
 				String name = getActivityTitleForAnalytics();
 				name = "Podcast";
-				name = name + " (" + AppNameResolver.resolveName(this, lookupId) + ")";
+				name = name + " (" + AppNameResolver.getName(this, lookupId) + ")";
 			}
 		}
 	}
@@ -1111,7 +1111,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 
 		if (lookupId == -1)
 		{
-			lookupId = AppNameResolver.resolveId(this, "com.SoldeDex.andapps17.Podcast_1585086465_a88813c79d");
+			lookupId = AppNameResolver.getIndex(this, "com.SoldeDex.andapps17.Podcast_1585086465_a88813c79d");
 		}
 
 		// On recreation the saved index is shown only if a playlist already exists. onStart loads
@@ -1224,7 +1224,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 			}
 		}
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerMode(this);
 
 		// serviceBinding is set before bindService so a second onStart during a pending bind does
 		// not bind twice. startAndBindService and onStop keep the same flag pair.
@@ -2626,7 +2626,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -2638,7 +2638,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 		// -1 means the color comes from the toolbar theme
 		if (textColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
