@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 /**
  * Shows the tracks of a playlist, one row each, from a row layout with the views title_text,
- * date_text and status_text (cache status and saved position). The current track's title is bold.
+ * date_text and status_text (cache status and saved position). The current track's title is bold and
+ * its status line shows the playback state while it plays or is paused.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -84,6 +85,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 String saved = context.getString(R.string.saved_position, TimeFormatter.formatMillis(progress));
                 status = (status.length() > 0) ? status + " · " + saved : saved;
             }
+        }
+        if (playlist.isCurrentIndex(position) && playlist.state != AudioService.PlaybackState.Stopped) {
+            status = context.getString(playlist.state == AudioService.PlaybackState.Playing ? R.string.status_playing
+                : playlist.state == AudioService.PlaybackState.Paused ? R.string.status_paused : R.string.buffering);
         }
         setText(holder.status, status);
     }

@@ -1930,7 +1930,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((currentProgress < maxProgress) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String message = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String message = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(message);
                     }
                     updateMenuItems();

@@ -1989,7 +1989,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
 	        	// A total of 0 means the size is unknown. Only the byte count is shown then and
 	        	// the progress bar is left unchanged.
 	        	if (totalSize > 0) {
-		            setStatusText(TimeFormatter.formatByteProgress(context, progress, totalSize, 
+		            setStatusText(TimeFormatter.formatProgress(context, progress, totalSize, 
 			                context.getString(R.string.downloading_x_of_y_bytesize)));
 		        	if (downloadProgress == null) {
 		        		downloadProgress = (ProgressBar)Podcast_1585086062_9868f10934_Episode.this
@@ -2000,8 +2000,8 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
 		        		// Both values go through the same conversion, so their ratio is kept when
 		        		// int-sized progress values are needed. The bar hides itself once progress
 		        		// reaches the total.
-		        		int p = TimeFormatter.toProgressValue(progress);
-		        		int t = TimeFormatter.toProgressValue(totalSize);
+		        		int p = TimeFormatter.toProgressUnits(progress);
+		        		int t = TimeFormatter.toProgressUnits(totalSize);
 		        		downloadProgress.setMax(t);
 	    				downloadProgress.setProgress(p);
 		        		downloadProgress.setVisibility(p >= t ? View.GONE : View.VISIBLE);

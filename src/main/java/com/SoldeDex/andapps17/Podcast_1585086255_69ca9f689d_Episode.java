@@ -288,11 +288,11 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. The message then shows only the
                     // bytes received, and the progress bar is left untouched.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same conversion, so progress and max
                         // stay on one scale for the int-based ProgressBar.
-                        int progress = TimeFormatter.toProgressValue(progressBytes);
-                        int total = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -306,7 +306,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();

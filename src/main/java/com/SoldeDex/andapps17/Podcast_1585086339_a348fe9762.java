@@ -91,7 +91,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                     timeCurrentView = (TextView) findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
-                    timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
+                    timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
                 }
             }
             else if ("com.SoldeDex.andapps17.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -602,7 +602,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.formatTime(currentTime));
+                            timeCurrentView.setText(TimeFormatter.formatMillis(currentTime));
                         }
                     }
                     else {
@@ -2223,7 +2223,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
         return label;
     }
 
-    private void applyTrackInfo(final AudioItem item, final StreamInfo info) {
+    void applyTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task is cleared before the UI work is posted, so a cancel arriving meanwhile does
         // not act on a finished lookup.
         trackInfoTask = null;
@@ -2276,6 +2276,24 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     private boolean hasChangedHtml(String htmlToCheck) {
@@ -2650,7 +2668,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
     private boolean isCachedFileOnDisk(String fileName) {
         // An empty or null name, or an unbound cache service, counts as not on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void startCacheSync() {
@@ -2813,6 +2831,8 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 }
             }
         }
+
+        menu.add(6, menuIndex, 0, R.string.track_info_dialog_title);
 
         if (shareEnabled) {
             menu.add(4, menuIndex, 0, R.string.audio_context_menu_share);

@@ -269,11 +269,11 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 					// A total of 0 or less means the size is unknown. In that case only the
 					// downloaded byte count is shown and the bar is left as it is.
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both values go through the same int conversion so that max and progress
 						// stay on one scale. The bar hides itself once progress reaches the total.
-						int iProgress = TimeFormatter.toIntProgress(progress);
-						int iTotal = TimeFormatter.toIntProgress(total);
+						int iProgress = TimeFormatter.toProgressUnits(progress);
+						int iTotal = TimeFormatter.toProgressUnits(total);
 						if (downloadProgressBar == null) {
 							downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
 						}

@@ -701,7 +701,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 				if (current > 0)
 				{
 					seekBar.setProgress(current);
-					setCurrentTime(TimeFormatter.formatPosition(current));
+					setCurrentTime(TimeFormatter.formatMillis(current));
 				}
 				else
 				{
@@ -711,7 +711,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 
 				int total = audioService.getDuration();
 
-				setTotalTime(total > 0 ? TimeFormatter.formatPosition(total)
+				setTotalTime(total > 0 ? TimeFormatter.formatMillis(total)
 						: "0:00");
 
 				if (audioService.isPlaying())
@@ -736,7 +736,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 					else
 					{
@@ -768,7 +768,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null)
 						{
 							audioCacheService.setProgress2(getCurrentUri(), progress);
@@ -977,7 +977,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 
 				if (item.duration > 0)
 				{
-					String duration = TimeFormatter.formatDuration(item.duration);
+					String duration = TimeFormatter.formatSeconds(item.duration);
 
 					setTotalTime(duration);
 					if (getSeekBar() != null)
@@ -1014,7 +1014,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -2010,7 +2010,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 						if (current > 0)
 						{
 							seekBar.setProgress(current);
-							setCurrentTime(TimeFormatter.formatPosition(current));
+							setCurrentTime(TimeFormatter.formatMillis(current));
 						}
 						else
 						{
@@ -2249,7 +2249,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 						}
 						else
 						{
-							setStatusText(TimeFormatter.formatBytes(context, progress,
+							setStatusText(TimeFormatter.formatByteCount(context, progress,
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 
@@ -2397,7 +2397,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 
 					if (audioCacheService != null)

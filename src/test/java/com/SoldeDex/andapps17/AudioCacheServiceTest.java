@@ -121,18 +121,24 @@ public class AudioCacheServiceTest {
     public void missingFileOrHtmlAnswerGivesError() {
         String missing = "http://127.0.0.1:8089/missing.mp3";
         download(missing);
-        runner.runUntil(() -> received("AudioCache.broadcast.ERROR"));
+        runner.runUntil(() -> errorMessage("AudioCache.broadcast.ERROR") != null);
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(missing));
 
         String page = "http://127.0.0.1:8089/7.html";
         download(page);
         runner.runUntil(() -> cache.getStatus(page) == CacheItem.CacheState.ERROR);
         assertFalse(new File(cache.getFilePath(page)).exists());
+        assertTrue(errorMessage("FileDownloader.broadcast.ERROR").contains("text/html"));
+    }
+
+    private String errorMessage(String action) {
+        String message = null;
         for (Intent intent : broadcasts) {
-            if (intent.getAction().endsWith("FileDownloader.broadcast.ERROR")) {
-                assertTrue(intent.getStringExtra("com.SoldeDex.andapps17.extra.ERROR_MESSAGE").length() > 0);
+            if (intent.getAction().endsWith(action) && intent.hasExtra("com.SoldeDex.andapps17.extra.ERROR_MESSAGE")) {
+                message = intent.getStringExtra("com.SoldeDex.andapps17.extra.ERROR_MESSAGE");
             }
         }
+        return message;
     }
 
     @Test

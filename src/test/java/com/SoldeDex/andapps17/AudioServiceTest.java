@@ -34,6 +34,7 @@ public class AudioServiceTest {
     private static final String[] URIS = {"http://127.0.0.1:8089/one.mp3", "http://127.0.0.1:8089/two.mp3"};
     private static final String PREFIX = "com.SoldeDex.andapps17.Podcast_1585086339_a348fe9762.PlaylistManager.";
 
+    private final ServiceRunner runner = new ServiceRunner();
     private final List<Intent> broadcasts = new ArrayList<>();
     private AudioService service;
     private Playlist playlist;
@@ -132,7 +133,6 @@ public class AudioServiceTest {
 
     @Test
     public void managerLoadsExpandsAndSavesThroughTheService() throws Exception {
-        ServiceRunner runner = new ServiceRunner();
         Context context = RuntimeEnvironment.getApplication();
         Intent load = new Intent(PREFIX + "action.LOAD", null, context, Podcast_1585086339_a348fe9762_PlaylistManager.class)
             .putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", "manager_test.json");
