@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,7 +56,7 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        service = Robolectric.buildService(AudioService.class).create().get();
+        service = runner.get(AudioService.class);
         playlist = new Playlist.PlaylistBuilder("test/list", "Test").addTracks(URIS, new String[] {"One", "Two"},
             new String[] {"", ""}, new String[] {"REMOTE_FILE", "REMOTE_FILE"}).build();
         service.setPlaylist(playlist);
@@ -101,6 +101,14 @@ public class AudioServiceTest {
         send("STOP", -1);
         assertEquals("Stopped", lastState());
         assertEquals(service.getString(R.string.no_track), service.getNowPlayingText());
+    }
+
+    @Test
+    public void unpluggedHeadphonesPausePlayback() {
+        send("PLAY", 0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        runner.runUntil(service::isPaused);
+        assertEquals("Paused", lastState());
     }
 
     @Test
