@@ -731,7 +731,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
             if (emptyStatuses.contains(status)) {
                 statusView.setText("");
             } else {
-                statusView.setText(status.getDisplayText(this));
+                statusView.setText(status.getLabel(this));
             }
         }
     }
@@ -1201,9 +1201,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                // Delete is gated by isDownloadable, which already requires !hasFile. The two
-                // conditions can never both hold, so Delete is never shown.
-                boolean visibility = isDownloadable && audioCacheService.hasFile(getCurrentUri());
+                boolean visibility = audioCacheService.hasFile(getCurrentUri());
 
                 if (oldVisibility != visibility) {
                     deleteItem.setVisible(visibility);
@@ -2007,7 +2005,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasFile(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.hasFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
