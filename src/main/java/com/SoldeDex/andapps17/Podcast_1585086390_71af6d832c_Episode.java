@@ -1120,7 +1120,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				show = showDownloadOptions && audioCacheService.hasFile(getCurrentUri());
+				show = audioCacheService.hasFile(getCurrentUri());
 				if (visible != show) {
 					deleteItem.setVisible(show);
 					mustInvalidateMenu = true;
@@ -1784,7 +1784,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(showDownloadOptions && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownloadOptions && audioCacheService.hasFile(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.hasFile(getCurrentUri()));
 			}
 		}
 		else {
