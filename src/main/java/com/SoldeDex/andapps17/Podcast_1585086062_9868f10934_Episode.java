@@ -829,7 +829,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
 
         	if (deleteItem != null) {
         		boolean isVisible = deleteItem.isVisible(); 
-				boolean shouldBeVisible = available && cacheService.hasFile(getCurrentFileUri());
+				boolean shouldBeVisible = cacheService.hasFile(getCurrentFileUri());
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 		    		refreshNeeded = true;
@@ -1528,7 +1528,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
         	}
         	
             if (deleteItem != null) {
-            	deleteItem.setVisible(available && cacheService.hasFile(getCurrentFileUri()));
+            	deleteItem.setVisible(cacheService.hasFile(getCurrentFileUri()));
             }
         } else {
         	if (downloadItem != null) {
