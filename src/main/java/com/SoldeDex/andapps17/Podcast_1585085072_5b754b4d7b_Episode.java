@@ -847,7 +847,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visibility = deleteItem.isVisible();
-                boolean newVisibility = (podcast && cacheService.hasFile(getCurrentFileUri()));
+                boolean newVisibility = cacheService.hasFile(getCurrentFileUri());
                 if (visibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     menuRefreshNeeded = true;
@@ -1574,7 +1574,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(podcast && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(podcast && cacheService.hasFile(getCurrentFileUri()));
+                deleteItem.setVisible(cacheService.hasFile(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
