@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -182,6 +183,7 @@ public class Podcast_1585086339_a348fe9762Test {
         AudioCacheService cache = driver.cache();
         shadowOf(episode).clickMenuItem(R.id.download);
         driver.runUntil(() -> cache.hasFile(HOST + "episode2.mp3"));
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         shadowOf(episode).clickMenuItem(R.id.delete);
         driver.runUntil(() -> !cache.hasFile(HOST + "episode2.mp3"));
         assertEquals("Deleted", ScreenDriver.text(episode, R.id.status_text));

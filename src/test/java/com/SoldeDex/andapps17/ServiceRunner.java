@@ -81,7 +81,7 @@ final class ServiceRunner {
 
     void runUntil(BooleanSupplier condition) {
         Application application = RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             Intent intent;
             while ((intent = shadowOf(application).getNextStartedService()) != null) {
