@@ -27,7 +27,7 @@ final class Podcast_1585086465_a88813c79d$16 implements InfoCallback {
 			this.this$0.infoYear = "";
 		}
 		this.this$0.infoComment = "";
-		this.this$0.infoUrl = this.val$item.url;
+		this.this$0.infoUrl = this.val$item.uri;
 		Podcast_1585086465_a88813c79d.access$4500(this.this$0);
 		this.this$0.infoDialogRequested = true;
 		Podcast_1585086465_a88813c79d.access$4900(this.this$0);

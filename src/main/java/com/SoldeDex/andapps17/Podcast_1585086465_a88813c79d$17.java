@@ -22,7 +22,7 @@ final class Podcast_1585086465_a88813c79d$17 implements Runnable {
 		this.this$0.infoAlbum = "";
 		this.this$0.infoYear = "";
 		this.this$0.infoComment = "";
-		this.this$0.infoUrl = this.val$item.url;
+		this.this$0.infoUrl = this.val$item.uri;
 		Podcast_1585086465_a88813c79d.access$4500(this.this$0);
 		this.this$0.infoDialogRequested = true;
 		this.this$0.showDialog(2);

@@ -115,7 +115,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -329,7 +329,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean canShow = download && audioCacheService.hasFile(getCurrentUri());
+				boolean canShow = audioCacheService.hasFile(getCurrentUri());
 
 				if (visible != canShow)
 				{
@@ -1728,7 +1728,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(download && audioCacheService.hasFile(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.hasFile(getCurrentUri()));
 			}
 		}
 		else
