@@ -103,7 +103,8 @@ public class FileDownloader extends IntentService {
                 broadcastError(intent, getString(R.string.error_unable_to_save_file, path));
             }
         }
-        catch (IOException e) {
+        catch (IOException | RuntimeException e) {
+            // A cancel that disconnects while the connection is being set up can end in either
             if (signal.isCancelled()) {
                 broadcast("CANCELLED", intent);
             }

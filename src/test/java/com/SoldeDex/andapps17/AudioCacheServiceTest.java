@@ -91,18 +91,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsARunningDownload() {
-        host.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 100000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1000]);
-                out.flush();
-                Thread.sleep(10000);
-            }
-            catch (Exception e) {
-                // the client went away
-            }
-        });
+        PodcastHost.answerSlowly(host, "/slow.mp3");
         String uri = "http://127.0.0.1:8089/slow.mp3";
         download(uri);
         runner.runUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);

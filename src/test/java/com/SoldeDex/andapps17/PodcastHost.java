@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Executors;
 
 /**
  * Serves stubs/podcast-host on 127.0.0.1:8089 in the test process, as the README's
@@ -19,6 +20,8 @@ final class PodcastHost {
     static HttpServer start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
         server.createContext("/", PodcastHost::serveFile);
+        // Each request gets its own thread, so a slow answer does not hold up the others
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }
@@ -39,5 +42,25 @@ final class PodcastHost {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /**
+     * Makes path answer with a long audio file that comes a kilobyte every tenth of a second
+     */
+    static void answerSlowly(HttpServer server, String path) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 100000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 100; i++) {
+                    out.write(new byte[1000]);
+                    out.flush();
+                    Thread.sleep(100);
+                }
+            }
+            catch (IOException | InterruptedException e) {
+                // the client went away
+            }
+        });
     }
 }

@@ -1,28 +1,18 @@
 package com.SoldeDex.andapps17;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,66 +32,37 @@ public class Podcast_1585086255_69ca9f689dTest {
         driver.close();
     }
 
-    private Podcast_1585086255_69ca9f689d launch() {
+    private Podcast_1585086255_69ca9f689d list() {
         return driver.launchList(Podcast_1585086255_69ca9f689d.class, 3);
     }
 
     @Test
     public void drawerOpensTheScreenWhichListsTheFeedsEpisodes() {
-        Podcast_1585086339_a348fe9762 launcher = driver.launchList(Podcast_1585086339_a348fe9762.class, 5);
-        ListView drawer = (ListView) launcher.findViewById(R.id.drawer_list);
-        assertEquals("Tech Weekly", drawer.getAdapter().getItem(2).toString());
-        shadowOf(drawer).performItemClick(2);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Podcast_1585086255_69ca9f689d list = driver.launch(Podcast_1585086255_69ca9f689d.class, intent);
-        driver.runUntil(() -> ScreenDriver.adapter(list) != null && ScreenDriver.adapter(list).getItemCount() == 3);
+        Podcast_1585086255_69ca9f689d list = driver.openFromDrawer(2, Podcast_1585086255_69ca9f689d.class, 3);
         assertEquals("Tech Weekly", list.getTitle().toString());
         assertEquals("Week 3: Batteries", ScreenDriver.text(ScreenDriver.row(list, 0), R.id.title_text));
+        assertEquals("Week 2: Chips", ScreenDriver.text(ScreenDriver.row(list, 1), R.id.title_text));
         assertEquals("Week 1: Cables", ScreenDriver.text(ScreenDriver.row(list, 2), R.id.title_text));
     }
 
     @Test
-    public void rowMenuPlaysPausesAndStops() {
-        Podcast_1585086255_69ca9f689d list = launch();
-        AudioService player = driver.player();
-        driver.choose(ScreenDriver.row(list, 1), "Stream");
-        assertTrue(player.isPlaying());
-        assertEquals(HOST + "episode2.mp3", player.getCurrentItem().uri);
-        assertEquals("Playing", ScreenDriver.text(ScreenDriver.row(list, 1), R.id.status_text));
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        driver.choose(ScreenDriver.row(list, 1), "Pause");
-        assertTrue(player.isPaused());
-        assertEquals("Paused", ScreenDriver.text(ScreenDriver.row(list, 1), R.id.status_text));
-
-        driver.choose(ScreenDriver.row(list, 1), "Stop");
-        assertTrue(player.isStopped());
+    public void rowMenuStreamsPausesAndStops() {
+        driver.streamPauseStop(list(), 1, HOST + "episode2.mp3");
     }
 
     @Test
     public void rowMenuDownloadsAndDeletes() {
-        Podcast_1585086255_69ca9f689d list = launch();
-        AudioCacheService cache = driver.cache();
-        driver.choose(ScreenDriver.row(list, 2), "Download");
-        driver.runUntil(() -> cache.hasFile(HOST + "episode1.mp3"));
-        assertEquals("Downloaded", ScreenDriver.text(ScreenDriver.row(list, 2), R.id.status_text));
-        File file = new File(cache.getFilePath(HOST + "episode1.mp3"));
-        assertTrue(file.exists());
-
-        driver.choose(ScreenDriver.row(list, 2), "Delete download");
-        driver.runUntil(() -> !file.exists() && !cache.hasFile(HOST + "episode1.mp3"));
+        driver.downloadDelete(list(), 2, HOST + "episode1.mp3");
     }
 
     @Test
-    public void trackInfoShowsTheGenreInTheYearLine() {
-        Podcast_1585086255_69ca9f689d list = launch();
+    public void trackInfoShowsTheEpisodesTags() {
+        Podcast_1585086255_69ca9f689d list = list();
         DataSource episode = DataSource.toDataSource(HOST + "episode3.mp3", new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kim Park");
         ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_GENRE, "Technology");
-        driver.choose(ScreenDriver.row(list, 0), "Track info");
-        driver.runUntil(() -> list.trackInfoShown);
-        View info = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        View info = driver.trackInfo(list, 0, () -> list.trackInfoShown);
         assertEquals("Week 3: Batteries", ScreenDriver.text(info, R.id.title_text));
         assertEquals("Kim Park", ScreenDriver.text(info, R.id.artist_text));
         assertEquals("Technology", ScreenDriver.text(info, R.id.year_text));
@@ -110,36 +71,12 @@ public class Podcast_1585086255_69ca9f689dTest {
 
     @Test
     public void rowOpensTheEpisodeScreenWhichPlaysSeeksDownloadsDeletesAndShares() {
-        Podcast_1585086255_69ca9f689d list = launch();
-        Podcast_1585086255_69ca9f689d_Episode episode = driver.openEpisode(list, 1, Podcast_1585086255_69ca9f689d_Episode.class);
+        Podcast_1585086255_69ca9f689d_Episode episode = driver.openEpisode(list(), 1, Podcast_1585086255_69ca9f689d_Episode.class);
         assertEquals("Week 2: Chips", ScreenDriver.text(episode, R.id.title_text));
         assertEquals("What a chip factory makes.", ScreenDriver.text(episode, R.id.description_text));
+        assertEquals("0:02", ScreenDriver.text(episode, R.id.time_total));
         assertEquals("2 of 3", ScreenDriver.text(episode, R.id.track_text));
-
-        AudioService player = driver.player();
-        episode.findViewById(R.id.play).performClick();
-        driver.runUntil(player::isPlaying);
-        assertEquals(HOST + "episode2.mp3", player.getCurrentItem().uri);
-        episode.findViewById(R.id.pause).performClick();
-        driver.runUntil(player::isPaused);
-        assertEquals("Paused", ScreenDriver.text(episode, R.id.status_text));
-
-        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1500, player.getCurrentPosition());
-
-        AudioCacheService cache = driver.cache();
-        shadowOf(episode).clickMenuItem(R.id.download);
-        driver.runUntil(() -> cache.hasFile(HOST + "episode2.mp3"));
-        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
-        shadowOf(episode).clickMenuItem(R.id.delete);
-        driver.runUntil(() -> !cache.hasFile(HOST + "episode2.mp3"));
-        assertEquals("Deleted", ScreenDriver.text(episode, R.id.status_text));
-
-        shadowOf(episode).clickMenuItem(R.id.share);
-        Intent share = shadowOf(episode).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Week 2: Chips"));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
+        driver.playSeekDownloadDeleteShare(episode, HOST + "episode2.mp3", "Week 2: Chips");
     }
 }

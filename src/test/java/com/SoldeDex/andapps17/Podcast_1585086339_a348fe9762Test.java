@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +25,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,17 +114,7 @@ public class Podcast_1585086339_a348fe9762Test {
         driver.choose(ScreenDriver.row(list, 2), "Delete download");
         driver.runUntil(() -> !file.exists() && !cache.hasFile(HOST + "episode1.mp3"));
 
-        driver.host.createContext("/Podcast_1585086339_a348fe9762/episode2.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 100000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1000]);
-                out.flush();
-                Thread.sleep(10000);
-            }
-            catch (Exception e) {
-                // the download was cancelled
-            }
-        });
+        PodcastHost.answerSlowly(driver.host, "/Podcast_1585086339_a348fe9762/episode2.mp3");
         driver.choose(ScreenDriver.row(list, 1), "Download");
         driver.runUntil(() -> cache.getStatus(HOST + "episode2.mp3") == CacheItem.CacheState.DOWNLOADING);
         driver.choose(ScreenDriver.row(list, 1), "Cancel download");
@@ -166,31 +152,6 @@ public class Podcast_1585086339_a348fe9762Test {
         assertEquals("2 of 5", ScreenDriver.text(episode, R.id.track_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
 
-        AudioService player = driver.player();
-        episode.findViewById(R.id.play).performClick();
-        driver.runUntil(player::isPlaying);
-        assertEquals(HOST + "episode2.mp3", player.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        episode.findViewById(R.id.pause).performClick();
-        driver.runUntil(player::isPaused);
-        assertEquals("Paused", ScreenDriver.text(episode, R.id.status_text));
-
-        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1500, player.getCurrentPosition());
-
-        AudioCacheService cache = driver.cache();
-        shadowOf(episode).clickMenuItem(R.id.download);
-        driver.runUntil(() -> cache.hasFile(HOST + "episode2.mp3"));
-        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
-        shadowOf(episode).clickMenuItem(R.id.delete);
-        driver.runUntil(() -> !cache.hasFile(HOST + "episode2.mp3"));
-        assertEquals("Deleted", ScreenDriver.text(episode, R.id.status_text));
-
-        shadowOf(episode).clickMenuItem(R.id.share);
-        Intent share = shadowOf(episode).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Episode 2: Bread"));
+        driver.playSeekDownloadDeleteShare(episode, HOST + "episode2.mp3", "Episode 2: Bread");
     }
 }

@@ -1,13 +1,18 @@
 package com.SoldeDex.andapps17;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,7 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -124,5 +131,91 @@ final class ScreenDriver {
             throw new AssertionError("Opened " + intent.getComponent());
         }
         return launch(episodeScreen, intent);
+    }
+
+    /**
+     * Opens a list screen from the launcher's drawer and waits until it shows rows rows
+     */
+    <A extends Activity> A openFromDrawer(int position, Class<A> screen, int rows) {
+        Activity launcher = launchList(Podcast_1585086339_a348fe9762.class, 5);
+        shadowOf((ListView) launcher.findViewById(R.id.drawer_list)).performItemClick(position);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        A list = launch(screen, intent);
+        runner.runUntil(() -> adapter(list) != null && adapter(list).getItemCount() == rows);
+        return list;
+    }
+
+    /**
+     * Streams the row's episode, pauses and stops it from the row's menu; the player follows and
+     * the row shows the state
+     */
+    void streamPauseStop(Activity list, int index, String uri) {
+        choose(row(list, index), "Stream");
+        assertTrue(player().isPlaying());
+        assertEquals(uri, player().getCurrentItem().uri);
+        assertEquals("Playing", text(row(list, index), R.id.status_text));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        choose(row(list, index), "Pause");
+        assertTrue(player().isPaused());
+        assertEquals("Paused", text(row(list, index), R.id.status_text));
+
+        choose(row(list, index), "Stop");
+        assertTrue(player().isStopped());
+    }
+
+    /**
+     * Downloads the row's episode and deletes the download from the row's menu
+     */
+    void downloadDelete(Activity list, int index, String uri) {
+        choose(row(list, index), "Download");
+        runner.runUntil(() -> cache().hasFile(uri));
+        assertEquals("Downloaded", text(row(list, index), R.id.status_text));
+        File file = new File(cache().getFilePath(uri));
+        assertTrue(file.exists());
+
+        choose(row(list, index), "Delete download");
+        runner.runUntil(() -> !file.exists() && !cache().hasFile(uri));
+    }
+
+    /**
+     * Asks for the row's track info from its menu
+     * @return the dialog's views once shown
+     */
+    View trackInfo(Activity list, int index, BooleanSupplier shown) {
+        choose(row(list, index), "Track info");
+        runner.runUntil(shown);
+        return ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+    }
+
+    /**
+     * On an episode screen that shows uri: plays, pauses, seeks, downloads, deletes and shares it
+     */
+    void playSeekDownloadDeleteShare(Activity episode, String uri, String title) {
+        episode.findViewById(R.id.play).performClick();
+        runner.runUntil(player()::isPlaying);
+        assertEquals(uri, player().getCurrentItem().uri);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        episode.findViewById(R.id.pause).performClick();
+        runner.runUntil(player()::isPaused);
+        assertEquals("Paused", text(episode, R.id.status_text));
+
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, player().getCurrentPosition());
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        runner.runUntil(() -> cache().hasFile(uri));
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        runner.runUntil(() -> !cache().hasFile(uri));
+        assertEquals("Deleted", text(episode, R.id.status_text));
+
+        shadowOf(episode).clickMenuItem(R.id.share);
+        Intent share = shadowOf(episode).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(title));
     }
 }
