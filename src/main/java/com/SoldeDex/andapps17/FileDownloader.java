@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Downloads one file at a time on a worker thread and reports DOWNLOADING, PROGRESS, DOWNLOADED,
  * CANCELLED or ERROR as local broadcasts carrying the request's extras. A CANCEL request stops the
- * running download of its uri at once and drops the queued ones requested before it.
+ * running download of its uri at its next read and drops the queued ones requested before it.
  */
 public class FileDownloader extends IntentService {
 
@@ -30,7 +30,6 @@ public class FileDownloader extends IntentService {
 
     private volatile String currentUri;
     private volatile Cancellable task;
-    private volatile HttpURLConnection connection;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -49,15 +48,10 @@ public class FileDownloader extends IntentService {
             String uri = intent.getStringExtra("com.SoldeDex.andapps17.extra.FROM_URI");
             if (uri != null) {
                 cancelTimes.put(uri, intent.getLongExtra("com.SoldeDex.andapps17.extra.TIMESTAMP", System.currentTimeMillis()));
-                if (uri.equals(currentUri)) {
-                    Cancellable running = task;
-                    HttpURLConnection c = connection;
-                    if (running != null) {
-                        running.cancel();
-                    }
-                    if (c != null) {
-                        c.disconnect();
-                    }
+                // Only the worker closes the connection whose body it reads: it stops at its next read
+                Cancellable running = task;
+                if (uri.equals(currentUri) && running != null) {
+                    running.cancel();
                 }
             }
             return START_NOT_STICKY;
@@ -103,8 +97,7 @@ public class FileDownloader extends IntentService {
                 broadcastError(intent, getString(R.string.error_unable_to_save_file, path));
             }
         }
-        catch (IOException | RuntimeException e) {
-            // A cancel that disconnects while the connection is being set up can end in either
+        catch (IOException e) {
             if (signal.isCancelled()) {
                 broadcast("CANCELLED", intent);
             }
@@ -116,13 +109,11 @@ public class FileDownloader extends IntentService {
             part.delete();
             currentUri = null;
             task = null;
-            connection = null;
         }
     }
 
     private void download(Intent intent, String uri, File part, Cancellable signal) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(uri).openConnection();
-        connection = c;
         try {
             c.setConnectTimeout(15000);
             c.setReadTimeout(15000);
