@@ -103,6 +103,19 @@ public class Podcast_1585086339_a348fe9762Test {
     }
 
     @Test
+    public void controlBarMovesToTheNextEpisodePausesAndStops() {
+        AudioService player = driver.player();
+        driver.choose(ScreenDriver.row(list, 1), "Stream");
+        list.findViewById(R.id.next).performClick();
+        driver.runUntil(() -> player.isPlaying() && (HOST + "episode1.mp3").equals(player.getCurrentItem().uri));
+
+        list.findViewById(R.id.pause).performClick();
+        driver.runUntil(player::isPaused);
+        list.findViewById(R.id.stop).performClick();
+        driver.runUntil(player::isStopped);
+    }
+
+    @Test
     public void rowMenuDownloadsCancelsAndDeletes() {
         AudioCacheService cache = driver.cache();
         driver.choose(ScreenDriver.row(list, 2), "Download");
