@@ -134,9 +134,9 @@ public class AudioService extends Service
             int index = intent.getIntExtra("com.SoldeDex.andapps17.extra.TRACK_INDEX", -1);
             seekOnPrepared = intent.getIntExtra("com.SoldeDex.andapps17.extra.SEEK_TO", 0);
             String playlistId = intent.getStringExtra("com.SoldeDex.andapps17.extra.PLAYLIST_ID");
+            // Every play request asks for playback
+            active = true;
             if (playlistId != null) {
-                // Download and play: the request itself asks for playback
-                active = true;
                 if (playlist == null || !playlistId.equals(playlist.id)) {
                     waitForPlaylist(intent, playlistId, index);
                     return START_NOT_STICKY;

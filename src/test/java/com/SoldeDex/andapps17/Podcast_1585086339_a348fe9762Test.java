@@ -105,9 +105,12 @@ public class Podcast_1585086339_a348fe9762Test {
     @Test
     public void controlBarMovesToTheNextEpisodePausesAndStops() {
         AudioService player = driver.player();
-        driver.choose(ScreenDriver.row(list, 1), "Stream");
+        list.findViewById(R.id.play).performClick();
+        driver.runUntil(() -> "No track is playing".equals(ScreenDriver.text(list, R.id.track_title)));
         list.findViewById(R.id.next).performClick();
-        driver.runUntil(() -> player.isPlaying() && (HOST + "episode1.mp3").equals(player.getCurrentItem().uri));
+        driver.runUntil(() -> player.isPlaying() && (HOST + "episode3.mp3").equals(player.getCurrentItem().uri));
+        list.findViewById(R.id.next).performClick();
+        driver.runUntil(() -> player.isPlaying() && (HOST + "episode2.mp3").equals(player.getCurrentItem().uri));
 
         list.findViewById(R.id.pause).performClick();
         driver.runUntil(player::isPaused);
