@@ -72,19 +72,22 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String key = intent.getStringExtra("com.SoldeDex.andapps17.extra.FILENAME");
-        boolean ok = false;
+        // A CANCEL was handled in onStartCommand, so here it neither saves nor sends ERROR.
+        boolean ok = "com.SoldeDex.andapps17.AudioCacheSaver.action.CANCEL".equals(intent.getAction());
         AudioCacheMap audioCacheMap = AudioCacheService.findCache(key);
 
         // A missing cache, a null key or an empty key skips the save, so ok stays false and ERROR
         // is sent.
-        if (audioCacheMap != null && key != null && key.length() > 0) {
-            task = new CancelSignal();
+        if (!ok && audioCacheMap != null && key != null && key.length() > 0) {
+            // The worker keeps its own reference, since onDestroy may clear the field mid-save.
+            CancelSignal signal = new CancelSignal();
+            task = signal;
             try {
-                audioCacheMap.save(this, key, task);
+                audioCacheMap.save(this, key, signal);
 
                 // A cancelled save still counts as handled, so it broadcasts CANCELLED instead of
                 // ERROR.
-                if (task.isCancelled()) {
+                if (signal.isCancelled()) {
                     ok = true;
                     Intent cancelledIntent = new Intent();
                     cancelledIntent.setAction("com.SoldeDex.andapps17.AudioCacheSaver.broadcast.CANCELLED");
@@ -111,7 +114,7 @@ public class AudioCacheSaver extends IntentService {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.SoldeDex.andapps17.AudioCacheSaver.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if (intent != null && intent.getExtras() != null) {
                 errorIntent.putExtras(intent.getExtras());
             }
             localBroadcastManager.sendBroadcast(errorIntent);
@@ -149,12 +152,11 @@ public class AudioCacheSaver extends IntentService {
                 }
                 stopForeground(true);
                 isForeground = false;
-                stopSelf();
             }
         }
 
         // The superclass queues the intent for onHandleIntent, so a CANCEL intent is still
-        // delivered there afterwards.
+        // delivered there afterwards, and the requests queued before it still run.
         return super.onStartCommand(intent, flags, startId);
     }
 }

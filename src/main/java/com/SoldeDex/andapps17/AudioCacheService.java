@@ -66,8 +66,9 @@ public class AudioCacheService extends Service implements CacheControl {
     // Keep track of changes so we know when to save
     private long lastSaveTime;
     /**
-     * hasPendingChanges compares these two; lastSaveTime is set only when a SAVED broadcast
-     * matches pendingSaveName, so a failed or cancelled save leaves changes pending.
+     * hasPendingChanges compares these two; lastSaveTime is set, to the time that save started,
+     * only when a SAVED broadcast matches pendingSaveName, so a failed or cancelled save leaves
+     * changes pending.
      */
     private long lastChangeTime;
 
@@ -238,6 +239,8 @@ public class AudioCacheService extends Service implements CacheControl {
             registerCache(filename, cache);
 
             intent.putExtra("com.SoldeDex.andapps17.extra.FILENAME", filename);
+            // The SAVED reply carries this back, so changes made while the save runs stay pending.
+            intent.putExtra("com.SoldeDex.andapps17.extra.TIMESTAMP", System.currentTimeMillis());
 
             pendingSaveName = filename;
             ContextCompat.
@@ -887,6 +890,7 @@ public class AudioCacheService extends Service implements CacheControl {
                             response.addCategory(Intent.CATEGORY_DEFAULT);
 
                             response.putExtra("com.SoldeDex.andapps17.extra.ERROR_MESSAGE", errorMessage);
+                            response.putExtra("com.SoldeDex.andapps17.extra.FROM_URI", key);
 
                             localBroadcastManager.sendBroadcast(response);
 
@@ -1150,7 +1154,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 if ((filename != null)
                         && filename.equals(pendingSaveName)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.SoldeDex.andapps17.extra.TIMESTAMP", 0);
 
                     Intent response = new Intent();
                     response.setAction(
@@ -1570,6 +1574,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
             final String filepath = currentCache.getFilePath(key);
             final String name = key;
+            final AudioCacheMap cache = currentCache;
 
             if ((filepath != null)
                     && (filepath.length() > 0)) {
@@ -1578,17 +1583,17 @@ public class AudioCacheService extends Service implements CacheControl {
 
                 if (file.exists()) {
 
-                    // The callback reads currentCache when it runs, which may be a different cache
-                    // by then.
+                    // The callback resets the entry in the cache that held the file, even when
+                    // another cache is current or the service is gone by then.
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
 
                             if (success) {
 
-                                currentCache.setPinned(name, false);
+                                cache.setPinned(name, false);
 
-                                currentCache.setStatus(name, CacheState.READY);
+                                cache.setStatus(name, CacheState.READY);
 
                                 broadcastDeleted(name, filepath);
 

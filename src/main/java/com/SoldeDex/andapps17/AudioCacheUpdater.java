@@ -54,7 +54,7 @@ public class AudioCacheUpdater extends IntentService {
                 "com.SoldeDex.andapps17.AudioCacheUpdater.broadcast.ERROR"
         );
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             errorIntent.putExtras(intent.getExtras());
         }
         localBroadcastManager.sendBroadcast(errorIntent);
@@ -126,12 +126,14 @@ public class AudioCacheUpdater extends IntentService {
                 // The map is built new and filled from the cache file by checkFile instead of
                 // reusing a shared cache.
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
-                task = new CancelSignal();
+                // The worker keeps its own reference, since onDestroy may clear the field mid-task.
+                CancelSignal signal = new CancelSignal();
+                task = signal;
                 try {
                     // checkFile loads any existing entries, so the update below is merged into
                     // them instead of replacing the file with one entry.
-                    audioCacheMap.checkFile(this, key, task);
-                    if (task != null && task.isCancelled()) {
+                    audioCacheMap.checkFile(this, key, signal);
+                    if (signal.isCancelled()) {
                         broadcastCancelled(intent);
                         task = null;
                         break handling;
@@ -151,10 +153,11 @@ public class AudioCacheUpdater extends IntentService {
                 audioCacheMap.setReady(songKey, true);
                 audioCacheMap.setStatus(songKey, CacheItem.CacheState.DOWNLOADED);
                 if (key != null && key.length() > 0) {
-                    task = new CancelSignal();
+                    signal = new CancelSignal();
+                    task = signal;
                     try {
-                        audioCacheMap.save(this, key, task);
-                        if (task.isCancelled()) {
+                        audioCacheMap.save(this, key, signal);
+                        if (signal.isCancelled()) {
                             broadcastCancelled(intent);
                         } else {
                             task = null;
@@ -204,11 +207,11 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 stopForeground(true);
                 isForeground = false;
-                stopSelf();
             }
         }
 
-        // The superclass enqueues the intent for onHandleIntent, including a CANCEL intent.
+        // The superclass enqueues the intent for onHandleIntent, including a CANCEL intent, behind
+        // the requests queued before it, which still run.
         return super.onStartCommand(intent, flags, startId);
     }
 }

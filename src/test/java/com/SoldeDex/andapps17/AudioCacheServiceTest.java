@@ -3,6 +3,7 @@ package com.SoldeDex.andapps17;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +40,14 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         host = PodcastHost.start();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "LOADED"}) {
+        for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction("com.SoldeDex.andapps17.AudioCache.broadcast." + action);
         }
         filter.addAction("com.SoldeDex.andapps17.FileDownloader.broadcast.CANCELLED");
         filter.addAction("com.SoldeDex.andapps17.FileDownloader.broadcast.ERROR");
         filter.addAction("com.SoldeDex.andapps17.AudioCacheLoader.broadcast.LOADED");
+        filter.addAction("com.SoldeDex.andapps17.AudioCacheSaver.broadcast.SAVED");
+        filter.addAction("com.SoldeDex.andapps17.AudioCacheSaver.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -61,12 +65,11 @@ public class AudioCacheServiceTest {
     }
 
     private boolean received(String action) {
-        for (Intent intent : broadcasts) {
-            if (intent.getAction().endsWith(action)) {
-                return true;
-            }
-        }
-        return false;
+        return count(action) > 0;
+    }
+
+    private long count(String action) {
+        return broadcasts.stream().filter(intent -> intent.getAction().endsWith(action)).count();
     }
 
     private void download(String uri) {
@@ -82,6 +85,9 @@ public class AudioCacheServiceTest {
         assertTrue(file.length() > 0);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(EPISODE));
         assertTrue(cache.hasFile(EPISODE));
+        // A file already in the cache is not downloaded again, so the service stays out of the foreground
+        download(EPISODE);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertTrue(cache.deleteCachedFile(EPISODE));
         runner.runUntil(() -> received("AudioCache.broadcast.DELETED"));
@@ -149,5 +155,68 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.PAUSED, loaded.getStatus(EPISODE));
         assertTrue(loaded.hasFile(EPISODE));
         assertEquals(CacheItem.CacheState.QUEUED, loaded.getStatus("http://127.0.0.1:8089/other.mp3"));
+    }
+
+    @Test
+    public void deleteThatEndsAfterTheServiceIsDestroyedResetsTheEntry() {
+        download(EPISODE);
+        runner.runUntil(() -> received("AudioCache.broadcast.DOWNLOADED"));
+        File file = new File(cache.getFilePath(EPISODE));
+
+        assertTrue(cache.deleteCachedFile(EPISODE));
+        cache.onDestroy();
+        runner.runUntil(() -> received("AudioCache.broadcast.DELETED"));
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.findCache("audio_cache.dat").hasFile(EPISODE));
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedNextTime() throws InterruptedException {
+        cache.setStatus(EPISODE, CacheItem.CacheState.QUEUED);
+        AudioCacheService.requestSave(RuntimeEnvironment.getApplication(), cache);
+        Thread.sleep(5);
+        cache.setStatus(EPISODE, CacheItem.CacheState.PAUSED);
+        runner.runUntil(() -> received("AudioCache.broadcast.SAVED"));
+
+        AudioCacheService.requestSave(RuntimeEnvironment.getApplication(), cache);
+        runner.runUntil(() -> count("AudioCache.broadcast.SAVED") == 2);
+    }
+
+    @Test
+    public void cancelDuringASaveReportsCancelledAndTheQueuedSaveStillRuns() {
+        AudioCacheSaver saver = runner.get(AudioCacheSaver.class);
+        AudioCacheService.registerCache("first.dat", new AudioCacheMap() {
+            @Override
+            public void save(Context context, String fileName, Cancellable cancel) throws IOException {
+                // A CANCEL arrives while this save runs; the system destroys a service that stopped itself
+                saver.onStartCommand(new Intent("com.SoldeDex.andapps17.AudioCacheSaver.action.CANCEL"), 0, 3);
+                if (shadowOf(saver).isStoppedBySelf()) {
+                    saver.onDestroy();
+                }
+                super.save(context, fileName, cancel);
+            }
+        });
+        AudioCacheService.registerCache("second.dat", new AudioCacheMap());
+        saver.onStartCommand(saveRequest("first.dat"), 0, 1);
+        saver.onStartCommand(saveRequest("second.dat"), 0, 2);
+
+        runner.runUntil(() -> received("AudioCacheSaver.broadcast.SAVED"));
+        assertEquals("second.dat", filename("AudioCacheSaver.broadcast.SAVED"));
+        assertEquals("first.dat", filename("AudioCacheSaver.broadcast.CANCELLED"));
+        assertFalse(RuntimeEnvironment.getApplication().getFileStreamPath("first.dat").exists());
+    }
+
+    private static Intent saveRequest(String filename) {
+        return new Intent(RuntimeEnvironment.getApplication(), AudioCacheSaver.class)
+            .putExtra("com.SoldeDex.andapps17.extra.FILENAME", filename);
+    }
+
+    private String filename(String action) {
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith(action)) {
+                return intent.getStringExtra("com.SoldeDex.andapps17.extra.FILENAME");
+            }
+        }
+        return null;
     }
 }
