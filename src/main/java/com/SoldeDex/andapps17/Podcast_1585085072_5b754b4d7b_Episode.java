@@ -612,8 +612,6 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(currentTrack.uri);
-
         // The duration is stored in seconds while the seek bar works in milliseconds. For example,
         // 95 seconds gives a maximum of 95000 and a total of "1:35".
         if (currentTrack.duration > 0) {
@@ -623,6 +621,9 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                 seekBar.setMax(currentTrack.duration * 1000);
             }
         }
+
+        // Restored after the maximum is set, so the seek bar does not cut the saved position.
+        restoreProgress(currentTrack.uri);
 
         updateGotoMenuItem();
 
@@ -1732,13 +1733,13 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
         // Cache state is saved before unbinding, while cacheService may still be set.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1985,9 +1986,9 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
                         int progress;
-                        // The service's current position is stored with the DOWNLOADED status.
-                        // Without a service, only the status is changed.
-                        if (audioService != null) {
+                        // The service's current position is stored with the DOWNLOADED status when
+                        // the service is on this track. Otherwise only the status is changed.
+                        if (isCurrentTrackPlaying()) {
                             progress = audioService.getCurrentPosition();
                         } else {
                             progress = -1;

@@ -587,7 +587,6 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
                 	hideDownloadProgress();
                 }
                 
-                restoreProgress(item.uri);
                 // Duration is in seconds while the seek bar works in milliseconds, so 90 s gives a
                 // max of 90000. A duration of 0 leaves the earlier total and max unchanged.
                 if (item.duration > 0) {
@@ -596,6 +595,8 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
                 		seekBar.setMax(item.duration * 1000);
                 	}
                 }
+                // Restored after the maximum is set, so the seek bar does not cut the saved position.
+                restoreProgress(item.uri);
                 
                 updateGoToTrackItem();
                 updateDownloadMenu();
@@ -1678,7 +1679,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
     	// Cache state is saved before the service reference is dropped below.
     	AudioCacheService.requestSave(this, cacheService);
     	
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Clearing both flags lets the next onStart bind again.
@@ -1686,7 +1687,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheConnected) {
+        if (cacheConnected || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheStartRequested = false;
@@ -2075,10 +2076,11 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
                     updateDownloadMenu();
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     // The DOWNLOADED status is stored together with the service's current position
-                    // when that position is known, so the saved playback point survives the switch
-                    // from stream to file. A position of -1 stores the status alone.
+                    // when the service is on this track and that position is known, so the saved
+                    // playback point survives the switch from stream to file. Otherwise the status
+                    // is stored alone.
                     if (cacheService != null && playlist != null) {
-	                    if (audioService != null) {
+	                    if (isPlayingCurrentTrack()) {
 	        				int seekPos = audioService.getCurrentPosition();
 	        				if (seekPos != -1) {
 	        					cacheService.setProgressWithStatus(fileUri, seekPos, CacheItem.CacheState.DOWNLOADED);

@@ -185,9 +185,9 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                     if (uri != null && audioCacheService != null && playlist != null) {
                         int position = -1;
 
-                        // -1 stays as a sentinel when the player is not bound, so only the status
-                        // is stored and any saved progress is left alone.
-                        if (audioService != null) {
+                        // -1 stays as a sentinel when the player is not on this track, so only the
+                        // status is stored and any saved progress is left alone.
+                        if (isPlayingCurrentTrack()) {
                             position = audioService.getCurrentPosition();
                         }
 
@@ -1049,8 +1049,6 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreSeekProgress(item.uri);
-
                 // duration is in seconds; the seek bar works in milliseconds, so 90 s gives a max
                 // of 90000. A duration of 0 or less leaves the previous total and max in place.
                 if (item.duration > 0) {
@@ -1060,6 +1058,9 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // Restored after the maximum is set, so the seek bar does not cut the saved position.
+                restoreSeekProgress(item.uri);
 
                 updateGoToTrackMenu();
                 updateMenuItems();
@@ -2160,14 +2161,14 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
         // Cache state is saved before unbinding, while audioCacheService is still set.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

@@ -313,6 +313,8 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... args) {
             boolean anyChanged = false;
+            // onStop clears the field on the main thread, so a pass keeps the service it began with.
+            AudioCacheService audioCacheService = Podcast_1585086339_a348fe9762.this.audioCacheService;
             // Without a playlist or a bound cache service there is nothing to reconcile.
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null) {
@@ -346,7 +348,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                         if (cacheItem.pinned) {
                             // A pinned file stays pinned only while keeping downloads on disk is
                             // enabled and the file still exists.
-                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(cacheItem.fileName));
+                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(audioCacheService, cacheItem.fileName));
                             if (!keepInCache) {
                                 // File does not exist, disable pinning
                                 audioCacheService.setPinned(fromUri, false);
@@ -357,7 +359,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                             // An unpinned finished download is pinned if it is kept on disk.
                             // Otherwise its status is reset to NONE so the row no longer claims a
                             // local copy.
-                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(cacheItem.fileName));
+                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(audioCacheService, cacheItem.fileName));
                             if (keepInCache) {
                                 // File exists on disk: pin it
                                 audioCacheService.setPinned(fromUri, true);
@@ -425,7 +427,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                     if (audioCacheService.isInCache(fromUri)) {
                         CacheItem cacheItem = audioCacheService.getItem(fromUri);
                         if (cacheItem.pinned) {
-                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(cacheItem.fileName));
+                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(audioCacheService, cacheItem.fileName));
                             if (keepInCache == false) {
                                 // File does not exist, disable pinning
                                 audioCacheService.setPinned(fromUri, false);
@@ -433,7 +435,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(cacheItem.fileName));
+                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(audioCacheService, cacheItem.fileName));
                             if (keepInCache) {
                                 // File exists on disk: pin it
                                 audioCacheService.setPinned(fromUri, true);
@@ -872,9 +874,8 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
 
             }
             else if (id == R.id.indicator_repeat) {
-                // repeatMode is fixed to OFF, so only the first case is reached and each press
-                // sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each press moves the list's repeat mode on: off, one track, all tracks, off.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2059,7 +2060,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindStarted) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindStarted = false;
@@ -2072,7 +2073,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
 
         // The save is requested before the cache service reference is cleared.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2665,7 +2666,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
         }
     }
 
-    private boolean isCachedFileOnDisk(String fileName) {
+    private boolean isCachedFileOnDisk(AudioCacheService audioCacheService, String fileName) {
         // An empty or null name, or an unbound cache service, counts as not on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
             && new File(audioCacheService.getCacheDirectory(), fileName).exists();

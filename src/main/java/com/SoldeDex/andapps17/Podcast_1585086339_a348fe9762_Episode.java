@@ -56,7 +56,7 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						int progress = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							progress = audioService.getCurrentPosition();
 						}
 						if (progress != -1) {
@@ -616,14 +616,14 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 		if (getCacheStatus(uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreCachedProgress(uri);
-
 		if (item.duration > 0) {
 			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		// Restored after the maximum is set, so the seek bar does not cut the saved position.
+		restoreCachedProgress(uri);
 		updateGotoTrackItem();
 		updateMenuItems();
 		syncWithService();
@@ -1717,13 +1717,13 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBindRequested = false;

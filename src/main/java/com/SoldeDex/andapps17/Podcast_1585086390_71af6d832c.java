@@ -250,6 +250,8 @@ public class Podcast_1585086390_71af6d832c extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... args) {
             boolean anyChanged = false;
+            // onStop clears the field on the main thread, so a pass keeps the service it began with.
+            AudioCacheService audioCacheService = Podcast_1585086390_71af6d832c.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null) {
                     AudioCacheService cacheService = audioCacheService;
@@ -276,14 +278,14 @@ public class Podcast_1585086390_71af6d832c extends AndromoActivity
                     if (audioCacheService.isInCache(fromUri)) {
                         CacheItem cacheItem = audioCacheService.getItem(fromUri);
                         if (cacheItem.pinned) {
-                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(cacheItem.fileName));
+                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(audioCacheService, cacheItem.fileName));
                             if (!keepInCache) {
                                 audioCacheService.setPinned(fromUri, false);
                                 anyChanged = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(cacheItem.fileName));
+                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(audioCacheService, cacheItem.fileName));
                             if (keepInCache) {
                                 audioCacheService.setPinned(fromUri, true);
                             }
@@ -338,14 +340,14 @@ public class Podcast_1585086390_71af6d832c extends AndromoActivity
                     if (audioCacheService.isInCache(fromUri)) {
                         CacheItem cacheItem = audioCacheService.getItem(fromUri);
                         if (cacheItem.pinned) {
-                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(cacheItem.fileName));
+                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(audioCacheService, cacheItem.fileName));
                             if (keepInCache == false) {
                                 audioCacheService.setPinned(fromUri, false);
                                 anyChanged = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(cacheItem.fileName));
+                            boolean keepInCache = (saveOnDisk && isCachedFileOnDisk(audioCacheService, cacheItem.fileName));
                             if (keepInCache) {
                                 audioCacheService.setPinned(fromUri, true);
                             }
@@ -723,7 +725,7 @@ public class Podcast_1585086390_71af6d832c extends AndromoActivity
 
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1738,7 +1740,7 @@ public class Podcast_1585086390_71af6d832c extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindStarted) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindStarted = false;
@@ -1750,7 +1752,7 @@ public class Podcast_1585086390_71af6d832c extends AndromoActivity
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2260,7 +2262,7 @@ public class Podcast_1585086390_71af6d832c extends AndromoActivity
         }
     }
 
-    private boolean isCachedFileOnDisk(String fileName) {
+    private boolean isCachedFileOnDisk(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
             && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }

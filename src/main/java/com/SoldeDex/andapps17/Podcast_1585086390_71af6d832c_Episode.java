@@ -68,12 +68,12 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 					hideDownloadProgress();
 					updateMenuItems();
 					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
-					// When the player's position is known it is stored together with the new
-					// status, so the resume point is kept. -1 means no position, and then only the
-					// status is set.
+					// When the player is on this track and its position is known, the position is
+					// stored together with the new status, so the resume point is kept. -1 means
+					// no position, and then only the status is set.
 					if (audioCacheService != null && playlist != null) {
 						int progress = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							progress = audioService.getCurrentPosition();
 						}
 						if (progress != -1) {
@@ -746,8 +746,6 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 		if (getCacheStatus(uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreCachedProgress(uri);
-		
 		if (item.duration > 0) {
 			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
@@ -756,6 +754,8 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		// Restored after the maximum is set, so the seek bar does not cut the saved position.
+		restoreCachedProgress(uri);
 		updateGotoTrackItem();
 		updateMenuItems();
 		syncWithService();
@@ -1928,13 +1928,13 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 		// Asks for the cache state to be saved before the cache binding is dropped.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBindRequested = false;

@@ -971,10 +971,6 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 					hideDownloadProgress();
 				}
 
-				// Saved progress is restored before the duration is set. setMax can clamp the
-				// progress if the saved value exceeds the new max.
-				restoreProgress(item.uri);
-
 				if (item.duration > 0)
 				{
 					String duration = TimeFormatter.formatSeconds(item.duration);
@@ -988,6 +984,10 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				// Saved progress is restored after the duration is set, so the old maximum does
+				// not cut a saved value beyond it.
+				restoreProgress(item.uri);
 
 				updateGotoItem();
 				updateMenuItems();
@@ -1325,7 +1325,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1333,7 +1333,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2073,11 +2073,11 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 						updateStatusState(CacheState.DOWNLOADED);
 
 						// On completion the current playback position is saved with the DOWNLOADED
-						// state. When no service is bound, only the state is saved.
+						// state when the service is on this track. Otherwise only the state is saved.
 						if (audioCacheService != null && playlist != null)
 						{
 							int progress = -1;
-							if (audioService != null)
+							if (isCurrentTrackPlaying())
 							{
 								progress = audioService.getCurrentPosition();
 							}

@@ -78,4 +78,19 @@ public class Podcast_1585085072_5b754b4d7bTest {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
         driver.playSeekDownloadDeleteShare(episode, HOST + "episode2.mp3", "Magnets");
     }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectUnbind() {
+        driver.stopBeforeServicesConnect(list(), 1, Podcast_1585085072_5b754b4d7b_Episode.class);
+    }
+
+    @Test
+    public void downloadOnTheEpisodeScreenKeepsTheSavedPosition() {
+        driver.downloadKeepsTheSavedPosition(list(), Podcast_1585085072_5b754b4d7b_Episode.class, HOST + "episode2.mp3");
+    }
+
+    @Test
+    public void repeatControlCyclesOneTrackAllTracksOff() {
+        ScreenDriver.repeatCycles(list());
+    }
 }

@@ -80,4 +80,19 @@ public class Podcast_1585086062_9868f10934Test {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
         driver.playSeekDownloadDeleteShare(episode, HOST + "episode2.mp3", "Note 2: The Silk Road");
     }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectUnbind() {
+        driver.stopBeforeServicesConnect(list(), 1, Podcast_1585086062_9868f10934_Episode.class);
+    }
+
+    @Test
+    public void downloadOnTheEpisodeScreenKeepsTheSavedPosition() {
+        driver.downloadKeepsTheSavedPosition(list(), Podcast_1585086062_9868f10934_Episode.class, HOST + "episode2.mp3");
+    }
+
+    @Test
+    public void repeatControlCyclesOneTrackAllTracksOff() {
+        ScreenDriver.repeatCycles(list());
+    }
 }

@@ -79,4 +79,19 @@ public class Podcast_1585086255_69ca9f689dTest {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
         driver.playSeekDownloadDeleteShare(episode, HOST + "episode2.mp3", "Week 2: Chips");
     }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectUnbind() {
+        driver.stopBeforeServicesConnect(list(), 1, Podcast_1585086255_69ca9f689d_Episode.class);
+    }
+
+    @Test
+    public void downloadOnTheEpisodeScreenKeepsTheSavedPosition() {
+        driver.downloadKeepsTheSavedPosition(list(), Podcast_1585086255_69ca9f689d_Episode.class, HOST + "episode2.mp3");
+    }
+
+    @Test
+    public void repeatControlCyclesOneTrackAllTracksOff() {
+        ScreenDriver.repeatCycles(list());
+    }
 }

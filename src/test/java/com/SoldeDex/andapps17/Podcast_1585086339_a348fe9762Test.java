@@ -116,6 +116,7 @@ public class Podcast_1585086339_a348fe9762Test {
         driver.runUntil(player::isPaused);
         list.findViewById(R.id.stop).performClick();
         driver.runUntil(player::isStopped);
+        ScreenDriver.repeatCycles(list);
     }
 
     @Test
@@ -169,5 +170,15 @@ public class Podcast_1585086339_a348fe9762Test {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
 
         driver.playSeekDownloadDeleteShare(episode, HOST + "episode2.mp3", "Episode 2: Bread");
+    }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectUnbind() {
+        driver.stopBeforeServicesConnect(list, 1, Podcast_1585086339_a348fe9762_Episode.class);
+    }
+
+    @Test
+    public void downloadOnTheEpisodeScreenKeepsTheSavedPosition() {
+        driver.downloadKeepsTheSavedPosition(list, Podcast_1585086339_a348fe9762_Episode.class, HOST + "episode2.mp3");
     }
 }

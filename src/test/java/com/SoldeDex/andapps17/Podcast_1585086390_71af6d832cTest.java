@@ -78,4 +78,19 @@ public class Podcast_1585086390_71af6d832cTest {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
         driver.playSeekDownloadDeleteShare(episode, HOST + "episode2.mp3", "Chapter 2: Letters");
     }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectUnbind() {
+        driver.stopBeforeServicesConnect(list(), 1, Podcast_1585086390_71af6d832c_Episode.class);
+    }
+
+    @Test
+    public void downloadOnTheEpisodeScreenKeepsTheSavedPosition() {
+        driver.downloadKeepsTheSavedPosition(list(), Podcast_1585086390_71af6d832c_Episode.class, HOST + "episode2.mp3");
+    }
+
+    @Test
+    public void repeatControlCyclesOneTrackAllTracksOff() {
+        ScreenDriver.repeatCycles(list());
+    }
 }

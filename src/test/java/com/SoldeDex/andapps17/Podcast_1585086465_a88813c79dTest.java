@@ -91,4 +91,19 @@ public class Podcast_1585086465_a88813c79dTest {
 
         driver.playSeekDownloadDeleteShare(episode, HOST + "episode2.mp3", "Story 2: Night Train");
     }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectUnbind() {
+        driver.stopBeforeServicesConnect(list(), 1, Podcast_1585086465_a88813c79d_Episode.class);
+    }
+
+    @Test
+    public void downloadOnTheEpisodeScreenKeepsTheSavedPosition() {
+        driver.downloadKeepsTheSavedPosition(list(), Podcast_1585086465_a88813c79d_Episode.class, HOST + "episode2.mp3");
+    }
+
+    @Test
+    public void repeatControlCyclesOneTrackAllTracksOff() {
+        ScreenDriver.repeatCycles(list());
+    }
 }

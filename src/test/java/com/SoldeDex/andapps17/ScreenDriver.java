@@ -19,8 +19,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -217,5 +219,43 @@ final class ScreenDriver {
         Intent share = shadowOf(episode).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(title));
+    }
+
+    /**
+     * Starts the list screen and the row's episode screen and stops each before its services
+     * connect: each lets go of both bindings
+     */
+    void stopBeforeServicesConnect(Activity list, int index, Class<? extends Activity> episodeScreen) {
+        row(list, index).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        ShadowApplication application = shadowOf(list.getApplication());
+        int bound = application.getBoundServiceConnections().size();
+        Robolectric.buildActivity(list.getClass(), null).create().start().stop();
+        Robolectric.buildActivity(episodeScreen, intent).create().start().stop();
+        assertEquals(bound, application.getBoundServiceConnections().size());
+    }
+
+    /**
+     * With the first row's episode playing, downloads the second row's episode from its screen:
+     * the episode keeps its saved position
+     */
+    void downloadKeepsTheSavedPosition(Activity list, Class<? extends Activity> episodeScreen, String uri) {
+        choose(row(list, 0), "Stream");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        Activity episode = openEpisode(list, 1, episodeScreen);
+        cache().setProgress2(uri, 1500);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        runner.runUntil(() -> cache().hasFile(uri));
+        assertEquals(1500, cache().getProgress(uri));
+    }
+
+    /**
+     * Presses the list screen's repeat control three times: one track, all tracks, off
+     */
+    static void repeatCycles(Activity list) {
+        for (int message : new int[] {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(list.getString(message), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
