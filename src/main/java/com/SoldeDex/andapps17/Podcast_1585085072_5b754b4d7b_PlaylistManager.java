@@ -77,8 +77,12 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
                     // cancelled loads never reach it.
                     AudioService.onPlaylistLoaded(playlist);
                 }
-                // A cancelled or failed load returns null here without changing the status, so it
-                // stays LOADING until onHandleIntent sets it.
+                else if(playlistStore.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled load returns null here without changing the status, so it stays
+                // LOADING until onHandleIntent sets it.
                 return playlist;
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -322,6 +326,7 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist1.id);
+                    return;
                 } else
                 if(playlist1 != null)
                 {
@@ -355,9 +360,8 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
                 if(playlist2 != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist from before expansion, while the
-                    // broadcast and currentPlaylist use the expanded one.
-                    AudioService.onPlaylistExpanded(playlist1);
+                    // AudioService, the broadcast and currentPlaylist all get the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist2);
                     if(playlist2 != null)
                     {
                         Intent intent2 = new Intent();

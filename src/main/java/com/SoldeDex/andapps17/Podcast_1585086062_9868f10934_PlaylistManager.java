@@ -272,6 +272,7 @@ public class Podcast_1585086062_9868f10934_PlaylistManager extends IntentService
 			if (cancelled == true) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources r = getResources();
 
@@ -300,9 +301,7 @@ public class Podcast_1585086062_9868f10934_PlaylistManager extends IntentService
 				broadcastError(null, loadedPlaylistUniqueId);
 			} else if (expandedPlaylist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-				// Listeners are told about the playlist as it was before expansion, not about
-				// expandedPlaylist.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -390,6 +389,8 @@ public class Podcast_1585086062_9868f10934_PlaylistManager extends IntentService
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileTask.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

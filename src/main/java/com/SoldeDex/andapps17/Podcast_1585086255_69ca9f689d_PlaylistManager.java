@@ -214,6 +214,7 @@ public class Podcast_1585086255_69ca9f689d_PlaylistManager extends IntentService
 		           		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		           		broadcastError(null, originalList.id);
 		           		playlist = null;
+		           		return;
 	           		}
 	           		
     				// Checked even after a successful build, because a cancel from onStartCommand
@@ -223,8 +224,7 @@ public class Podcast_1585086255_69ca9f689d_PlaylistManager extends IntentService
                 		broadcastError(null, playlistId);
     				} else if (playlist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		// Notified with the list before expansion, not the built one.
-                		AudioService.onPlaylistExpanded(originalList);
+                		AudioService.onPlaylistExpanded(playlist);
                 		if (playlist != null) {
                 			Intent broadcastIntent = new Intent();
                 			broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -295,7 +295,7 @@ public class Podcast_1585086255_69ca9f689d_PlaylistManager extends IntentService
 		try {
 			currentTime = System.currentTimeMillis();
 		   	loader.open(this, filename);//Loads the saved serialized file
-            // A cancelled or failed load leaves the status at LOADING and returns null.
+            // A cancelled load leaves the status at LOADING and returns null.
             if(!loader.isCancelled() && !loader.hasFailed()) {
     	       	age = currentTime - loader.timestamp;
     	        // A negative age (timestamp in the future, e.g. after a clock change) is treated
@@ -307,6 +307,8 @@ public class Podcast_1585086255_69ca9f689d_PlaylistManager extends IntentService
     	        } else {
     	        	setStatus(PlaylistStatus.STALE);
     	        }
+            } else if(loader.hasFailed()) {
+            	setStatus(PlaylistStatus.ERROR_LOADING);
             }
 		} catch (FileNotFoundException e) {
 			// File not found

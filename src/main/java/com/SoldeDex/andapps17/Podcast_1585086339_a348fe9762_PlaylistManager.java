@@ -79,8 +79,8 @@ public class Podcast_1585086339_a348fe9762_PlaylistManager extends IntentService
     
     /**
      * Returns null whenever no playlist was created; the reason is left in status (STALE,
-     * NOT_FOUND, ERROR_LOADING), except after a cancel or failure of the loader, where status
-     * stays as the caller set it.
+     * NOT_FOUND, ERROR_LOADING), except after a cancel of the loader, where status stays as the
+     * caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -110,6 +110,10 @@ public class Podcast_1585086339_a348fe9762_PlaylistManager extends IntentService
         			{
             			setStatus(PlaylistStatus.STALE);
         			}
+        		}
+        		else if (fileHandler.hasFailed())
+        		{
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
 			} 
         	catch (FileNotFoundException e) {
@@ -371,6 +375,7 @@ public class Podcast_1585086339_a348fe9762_PlaylistManager extends IntentService
         	{
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlist.id);
+        		return;
         	}
         	else
         	{
@@ -416,8 +421,7 @@ public class Podcast_1585086339_a348fe9762_PlaylistManager extends IntentService
 	            // set playlist in AudioService
 				if (playlist != null)
 				{
-    				// AudioService receives the original playlist here, not newPlaylist.
-    				AudioService.onPlaylistExpanded(playlist);
+    				AudioService.onPlaylistExpanded(newPlaylist);
 				}
 				
                 if (newPlaylist != null)

@@ -95,6 +95,8 @@ public class Podcast_1585086390_71af6d832c_PlaylistManager extends IntentService
 				// The audio service is told before onHandleIntent publishes the result as the
 				// current playlist.
 				AudioService.onPlaylistLoaded(result);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch(FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,6 +299,7 @@ public class Podcast_1585086390_71af6d832c_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -327,7 +330,7 @@ public class Podcast_1585086390_71af6d832c_PlaylistManager extends IntentService
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,9 +25,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -147,6 +152,21 @@ public class AudioServiceTest {
         context.startService(load);
         runner.runUntil(() -> last("PLAYLIST_NOT_LOADED") != null);
 
+        // A file that cannot be read is an error, not a load that goes on
+        broadcasts.clear();
+        try (OutputStream out = context.openFileOutput("manager_test.json", Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\":".getBytes("UTF-8"));
+        }
+        context.startService(load);
+        runner.runUntil(() -> last("PLAYLIST_NOT_LOADED") != null);
+        assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra("com.SoldeDex.andapps17.PlaylistManager.extra.STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast_1585086339_a348fe9762_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+
+        // A play request for the podcast's playlist waits for it and plays its track once expanded
+        Intent play = new Intent("com.SoldeDex.andapps17.audio.action.PLAY")
+            .putExtra("com.SoldeDex.andapps17.extra.PLAYLIST_ID", "Podcast_1585086339_a348fe9762/podcast_playlist_3")
+            .putExtra("com.SoldeDex.andapps17.extra.TRACK_INDEX", 1);
+        service.onStartCommand(play, 0, 2);
         HttpServer host = PodcastHost.start();
         try {
             Podcast_1585086339_a348fe9762_PlaylistManager.setCurrentPlaylist(
@@ -165,6 +185,8 @@ public class AudioServiceTest {
         }
         assertNotNull(last("PLAYLIST_EXPANDED"));
         assertEquals(5, Podcast_1585086339_a348fe9762_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(5, service.getPlaylist().size());
+        assertEquals(Podcast_1585086339_a348fe9762_PlaylistManager.getCurrentPlaylist().getItem(1).uri, service.getCurrentItem().uri);
 
         Podcast_1585086339_a348fe9762_PlaylistManager.setCurrentPlaylist(null);
         context.startService(load);
@@ -172,5 +194,64 @@ public class AudioServiceTest {
         assertEquals("Podcast_1585086339_a348fe9762/podcast_playlist_3",
             last("PLAYLIST_LOADED").getStringExtra("com.SoldeDex.andapps17.PlaylistManager.extra.PLAYLIST_ID"));
         assertEquals(5, Podcast_1585086339_a348fe9762_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    /**
+     * The other podcasts' managers: an unreadable playlist file is an error, and a play request
+     * waiting for a playlist plays it once it is expanded
+     */
+    @Test
+    public void otherManagersReportUnreadableFilesAndHandTheExpandedPlaylistToThePlayer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Map<String, Consumer<Playlist>> managers = new LinkedHashMap<>();
+        managers.put("Podcast_1585085072_5b754b4d7b", Podcast_1585085072_5b754b4d7b_PlaylistManager::setCurrentPlaylist);
+        managers.put("Podcast_1585086062_9868f10934", Podcast_1585086062_9868f10934_PlaylistManager::setLoadedPlaylist);
+        managers.put("Podcast_1585086255_69ca9f689d", Podcast_1585086255_69ca9f689d_PlaylistManager::setCurrentPlaylist);
+        managers.put("Podcast_1585086390_71af6d832c", Podcast_1585086390_71af6d832c_PlaylistManager::setCurrentPlaylist);
+        managers.put("Podcast_1585086465_a88813c79d", Podcast_1585086465_a88813c79d_PlaylistManager::setCurrentPlaylist);
+        try (OutputStream out = context.openFileOutput("manager_test.json", Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\":".getBytes("UTF-8"));
+        }
+        HttpServer host = PodcastHost.start();
+        try {
+            for (Map.Entry<String, Consumer<Playlist>> manager : managers.entrySet()) {
+                String podcast = manager.getKey();
+                String prefix = "com.SoldeDex.andapps17." + podcast + ".PlaylistManager.";
+                List<Intent> replies = new ArrayList<>();
+                IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+                filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        replies.add(intent);
+                    }
+                }, filter);
+                ComponentName component = new ComponentName(context, "com.SoldeDex.andapps17." + podcast + "_PlaylistManager");
+                context.startService(new Intent(prefix + "action.LOAD").setComponent(component)
+                    .putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", "manager_test.json"));
+                runner.runUntil(() -> replies.size() == 1);
+                assertEquals(podcast, "ERROR_LOADING", replies.get(0).getStringExtra("com.SoldeDex.andapps17.PlaylistManager.extra.STATUS"));
+
+                service.onStartCommand(new Intent("com.SoldeDex.andapps17.audio.action.PLAY")
+                    .putExtra("com.SoldeDex.andapps17.extra.PLAYLIST_ID", podcast + "/list")
+                    .putExtra("com.SoldeDex.andapps17.extra.TRACK_INDEX", 1), 0, 2);
+                manager.getValue().accept(new Playlist.PlaylistBuilder(podcast + "/list", null).build());
+                Intent expand = new Intent(prefix + "action.EXPAND").setComponent(component);
+                String[] extras = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+                String[] arrays = {"files", "titles", "descriptions", "types"};
+                for (int i = 0; i < extras.length; i++) {
+                    expand.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra." + extras[i] + "_RES_ID",
+                        context.getResources().getIdentifier(podcast + "_track_" + arrays[i], "array", context.getPackageName()));
+                }
+                context.startService(expand);
+                runner.runUntil(() -> replies.size() == 2);
+                assertEquals(podcast, 3, service.getPlaylist().size());
+                assertEquals(podcast, 1, service.trackIndex);
+            }
+        }
+        finally {
+            host.stop(0);
+        }
     }
 }
