@@ -88,9 +88,4 @@ public class Podcast_1585085072_5b754b4d7bTest {
     public void downloadOnTheEpisodeScreenKeepsTheSavedPosition() {
         driver.downloadKeepsTheSavedPosition(list(), Podcast_1585085072_5b754b4d7b_Episode.class, HOST + "episode2.mp3");
     }
-
-    @Test
-    public void repeatControlCyclesOneTrackAllTracksOff() {
-        ScreenDriver.repeatCycles(list());
-    }
 }

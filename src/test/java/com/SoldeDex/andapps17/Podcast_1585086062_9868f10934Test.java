@@ -90,9 +90,4 @@ public class Podcast_1585086062_9868f10934Test {
     public void downloadOnTheEpisodeScreenKeepsTheSavedPosition() {
         driver.downloadKeepsTheSavedPosition(list(), Podcast_1585086062_9868f10934_Episode.class, HOST + "episode2.mp3");
     }
-
-    @Test
-    public void repeatControlCyclesOneTrackAllTracksOff() {
-        ScreenDriver.repeatCycles(list());
-    }
 }

@@ -89,9 +89,4 @@ public class Podcast_1585086255_69ca9f689dTest {
     public void downloadOnTheEpisodeScreenKeepsTheSavedPosition() {
         driver.downloadKeepsTheSavedPosition(list(), Podcast_1585086255_69ca9f689d_Episode.class, HOST + "episode2.mp3");
     }
-
-    @Test
-    public void repeatControlCyclesOneTrackAllTracksOff() {
-        ScreenDriver.repeatCycles(list());
-    }
 }

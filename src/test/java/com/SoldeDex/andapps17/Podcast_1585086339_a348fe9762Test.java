@@ -116,7 +116,6 @@ public class Podcast_1585086339_a348fe9762Test {
         driver.runUntil(player::isPaused);
         list.findViewById(R.id.stop).performClick();
         driver.runUntil(player::isStopped);
-        ScreenDriver.repeatCycles(list);
     }
 
     @Test

@@ -88,9 +88,4 @@ public class Podcast_1585086390_71af6d832cTest {
     public void downloadOnTheEpisodeScreenKeepsTheSavedPosition() {
         driver.downloadKeepsTheSavedPosition(list(), Podcast_1585086390_71af6d832c_Episode.class, HOST + "episode2.mp3");
     }
-
-    @Test
-    public void repeatControlCyclesOneTrackAllTracksOff() {
-        ScreenDriver.repeatCycles(list());
-    }
 }

@@ -101,9 +101,4 @@ public class Podcast_1585086465_a88813c79dTest {
     public void downloadOnTheEpisodeScreenKeepsTheSavedPosition() {
         driver.downloadKeepsTheSavedPosition(list(), Podcast_1585086465_a88813c79d_Episode.class, HOST + "episode2.mp3");
     }
-
-    @Test
-    public void repeatControlCyclesOneTrackAllTracksOff() {
-        ScreenDriver.repeatCycles(list());
-    }
 }

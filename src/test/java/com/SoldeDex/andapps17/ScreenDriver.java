@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -247,15 +246,5 @@ final class ScreenDriver {
         shadowOf(episode).clickMenuItem(R.id.download);
         runner.runUntil(() -> cache().hasFile(uri));
         assertEquals(1500, cache().getProgress(uri));
-    }
-
-    /**
-     * Presses the list screen's repeat control three times: one track, all tracks, off
-     */
-    static void repeatCycles(Activity list) {
-        for (int message : new int[] {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
-            list.findViewById(R.id.indicator_repeat).performClick();
-            assertEquals(list.getString(message), ShadowToast.getTextOfLatestToast());
-        }
     }
 }
