@@ -127,13 +127,20 @@ public class AudioCacheServiceTest {
     }
 
     private String errorMessage(String action) {
-        String message = null;
+        return extra(action, "com.SoldeDex.andapps17.extra.ERROR_MESSAGE");
+    }
+
+    /**
+     * The extra of the last broadcast of this action that has it
+     */
+    private String extra(String action, String name) {
+        String value = null;
         for (Intent intent : broadcasts) {
-            if (intent.getAction().endsWith(action) && intent.hasExtra("com.SoldeDex.andapps17.extra.ERROR_MESSAGE")) {
-                message = intent.getStringExtra("com.SoldeDex.andapps17.extra.ERROR_MESSAGE");
+            if (intent.getAction().endsWith(action) && intent.hasExtra(name)) {
+                value = intent.getStringExtra(name);
             }
         }
-        return message;
+        return value;
     }
 
     @Test
@@ -201,22 +208,13 @@ public class AudioCacheServiceTest {
         saver.onStartCommand(saveRequest("second.dat"), 0, 2);
 
         runner.runUntil(() -> received("AudioCacheSaver.broadcast.SAVED"));
-        assertEquals("second.dat", filename("AudioCacheSaver.broadcast.SAVED"));
-        assertEquals("first.dat", filename("AudioCacheSaver.broadcast.CANCELLED"));
+        assertEquals("second.dat", extra("AudioCacheSaver.broadcast.SAVED", "com.SoldeDex.andapps17.extra.FILENAME"));
+        assertEquals("first.dat", extra("AudioCacheSaver.broadcast.CANCELLED", "com.SoldeDex.andapps17.extra.FILENAME"));
         assertFalse(RuntimeEnvironment.getApplication().getFileStreamPath("first.dat").exists());
     }
 
     private static Intent saveRequest(String filename) {
         return new Intent(RuntimeEnvironment.getApplication(), AudioCacheSaver.class)
             .putExtra("com.SoldeDex.andapps17.extra.FILENAME", filename);
-    }
-
-    private String filename(String action) {
-        for (Intent intent : broadcasts) {
-            if (intent.getAction().endsWith(action)) {
-                return intent.getStringExtra("com.SoldeDex.andapps17.extra.FILENAME");
-            }
-        }
-        return null;
     }
 }
