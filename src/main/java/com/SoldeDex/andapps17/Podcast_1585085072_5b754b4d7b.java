@@ -1453,7 +1453,7 @@ public class Podcast_1585085072_5b754b4d7b extends AndromoActivity
                 final AudioItem item = pendingTrackItem;
                 if (item == null) {
                     if (mainHandler != null) {
-                        mainHandler.post(new Podcast_1585085072_5b754b4d7b$18(this));
+                        mainHandler.post(new Podcast_1585085072_5b754b4d7b_ShowTrackInfoError(this));
                     }
                     return;
                 }
@@ -1461,21 +1461,21 @@ public class Podcast_1585085072_5b754b4d7b extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Podcast_1585085072_5b754b4d7b$15(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Podcast_1585085072_5b754b4d7b_StreamInfoCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
                         return;
                     }
 
                     if (mainHandler != null) {
-                        mainHandler.post(new Podcast_1585085072_5b754b4d7b$17(this, item));
+                        mainHandler.post(new Podcast_1585085072_5b754b4d7b_ShowItemInfo(this, item));
                     }
                     return;
                 }
 
                 pendingTrackItem = item;
 
-                final InfoCallback audioInfoListener = new Podcast_1585085072_5b754b4d7b$16(this, item);
+                final InfoCallback audioInfoListener = new Podcast_1585085072_5b754b4d7b_TrackInfoCallback(this, item);
 
                 if (item.isAssetFile()) {
                     AudioFileInfoTask fileInfoTask = new AudioFileInfoTask(audioInfoListener);
@@ -1494,7 +1494,7 @@ public class Podcast_1585085072_5b754b4d7b extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Podcast_1585085072_5b754b4d7b$18(this));
+                            mainHandler.post(new Podcast_1585085072_5b754b4d7b_ShowTrackInfoError(this));
                         }
                         return;
                     }
@@ -1933,11 +1933,11 @@ public class Podcast_1585085072_5b754b4d7b extends AndromoActivity
         list.trackInfoDescription = "";
     }
 
-    static void updateTrackInfoView(Podcast_1585085072_5b754b4d7b list) {
+    static void resetTrackInfoScroll(Podcast_1585085072_5b754b4d7b list) {
         list.trackInfoScrollY = 0;
     }
 
-    static void syncTrackInfo(Podcast_1585085072_5b754b4d7b list) {
+    static void clearTrackInfoRequest(Podcast_1585085072_5b754b4d7b list) {
         list.trackInfoTask = null;
         list.pendingTrackItem = null;
     }

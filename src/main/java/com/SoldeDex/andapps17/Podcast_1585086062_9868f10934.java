@@ -1469,7 +1469,7 @@ public class Podcast_1585086062_9868f10934 extends AndromoActivity
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
                         MetadataTask metadataTask = new MetadataTask(
-                            new Podcast_1585086062_9868f10934$15(this, item));
+                            new Podcast_1585086062_9868f10934_StreamInfoCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
                         return;
@@ -1481,7 +1481,7 @@ public class Podcast_1585086062_9868f10934 extends AndromoActivity
 
                 pendingTrackItem = item;
 
-                InfoCallback audioInfoListener = new Podcast_1585086062_9868f10934$16(this, item);
+                InfoCallback audioInfoListener = new Podcast_1585086062_9868f10934_TrackInfoCallback(this, item);
 
                 if (item.isAssetFile()) {
                     AudioFileInfoTask fileInfoTask = new AudioFileInfoTask(audioInfoListener);
@@ -1500,7 +1500,7 @@ public class Podcast_1585086062_9868f10934 extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Podcast_1585086062_9868f10934$18(this));
+                            mainHandler.post(new Podcast_1585086062_9868f10934_ShowTrackInfoError(this));
                         }
                         return;
                     }
@@ -1925,7 +1925,7 @@ public class Podcast_1585086062_9868f10934 extends AndromoActivity
                 });
             }
             else {
-                list.mainHandler.post(new Podcast_1585086062_9868f10934$17(list, item));
+                list.mainHandler.post(new Podcast_1585086062_9868f10934_ShowItemInfo(list, item));
             }
         }
     }
@@ -1939,11 +1939,11 @@ public class Podcast_1585086062_9868f10934 extends AndromoActivity
         list.trackInfoDescription = "";
     }
 
-    static void updateTrackInfoView(Podcast_1585086062_9868f10934 list) {
+    static void resetTrackInfoScroll(Podcast_1585086062_9868f10934 list) {
         list.trackInfoScrollY = 0;
     }
 
-    static void syncTrackInfo(Podcast_1585086062_9868f10934 list) {
+    static void clearTrackInfoRequest(Podcast_1585086062_9868f10934 list) {
         list.trackInfoTask = null;
         list.pendingTrackItem = null;
     }

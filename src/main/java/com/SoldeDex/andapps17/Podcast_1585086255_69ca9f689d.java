@@ -1468,19 +1468,19 @@ public class Podcast_1585086255_69ca9f689d extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Podcast_1585086255_69ca9f689d$15(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Podcast_1585086255_69ca9f689d_StreamInfoCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
                         return;
                     }
 
-                    mainHandler.post(new Podcast_1585086255_69ca9f689d$17(this, item));
+                    mainHandler.post(new Podcast_1585086255_69ca9f689d_ShowItemInfo(this, item));
                     return;
                 }
 
                 pendingTrackItem = item;
 
-                InfoCallback audioInfoListener = new Podcast_1585086255_69ca9f689d$16(this, item);
+                InfoCallback audioInfoListener = new Podcast_1585086255_69ca9f689d_TrackInfoCallback(this, item);
 
                 if (item.isAssetFile()) {
                     AudioFileInfoTask fileInfoTask = new AudioFileInfoTask(audioInfoListener);
@@ -1499,7 +1499,7 @@ public class Podcast_1585086255_69ca9f689d extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Podcast_1585086255_69ca9f689d$18(this));
+                            mainHandler.post(new Podcast_1585086255_69ca9f689d_ShowTrackInfoError(this));
                         }
                         return;
                     }
@@ -1929,12 +1929,12 @@ public class Podcast_1585086255_69ca9f689d extends AndromoActivity
         }
     }
 
-    void cancelTrackInfoRequest() {
+    void clearTrackInfoRequest() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
 
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

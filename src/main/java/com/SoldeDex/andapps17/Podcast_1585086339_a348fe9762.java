@@ -2288,11 +2288,11 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
         trackInfoDescription = "";
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void hideTrackInfoProgress() {
+    void clearTrackInfoRequest() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }

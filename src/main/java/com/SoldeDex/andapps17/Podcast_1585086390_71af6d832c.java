@@ -1468,21 +1468,21 @@ public class Podcast_1585086390_71af6d832c extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Podcast_1585086390_71af6d832c$15(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Podcast_1585086390_71af6d832c_StreamInfoCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
                         return;
                     }
 
                     if (mainHandler != null) {
-                        mainHandler.post(new Podcast_1585086390_71af6d832c$17(this, item));
+                        mainHandler.post(new Podcast_1585086390_71af6d832c_ShowItemInfo(this, item));
                     }
                     return;
                 }
 
                 pendingTrackItem = item;
 
-                final InfoCallback audioInfoListener = new Podcast_1585086390_71af6d832c$16(this, item);
+                final InfoCallback audioInfoListener = new Podcast_1585086390_71af6d832c_TrackInfoCallback(this, item);
 
                 if (item.isAssetFile()) {
                     AudioFileInfoTask fileInfoTask = new AudioFileInfoTask(audioInfoListener);
@@ -1501,7 +1501,7 @@ public class Podcast_1585086390_71af6d832c extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Podcast_1585086390_71af6d832c$18(this));
+                            mainHandler.post(new Podcast_1585086390_71af6d832c_ShowTrackInfoError(this));
                         }
                         return;
                     }
@@ -1941,11 +1941,11 @@ public class Podcast_1585086390_71af6d832c extends AndromoActivity
         list.trackInfoDescription = "";
     }
 
-    static void updateTrackView(Podcast_1585086390_71af6d832c list) {
+    static void resetTrackInfoScroll(Podcast_1585086390_71af6d832c list) {
         list.trackInfoScrollY = 0;
     }
 
-    static void refreshTrackMenu(Podcast_1585086390_71af6d832c list) {
+    static void clearTrackInfoRequest(Podcast_1585086390_71af6d832c list) {
         list.trackInfoTask = null;
         list.pendingTrackItem = null;
     }

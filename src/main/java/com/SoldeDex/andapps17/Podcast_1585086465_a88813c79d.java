@@ -1468,21 +1468,21 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Podcast_1585086465_a88813c79d$15(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Podcast_1585086465_a88813c79d_StreamInfoCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
                         return;
                     }
 
                     if (mainHandler != null) {
-                        mainHandler.post(new Podcast_1585086465_a88813c79d$17(this, item));
+                        mainHandler.post(new Podcast_1585086465_a88813c79d_ShowItemInfo(this, item));
                     }
                     return;
                 }
 
                 pendingTrackItem = item;
 
-                final InfoCallback audioInfoListener = new Podcast_1585086465_a88813c79d$16(this, item);
+                final InfoCallback audioInfoListener = new Podcast_1585086465_a88813c79d_TrackInfoCallback(this, item);
 
                 if (item.isAssetFile()) {
                     AudioFileInfoTask fileInfoTask = new AudioFileInfoTask(audioInfoListener);
@@ -1501,7 +1501,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Podcast_1585086465_a88813c79d$18(this));
+                            mainHandler.post(new Podcast_1585086465_a88813c79d_ShowTrackInfoError(this));
                         }
                         return;
                     }
@@ -1886,7 +1886,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
         return label;
     }
 
-    static void access$2700(final Podcast_1585086465_a88813c79d list, final AudioItem item, final StreamInfo info) {
+    static void applyTrackInfo(final Podcast_1585086465_a88813c79d list, final AudioItem item, final StreamInfo info) {
         list.trackInfoTask = null;
         list.pendingTrackItem = null;
 
@@ -1931,7 +1931,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
         }
     }
 
-    static void access$4700(Podcast_1585086465_a88813c79d list) {
+    static void clearTrackInfo(Podcast_1585086465_a88813c79d list) {
         list.infoTitle = "";
         list.infoArtist = "";
         list.infoAlbum = "";
@@ -1940,11 +1940,11 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
         list.infoUrl = "";
     }
 
-    static void access$4500(Podcast_1585086465_a88813c79d list) {
+    static void resetTrackInfoScroll(Podcast_1585086465_a88813c79d list) {
         list.trackInfoScrollY = 0;
     }
 
-    static void access$4900(Podcast_1585086465_a88813c79d list) {
+    static void clearTrackInfoRequest(Podcast_1585086465_a88813c79d list) {
         list.trackInfoTask = null;
         list.pendingTrackItem = null;
     }

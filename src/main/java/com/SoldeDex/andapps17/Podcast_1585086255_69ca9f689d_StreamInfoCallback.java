@@ -5,14 +5,14 @@ import com.SoldeDex.andapps17.MetadataTask.Callback;
 /**
  * Forwards stream info for one AudioItem to the owning Podcast_1585086255_69ca9f689d.
  */
-final class Podcast_1585086255_69ca9f689d$15 implements Callback {
+final class Podcast_1585086255_69ca9f689d_StreamInfoCallback implements Callback {
 
 	final Podcast_1585086255_69ca9f689d owner;
 	final AudioItem item;
 
-	Podcast_1585086255_69ca9f689d$15(Podcast_1585086255_69ca9f689d parent, AudioItem i) {
+	Podcast_1585086255_69ca9f689d_StreamInfoCallback(Podcast_1585086255_69ca9f689d parent, AudioItem item) {
 		owner = parent;
-		item = i;
+		this.item = item;
 	}
 
 	@Override
@@ -21,11 +21,11 @@ final class Podcast_1585086255_69ca9f689d$15 implements Callback {
 	}
 
 	@Override
-	public final void onFailedCallback(String from, int reason) {
-		switch (reason) {
-		// Only reasons -3 and -1 record where the error came from; every other reason is ignored.
+	public final void onFailedCallback(String uri, int code) {
+		switch (code) {
+		// Only codes -3 and -1 record the URI that failed; every other code is ignored.
 		case -3: case -1:
-			owner.lastErrorSource = from;
+			owner.lastErrorSource = uri;
 			return;
 		default:
 			return;

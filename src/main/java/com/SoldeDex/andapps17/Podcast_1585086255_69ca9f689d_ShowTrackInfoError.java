@@ -2,11 +2,11 @@ package com.SoldeDex.andapps17;
 
 import android.widget.Toast;
 
-final class Podcast_1585086255_69ca9f689d$18 implements Runnable {
+final class Podcast_1585086255_69ca9f689d_ShowTrackInfoError implements Runnable {
 
 	final Podcast_1585086255_69ca9f689d owner;
 
-	Podcast_1585086255_69ca9f689d$18(Podcast_1585086255_69ca9f689d parent) {
+	Podcast_1585086255_69ca9f689d_ShowTrackInfoError(Podcast_1585086255_69ca9f689d parent) {
 		owner = parent;
 	}
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Podcast_1585085072_5b754b4d7b$18
+final class Podcast_1585085072_5b754b4d7b_ShowTrackInfoError
     implements Runnable
 {
 
-    Podcast_1585085072_5b754b4d7b$18(Podcast_1585085072_5b754b4d7b podcast)
+    Podcast_1585085072_5b754b4d7b_ShowTrackInfoError(Podcast_1585085072_5b754b4d7b podcast)
     {
         this.podcast = podcast;
     }
@@ -18,8 +18,7 @@ final class Podcast_1585085072_5b754b4d7b$18
     public final void run()
     {
         podcast.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Podcast_1585085072_5b754b4d7b podcast;

@@ -4,28 +4,28 @@ package com.SoldeDex.andapps17;
  * Fills the track info dialog from an InfoResult, falling back to empty artist, album and year
  * when the result is null.
  */
-final class Podcast_1585085072_5b754b4d7b$16
+final class Podcast_1585085072_5b754b4d7b_TrackInfoCallback
     implements InfoCallback
 {
 
-    Podcast_1585085072_5b754b4d7b$16(Podcast_1585085072_5b754b4d7b podcast, AudioItem audioitem)
+    Podcast_1585085072_5b754b4d7b_TrackInfoCallback(Podcast_1585085072_5b754b4d7b podcast, AudioItem item)
     {
         this.podcast = podcast;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(InfoResult inforesult)
+    public final void onInfoLoaded(InfoResult result)
     {
         // Dialog 3 is dismissed before dialog 2 opens, so both are never shown together.
         podcast.removeDialog(3);
-        com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.clearTrackInfo(podcast);
+        Podcast_1585085072_5b754b4d7b.clearTrackInfo(podcast);
         podcast.trackInfoTitle = item.title;
-        if(inforesult != null)
+        if(result != null)
         {
-            podcast.trackInfoArtist = inforesult.artist;
-            podcast.trackInfoAlbum = inforesult.album;
-            podcast.trackInfoYear = inforesult.year;
+            podcast.trackInfoArtist = result.artist;
+            podcast.trackInfoAlbum = result.album;
+            podcast.trackInfoYear = result.year;
         } else
         {
             podcast.trackInfoArtist = "";
@@ -36,11 +36,11 @@ final class Podcast_1585085072_5b754b4d7b$16
         // lookup result.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.updateTrackInfoView(podcast);
-        // The flag is set after the view update and before syncTrackInfo, which runs with
+        Podcast_1585085072_5b754b4d7b.resetTrackInfoScroll(podcast);
+        // The flag is set after the scroll reset and before clearTrackInfoRequest, which runs with
         // showingTrackInfo already true.
         podcast.showingTrackInfo = true;
-        com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.syncTrackInfo(podcast);
+        Podcast_1585085072_5b754b4d7b.clearTrackInfoRequest(podcast);
         podcast.showDialog(2);
     }
 

@@ -1,13 +1,13 @@
 package com.SoldeDex.andapps17;
 
-final class Podcast_1585086255_69ca9f689d$17 implements Runnable {
+final class Podcast_1585086255_69ca9f689d_ShowItemInfo implements Runnable {
 
 	final Podcast_1585086255_69ca9f689d owner;
 	final AudioItem item;
 
-	Podcast_1585086255_69ca9f689d$17(Podcast_1585086255_69ca9f689d parent, AudioItem i) {
+	Podcast_1585086255_69ca9f689d_ShowItemInfo(Podcast_1585086255_69ca9f689d parent, AudioItem item) {
 		owner = parent;
-		item = i;
+		this.item = item;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Podcast_1585086255_69ca9f689d$17 implements Runnable {
         // This fills only the title and description and leaves the other fields empty, yet still
         // shows dialog 2.
         owner.removeDialog(3);
-        owner.cancelTrackInfoRequest();
+        owner.clearTrackInfoRequest();
         owner.removeTrackInfoDialog();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -23,7 +23,7 @@ final class Podcast_1585086255_69ca9f689d$17 implements Runnable {
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.trackInfoShown = true;
         owner.showDialog(2);
 	}

@@ -5,21 +5,20 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Podcast_1585086390_71af6d832c$18
+final class Podcast_1585086390_71af6d832c_ShowTrackInfoError
     implements Runnable
 {
 
-    Podcast_1585086390_71af6d832c$18(Podcast_1585086390_71af6d832c game)
+    Podcast_1585086390_71af6d832c_ShowTrackInfoError(Podcast_1585086390_71af6d832c activity)
     {
-        activity = game;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Podcast_1585086390_71af6d832c activity;

@@ -4,11 +4,11 @@ package com.SoldeDex.andapps17;
  * Callback that fills the track info fields from the result and shows dialog 2 in place of dialog
  * 3.
  */
-final class Podcast_1585086390_71af6d832c$16 implements InfoCallback
+final class Podcast_1585086390_71af6d832c_TrackInfoCallback implements InfoCallback
 {
-    Podcast_1585086390_71af6d832c$16(Podcast_1585086390_71af6d832c game, AudioItem item)
+    Podcast_1585086390_71af6d832c_TrackInfoCallback(Podcast_1585086390_71af6d832c activity, AudioItem item)
     {
-        activity = game;
+        this.activity = activity;
         audioItem = item;
     }
 
@@ -32,10 +32,10 @@ final class Podcast_1585086390_71af6d832c$16 implements InfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Podcast_1585086390_71af6d832c.updateTrackView(activity);
+        Podcast_1585086390_71af6d832c.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        // The menu is refreshed after showingTrackInfo is set, so it reflects the open track info.
-        Podcast_1585086390_71af6d832c.refreshTrackMenu(activity);
+        // The request is cleared after showingTrackInfo is set.
+        Podcast_1585086390_71af6d832c.clearTrackInfoRequest(activity);
         activity.showDialog(2);
     }
 

@@ -1,13 +1,13 @@
 package com.SoldeDex.andapps17;
 
-final class Podcast_1585086255_69ca9f689d$16 implements InfoCallback {
+final class Podcast_1585086255_69ca9f689d_TrackInfoCallback implements InfoCallback {
 
 	final Podcast_1585086255_69ca9f689d owner;
 	final AudioItem item;
 
-	Podcast_1585086255_69ca9f689d$16(Podcast_1585086255_69ca9f689d parent, AudioItem i) {
+	Podcast_1585086255_69ca9f689d_TrackInfoCallback(Podcast_1585086255_69ca9f689d parent, AudioItem item) {
 		owner = parent;
-		item = i;
+		this.item = item;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Podcast_1585086255_69ca9f689d$16 implements InfoCallback {
 		// The dialog is removed before the info fields are set, so showDialog(2) is called after
 		// the track fields are filled.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
+		owner.clearTrackInfoRequest();
 		owner.infoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and genre instead of
 		// values from a previous track.
@@ -30,7 +30,7 @@ final class Podcast_1585086255_69ca9f689d$16 implements InfoCallback {
 		}
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShown = true;
 		owner.removeTrackInfoDialog();
 		owner.showDialog(2);
