@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.SoldeDex.andapps17.Playlist.PlaylistBuilder;
 import com.SoldeDex.andapps17.Playlist.PlaylistLoader;
@@ -33,10 +34,10 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
      * Builds a LOAD intent with a max age of 0, which turns off the staleness check in
      * loadPlaylist.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.LOAD", null, context, Podcast_1585085072_5b754b4d7b_PlaylistManager.class);
-        intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -45,7 +46,7 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
      * Returns null when loading was cancelled, failed, or found a stale playlist, and sets the
      * matching status in each case except cancellation.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
         // A new loader is made for every load, so onStartCommand and onDestroy cancel only the
@@ -58,15 +59,15 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
             {
                 // The time is read before loading, so the age check does not count the time spent
                 // reading the file.
-                long l1 = System.currentTimeMillis();
-                playlistStore.open(this, s);
+                long now = System.currentTimeMillis();
+                playlistStore.open(this, filename);
                 if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     // A positive max age rejects stored playlists that are too old or dated in the future
-                    long l2 = l1 - playlistStore.timestamp;
+                    long age = now - playlistStore.timestamp;
                     // Example: with a max age of 86400000 ms, a playlist saved 90000000 ms ago is
                     // STALE, and so is one dated 1000 ms in the future.
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    if(maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
@@ -85,13 +86,13 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
                 // LOADING until onHandleIntent sets it.
                 return playlist;
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 failure = PlaylistStatus.NOT_FOUND;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failure = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failure);
@@ -103,18 +104,17 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
      * Reads the stored status so other components can check it without binding; with no stored
      * value it returns UNKNOWN.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus1 = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager", 0);
-        PlaylistStatus playliststatus = playliststatus1;
-        if(sharedpreferences != null)
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager", Context.MODE_PRIVATE);
+        PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
+        if(prefs != null)
         {
-            playliststatus = playliststatus1;
-            if(sharedpreferences.contains("STATUS"))
-                playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            currentStatus = PlaylistStatus.UNKNOWN;
+            if(prefs.contains("STATUS"))
+                currentStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return currentStatus;
     }
 
     public static String getActionPrefix()
@@ -131,9 +131,9 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
      * A null playlist or a null or empty file name skips saving and goes straight to ERROR_SAVING
      * with an error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new PlaylistLoader(playlist);
@@ -141,67 +141,67 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
                 return;
             try
             {
-                playlistStore.save(this, s);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // This returns on success, so ERROR_SAVING below is reached only by invalid input
                 // or an IOException.
-                sendSavedBroadcast(s);
+                sendSavedBroadcast(filename);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(s, null);
+        sendErrorBroadcast(filename, null);
     }
 
     /**
      * The status extra always holds the in-memory status, so setStatus must run before this is
      * called.
      */
-    private void sendErrorBroadcast(String s, String s1)
+    private void sendErrorBroadcast(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendSavedBroadcast(String s)
+    private void sendSavedBroadcast(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        putStatus("STATUS", playliststatus);
+        status = newStatus;
+        putStatus("STATUS", newStatus);
     }
 
     /**
      * commit() writes synchronously, so readStatus from another component sees the new value as
      * soon as this returns.
      */
-    private void putStatus(String s, PlaylistStatus playliststatus)
+    private void putStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        SharedPreferences prefs = getSharedPreferences("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager", MODE_PRIVATE);
+        if(prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -212,22 +212,22 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        PlaylistStatus currentStatus = readStatus(contextWrapper);
         // EXPANDING counts as both loading and busy; LOADING alone does not make the service busy.
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(ContextWrapper contextwrapper)
+    static boolean isBusy(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = readStatus(contextWrapper);
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -254,20 +254,20 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
     {
         if(intent == null)
             return;
-        String s = intent.getAction();
+        String action = intent.getAction();
         // LOAD defaults to a one-day max age (86400000 ms) when the intent has no max age extra.
-        if("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.LOAD".equals(s))
+        if("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME");
-            long l = intent.getLongExtra("com.SoldeDex.andapps17.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.SoldeDex.andapps17.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 sendErrorBroadcast(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(filename, l);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             // Cancellation is checked before the result, so a cancelled load reports
             // CANCELLED_LOADING even when a playlist came back.
             if(cancelled || playlistStore != null && playlistStore.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
@@ -279,73 +279,73 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
             {
                 if(playlist != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // currentPlaylist is replaced before the broadcast, so receivers that call
                     // getCurrentPlaylist get the new playlist.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", filename);
-                    intent1.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else
             {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // The status extra tells receivers why loading failed: STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                intent1.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(intent1);
+                broadcastIntent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.STATUS", status.name());
+                broadcastIntent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             return;
         }
-        if("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.EXPAND".equals(s))
+        if("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist1 = currentPlaylist;
-            if(playlist1 != null)
+            Playlist playlist = currentPlaylist;
+            if(playlist != null)
             {
-                String s2 = playlist1.id;
-                Playlist playlist2 = null;
-                boolean flag = false;
+                String playlistId = playlist.id;
+                Playlist expandedPlaylist = null;
+                boolean shouldSave = false;
                 // The resource ids default to 0, and getStringArray throws
                 // Resources.NotFoundException for an id that does not exist.
-                int i = intent.getIntExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.SoldeDex.andapps17.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.SoldeDex.andapps17.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.SoldeDex.andapps17.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s1 = intent.getStringExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.SoldeDex.andapps17.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.SoldeDex.andapps17.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.SoldeDex.andapps17.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME");
                 // Saving after expansion is requested only when the file name is not empty; a
                 // missing file name still reads the flag.
-                if(!"".equals(s1))
-                    flag = intent.getBooleanExtra("com.SoldeDex.andapps17.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                if(!"".equals(filename))
+                    shouldSave = intent.getBooleanExtra("com.SoldeDex.andapps17.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, playlist1.id);
+                    sendErrorBroadcast(null, playlist.id);
                     return;
                 } else
-                if(playlist1 != null)
+                if(playlist != null)
                 {
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        playlistExpander = new PlaylistBuilder(playlist1.id, playlist1.name);
+                        playlistExpander = new PlaylistBuilder(playlist.id, playlist.name);
                         if(playlistExpander != null)
                         {
-                            String[] files = resources.getStringArray(i);
-                            String[] titles = resources.getStringArray(j);
-                            String[] descriptions = resources.getStringArray(k);
-                            String[] trackTypes = resources.getStringArray(i1);
-                            PlaylistBuilder playlistbuilder = playlistExpander;
-                            playlistbuilder.author = playlist1.author;
-                            playlistbuilder.imageUrl = playlist1.imageUrl;
-                            playlistbuilder.description = playlist1.description;
-                            playlistbuilder.link = playlist1.link;
-                            playlist2 = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            PlaylistBuilder builder = playlistExpander;
+                            builder.author = playlist.author;
+                            builder.imageUrl = playlist.imageUrl;
+                            builder.description = playlist.description;
+                            builder.link = playlist.link;
+                            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -354,34 +354,34 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
                 if(playlistExpander != null && playlistExpander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, s2);
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 }
-                if(playlist2 != null)
+                if(expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService, the broadcast and currentPlaylist all get the expanded playlist.
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if(playlist2 != null)
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if(expandedPlaylist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist2;
-                        intent2.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra("com.SoldeDex.andapps17.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
-                    if(flag)
+                    if(shouldSave)
                     {
                         // Saving happens after the EXPANDED broadcast, so receivers can see the
                         // expanded playlist before the save finishes.
-                        savePlaylist(playlist2, s1);
+                        savePlaylist(expandedPlaylist, filename);
                         return;
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, s2);
+                    sendErrorBroadcast(null, playlistId);
                 }
                 return;
             } else
@@ -391,7 +391,7 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
                 return;
             }
         }
-        if("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.SAVE".equals(s))
+        if("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
             // SAVE always stores currentPlaylist, which becomes the expanded playlist after a
@@ -399,7 +399,7 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
             savePlaylist(currentPlaylist, intent.getStringExtra("com.SoldeDex.andapps17.PlaylistManager.extra.FILENAME"));
             return;
         }
-        if("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.CANCEL".equals(s))
+        if("com.SoldeDex.andapps17.Podcast_1585085072_5b754b4d7b.PlaylistManager.action.CANCEL".equals(action))
         {
             // Cancellation is handled in onStartCommand
         }
