@@ -135,9 +135,9 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // The bar is moved only while the service plays this screen's playlist at this
                 // screen's track. Otherwise another track's position would appear here.
-                boolean currentItem = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                boolean thisTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.trackIndex == trackIndex);
-                if (currentItem) {
+                if (thisTrack) {
                     int progress = audioService.getCurrentPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -947,11 +947,11 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
         if (audioService == null) {
             return;
         }
-        boolean currentItem = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        boolean thisTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex);
         // Live values are used only when the service is prepared on this track. Otherwise the
         // position saved in the cache is shown, or 0.
-        if (audioService.isPrepared() && currentItem) {
+        if (audioService.isPrepared() && thisTrack) {
             // The service reports its duration in milliseconds, which replaces the estimate taken
             // from the item's duration in seconds.
             seekBar.setMax(audioService.getDuration());
@@ -997,9 +997,9 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             @Override
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean currentItem = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean thisTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.trackIndex == trackIndex);
-                    if (currentItem) {
+                    if (thisTrack) {
                         audioService.seekTo(progress);
                     }
 
@@ -1018,7 +1018,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             @Override
             public final void onStopTrackingTouch(SeekBar seekBar) { }
         });
-        boolean playing = (audioService.isPlaying() && currentItem);
+        boolean playing = (audioService.isPlaying() && thisTrack);
         updatePlayPauseButtons(playing);
     }
 
