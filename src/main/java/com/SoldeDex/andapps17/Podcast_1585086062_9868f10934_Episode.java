@@ -1717,8 +1717,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
     
     @Override
     protected void setContentView() {
-        int layoutId = R.layout.audio_episode_main;
-    	setContentView(layoutId);
+    	setContentView(R.layout.audio_episode_main);
     }
 
     
@@ -1803,7 +1802,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName p1) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
             audioService = null;
         }
@@ -1847,7 +1846,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName p1) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheConnected = false;
             cacheService = null;
         }
