@@ -83,18 +83,18 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
 
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startStatusBlink();
+                        stopBlinking();
                         setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
                         updateGoToTrackMenu();
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopStatusBlink();
+                        startBlinking();
                         setStatusText(CacheItem.CacheState.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startStatusBlink();
+                        stopBlinking();
                         setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
-                        startStatusBlink();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
 
@@ -106,7 +106,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                 } else {
                     resetSeekBar();
                     updatePlayButtons(false);
-                    startStatusBlink();
+                    stopBlinking();
                 }
             } else if ("com.SoldeDex.andapps17.broadcast.POSITION_CHANGED".equals(action)) {
                 String file = intent.getStringExtra("com.SoldeDex.andapps17.extra.FILE");
@@ -464,24 +464,24 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
 
                 supportInvalidateOptionsMenu();
 
-                // Reflects a paused track on connect: stopStatusBlink starts the current-time
+                // Reflects a paused track on connect: startBlinking starts the current-time
                 // blinking.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
 
                     if (item != null && item.isSameItem(audioService.getCurrentItem())) {
-                        stopStatusBlink();
+                        startBlinking();
                     }
                 }
             } else {
                 Playlist currentPlaylist = audioService.getPlaylist();
 
                 if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className2 = Podcast_1585086255_69ca9f689d_Episode.this.getClass().getName();
+                    String activityClassName = Podcast_1585086255_69ca9f689d_Episode.this.getClass().getName();
 
                     // An owner tag that is an empty string would match any class name, because
                     // contains("") is true.
-                    if (className2.equals(currentPlaylist.activityClassName) || className2.contains(currentPlaylist.ownerName)) {
+                    if (activityClassName.equals(currentPlaylist.activityClassName) || activityClassName.contains(currentPlaylist.ownerName)) {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -490,7 +490,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -542,7 +542,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             audioCacheService = null;
         }
@@ -861,7 +861,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
      * Stops the blink and leaves the time visible. It is called for playing, stopped and preparing
      * states.
      */
-    private void startStatusBlink() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -871,7 +871,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
     /**
      * Starts the blink. It is only called for the paused state.
      */
-    private void stopStatusBlink() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -934,15 +934,15 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
     }
 
     /**
-     * Makes track i the shown track and refreshes every view for it. An index with no item is
+     * Makes track index the shown track and refreshes every view for it. An index with no item is
      * ignored and leaves trackIndex unchanged.
      */
-    private void showTrack(int i) {
+    private void showTrack(int index) {
         if (playlist != null) {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
-                trackIndex = i;
+                trackIndex = index;
 
                 String name = item.title;
                 String subtitle = item.description;
@@ -957,8 +957,8 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
 
                     if (pubDate != null) {
                         // A relative span with minute resolution and abbreviated wording.
-                        CharSequence s = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
-                        date = s.toString();
+                        CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
+                        date = relativeDate.toString();
                     } else {
                         date = item.pubDate;
                     }
@@ -974,10 +974,10 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
 
                 if (trackIndex != -1 && playlist != null) {
                     // The index is shown one-based, so index 0 of 12 displays as "1 of 12".
-                    String s = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+                    String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 
                     if (trackText != null) {
-                        trackText.setText(s);
+                        trackText.setText(trackString);
                         trackText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1141,9 +1141,9 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
             result = false;
         } else {
             CacheItem.CacheState status = audioCacheService.getStatus(uri);
-            List<CacheItem.CacheState> notYetDownloadedList = Arrays.asList(CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING,
+            List<CacheItem.CacheState> noDownloadStates = Arrays.asList(CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING,
                     CacheItem.CacheState.DOWNLOADED, CacheItem.CacheState.PLAYING);
-            result = !notYetDownloadedList.contains(status);
+            result = !noDownloadStates.contains(status);
         }
 
         return result;
@@ -1252,17 +1252,17 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
 
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
-                startStatusBlink();
+                stopBlinking();
                 setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
-                stopStatusBlink();
+                startBlinking();
                 setStatusText(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
-                startStatusBlink();
+                stopBlinking();
                 setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
-                startStatusBlink();
+                stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 
@@ -1607,17 +1607,16 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast_1585086255_69ca9f689d_activity_title);
 
-        ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
-        if (vs != null) {
-            vs.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            vs.setInflatedId(-1);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.episode_controls);
+            stub.setInflatedId(View.NO_ID);
 
-            View view = vs.inflate();
+            View view = stub.inflate();
 
             if (view == null) {
-                vs.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1866,7 +1865,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
 
                     if (currentItem != null) {
-                        String playlistName = currentItem.title;
+                        String label = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
                         String pubDateStr = currentItem.pubDate;
@@ -1875,7 +1874,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                         boolean isDateValid = pubDateStr != null && pubDateStr.length() > 0;
 
                         if (isArtistValid || isAlbumValid || isDateValid) {
-                            String details = playlistName + " (";
+                            String details = label + " (";
 
                             if (isArtistValid) {
                                 details += artist;
@@ -1909,10 +1908,10 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                                 }
                             }
 
-                            playlistName = details + ")";
+                            label = details + ")";
                         }
 
-                        title = playlistName + " " + currentItem.uri;
+                        title = label + " " + currentItem.uri;
                     }
 
                     name = title;
@@ -2204,10 +2203,10 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
         if (backgroundColor != Color.WHITE) {
             toolbarColor = backgroundColor;
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(toolbarColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
 
             LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
