@@ -168,24 +168,24 @@ public class Podcast_1585086255_69ca9f689d_PlaylistManager extends IntentService
        			// expanded midway.
        			Playlist playlist = null, originalList = currentPlaylist;
        			String playlistId;
-           		int filesids;
-           		int titlesids;
-           		int descriptionsids;
-           		int trackstypesids;
+           		int filesResId;
+           		int titlesResId;
+           		int descriptionsResId;
+           		int trackTypesResId;
 	       		final String filename;
 	       		boolean saveAfterExpanding = false;
-           		String[] localFile;
-           		String[] remoteFile;
-           		String[] curatedTitle;
-           		String[] subtitle;
+           		String[] files;
+           		String[] titles;
+           		String[] descriptions;
+           		String[] trackTypes;
            		
            		if(originalList != null) {
 	           		playlistId = originalList.id;
 			        // Gets the parameters from the intent
-			        filesids = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			        titlesids = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			        descriptionsids = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			        trackstypesids = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			        filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			        titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			        descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			        trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	           		// Sets the name for serializing the playlist
 	           		filename = intent.getStringExtra(EXTRA_FILENAME);
 	           		// Should the playlist be serialized?
@@ -196,16 +196,16 @@ public class Podcast_1585086255_69ca9f689d_PlaylistManager extends IntentService
 	                   if(originalList != null) {
 	                   		if((resources = getResources()) != null) {
 	           	               	if ((expander = new Playlist.PlaylistBuilder(originalList.id, originalList.name)) != null) {
-		           	               	localFile = resources.getStringArray(filesids);
-		           	               	remoteFile = resources.getStringArray(titlesids);
-		           	               	curatedTitle = resources.getStringArray(descriptionsids);
-		           	               	subtitle = resources.getStringArray(trackstypesids);
+		           	               	files = resources.getStringArray(filesResId);
+		           	               	titles = resources.getStringArray(titlesResId);
+		           	               	descriptions = resources.getStringArray(descriptionsResId);
+		           	               	trackTypes = resources.getStringArray(trackTypesResId);
 		           	               	expander.description = originalList.description;
 		           	               	expander.imageUrl = originalList.imageUrl;
 		           	               	expander.author = originalList.author;
 		           	               	expander.language = originalList.language;
 		           	               	playlist = expander
-		           	                        .addTracks(localFile, remoteFile, curatedTitle, subtitle)
+		           	                        .addTracks(files, titles, descriptions, trackTypes)
 		           	                        .build();
 	           	                }
 	                   		}
@@ -427,10 +427,10 @@ public class Podcast_1585086255_69ca9f689d_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences mypreferences = wrapper.getSharedPreferences(PREF_PLAYLIST_MANAGER,
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREF_PLAYLIST_MANAGER,
                 MODE_PRIVATE);
-        if (mypreferences != null && mypreferences.contains(PREF_STATUS))
-        	status = PlaylistStatus.valueOf(mypreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+        if (prefs != null && prefs.contains(PREF_STATUS))
+        	status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
 	}
 
