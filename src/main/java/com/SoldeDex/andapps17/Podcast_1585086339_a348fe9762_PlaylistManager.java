@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,14 +134,14 @@ public class Podcast_1585086339_a348fe9762_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-    	PlaylistStatus s = PlaylistStatus.UNKNOWN;
-    	SharedPreferences pref = contextWrapper.getSharedPreferences(PREF_FILE, 0);
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    	SharedPreferences pref = contextWrapper.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
     	if (pref != null && pref.contains(PREF_STATUS))
     	{
         	String statusName = pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-        	s = PlaylistStatus.valueOf(statusName);
+        	status = PlaylistStatus.valueOf(statusName);
     	}
-    	return s;
+    	return status;
     }
     
     public static String getActionPrefix() {
@@ -205,7 +206,7 @@ public class Podcast_1585086339_a348fe9762_PlaylistManager extends IntentService
     
     private void saveStatus(String name, PlaylistStatus status)
     {
-        SharedPreferences pref = getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences pref = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
         if (pref != null)
         {
             SharedPreferences.Editor edit = pref.edit();
@@ -312,7 +313,7 @@ public class Podcast_1585086339_a348fe9762_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
