@@ -146,8 +146,8 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
 						stopBlinking();
-						CacheItem.CacheState cs = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
-						showCacheStatus(cs);
+						CacheItem.CacheState cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
+						showCacheStatus(cacheState);
 						updateGotoTrackItem();
 					}
 					else if (playbackState == AudioService.PlaybackState.Paused) {
@@ -157,8 +157,8 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 					else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
 						stopBlinking();
-						CacheItem.CacheState cs = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
-						showCacheStatus(cs);
+						CacheItem.CacheState cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
+						showCacheStatus(cacheState);
 					}
 					else if (playbackState == AudioService.PlaybackState.Preparing) {
 						stopBlinking();
@@ -334,14 +334,14 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 	}
 
 	private CacheItem.CacheState resolveCacheStatus(final String uri, CacheItem.CacheState defaultState) {
-		CacheItem.CacheState cs = CacheItem.CacheState.NONE;
+		CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 		if (audioCacheService != null) {
-			cs = audioCacheService.getStatus(uri);
+			cacheState = audioCacheService.getStatus(uri);
 		}
-		if (cs == CacheItem.CacheState.NONE) {
-			cs = defaultState;
+		if (cacheState == CacheItem.CacheState.NONE) {
+			cacheState = defaultState;
 		}
-		return cs;
+		return cacheState;
 	}
 
 	private void applyToolbarColor(int themeColor) {
@@ -380,9 +380,9 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 		if (trackText != null) {
 			trackText.setTextColor(toolbarIconColor);
 		}
-		TextView titleText = (TextView)findViewById(R.id.date_text);
-		if (titleText != null) {
-			titleText.setTextColor(toolbarIconColor);
+		TextView dateText = (TextView)findViewById(R.id.date_text);
+		if (dateText != null) {
+			dateText.setTextColor(toolbarIconColor);
 		}
 	}
 
@@ -532,24 +532,24 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 		}
 		trackIndex = index;
 
-		String t = item.title;
-		String s = item.description;
-		String d = "";
+		String title = item.title;
+		String description = item.description;
+		String publishedDate = "";
 		if (item.pubDate != null && item.pubDate.length() > 0) {
 			Date date = DateParser.parse(item.pubDate);
 			Date nowDate = new Date();
 			if (date != null) {
-				d = DateUtils.getRelativeTimeSpanString(date.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
+				publishedDate = DateUtils.getRelativeTimeSpanString(date.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				d = item.pubDate;
+				publishedDate = item.pubDate;
 			}
 		}
 
 		TextView titleText = (TextView)findViewById(R.id.title_text);
 		if (titleText != null) {
-			titleText.setText(t);
+			titleText.setText(title);
 		}
 		TextView trackText = (TextView)findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
@@ -566,9 +566,9 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 		}
 
 		TextView pubDateText = (TextView)findViewById(R.id.date_text);
-		if (d != null && d.length() > 0) {
+		if (publishedDate != null && publishedDate.length() > 0) {
 			if (pubDateText != null) {
-				pubDateText.setText(d);
+				pubDateText.setText(publishedDate);
 				pubDateText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -580,7 +580,7 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 
 		TextView descriptionText = (TextView)findViewById(R.id.description_text);
 		if (descriptionText != null) {
-			descriptionText.setText(s != null ? s : getString(R.string.no_description));
+			descriptionText.setText(description != null ? description : getString(R.string.no_description));
 		}
 
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
@@ -699,21 +699,21 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 		return 0;
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String time) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView)findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
-			timeCurrentView.setText(s);
+			timeCurrentView.setText(time);
 		}
 	}
 
-	private void setStatusMessage(String s) {
+	private void setStatusMessage(String message) {
 		if (statusTextView == null) {
 			statusTextView = (TextView)findViewById(R.id.status_text);
 		}
 		if (statusTextView != null) {
-			statusTextView.setText(s);
+			statusTextView.setText(message);
 		}
 	}
 
@@ -752,12 +752,12 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 		setCurrentTimeText("0:00");
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String time) {
 		if (timeTotalView == null) {
 			timeTotalView = (TextView)findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null) {
-			timeTotalView.setText(s);
+			timeTotalView.setText(time);
 		}
 	}
 
@@ -766,21 +766,21 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 			boolean playing = audioService.isPlaying();
 			setPlayPauseVisibility(playing);
 
-			CacheItem.CacheState cs;
+			CacheItem.CacheState cacheState;
 			AudioService.PlaybackState playbackState = audioService.getState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
-				cs = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
+				cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
 			}
 			else if (playbackState == AudioService.PlaybackState.Paused) {
 				startBlinking();
-				cs = CacheItem.CacheState.PAUSED;
+				cacheState = CacheItem.CacheState.PAUSED;
 			}
 			else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
 				stopBlinking();
-				cs = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
+				cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
 			}
 			else if (playbackState == AudioService.PlaybackState.Preparing) {
 				stopBlinking();
@@ -797,7 +797,7 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 			else {
 				return;
 			}
-			showCacheStatus(cs);
+			showCacheStatus(cacheState);
 		}
 	}
 
@@ -1072,8 +1072,8 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 			else {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-					String shortClassName = Podcast_1585086339_a348fe9762_Episode.this.getClass().getName();
-					if (shortClassName.equals(servicePlaylist.activityClassName) || shortClassName.contains(servicePlaylist.ownerName)) {
+					String activityClassName = Podcast_1585086339_a348fe9762_Episode.this.getClass().getName();
+					if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1559,9 +1559,9 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
-				boolean visible = currentPlaylist && currentTrack != -1 && currentTrack != trackIndex;
+				boolean visible = playlistIsActive && currentTrack != -1 && currentTrack != trackIndex;
 				gotoCurrentTrackItem.setVisible(visible);
 			}
 			else {
