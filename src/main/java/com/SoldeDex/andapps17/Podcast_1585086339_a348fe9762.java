@@ -490,7 +490,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
     /**
      * 0xFFFFFFFF is -1 as an int, so onCreate always replaces this value on first creation.
      */
-    int accentColor = 0xFFFFFFFF;
+    int appNameResId = 0xFFFFFFFF;
 
     /**
      * Track to play as soon as the player is available
@@ -711,7 +711,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
             playbackQueue = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheControl((CacheControl) null);
+                adapter.setCacheControl(null);
             }
         }
     };
@@ -900,15 +900,15 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Every menu item is added with the track index as its item id, and its group id as the
         // action.
-        int cacheTitleIndex = menuItem.getItemId();
+        int trackIndex = menuItem.getItemId();
         // An id of -1 is not one of the track items, so it goes to the base class.
-        if (cacheTitleIndex == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(cacheTitleIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         this.pendingTrackItem = item;
                         showDialog(3);
@@ -920,30 +920,30 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        requestDownloadPermission(1, cacheTitleIndex);
+                        requestDownloadPermission(1, trackIndex);
                     }
                     else {
-                        requestSettingsPermission(1, cacheTitleIndex);
+                        requestSettingsPermission(1, trackIndex);
                     }
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestDownloadPermission(2, cacheTitleIndex);
+                        requestDownloadPermission(2, trackIndex);
                     }
                     else {
-                        requestSettingsPermission(2, cacheTitleIndex);
+                        requestSettingsPermission(2, trackIndex);
                     }
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestDownloadPermission(3, cacheTitleIndex);
+                        requestDownloadPermission(3, trackIndex);
                     }
                     else {
-                        requestSettingsPermission(3, cacheTitleIndex);
+                        requestSettingsPermission(3, trackIndex);
                     }
                 }
                 break;
@@ -951,13 +951,13 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(cacheTitleIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String shareText = formatTrackLabel(item);
 
                             // Replace with application name if empty
                             if (shareText.length() == 0) {
-                                String applicationName = AppNameResolver.getName(this, accentColor);
+                                String applicationName = AppNameResolver.getName(this, appNameResId);
                                 shareText = getString(R.string.listening_to, applicationName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -980,11 +980,11 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(cacheTitleIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote() && item.type.isLiveStream() == false) {
                         // Get a unique PendingIntent
                         int requestCode = IdGenerator.nextId();
-                        PendingIntent autoplayIntent = playPendingIntent(this, playlist, cacheTitleIndex,
+                        PendingIntent autoplayIntent = playPendingIntent(this, playlist, trackIndex,
                             item.title, requestCode);
                         if (autoplayIntent != null) {
                             // A bound service is called directly. Otherwise the download is
@@ -1014,7 +1014,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(cacheTitleIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote() && item.type.isLiveStream() == false) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.SoldeDex.andapps17.AudioCache.action.DOWNLOAD",
@@ -1031,7 +1031,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.getItem(cacheTitleIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -1040,7 +1040,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
             // Stream (14) and Play (15) both start the track through the player.
             case 14:
             case 15:
-                playTrackAt(cacheTitleIndex);
+                playTrackAt(trackIndex);
                 buildEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1049,24 +1049,24 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                     boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and Stop act only when the tapped row is the current track of the list
                     // the player holds.
-                    if (activePlaylist && playlist.isCurrentIndex(cacheTitleIndex)) {
+                    if (activePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        Intent stopOldIntent = new Intent(audioService.getPauseAction(), null,
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                        startService(stopOldIntent);
+                        startService(pauseIntent);
                     }
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (activePlaylist && playlist.isCurrentIndex(cacheTitleIndex)) {
+                    if (activePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        Intent stopOldIntent = new Intent(audioService.getStopAction(), null,
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                        startService(stopOldIntent);
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1074,14 +1074,14 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
                     boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (activePlaylist && playlist.isCurrentIndex(cacheTitleIndex)) {
+                    if (activePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         // Rewind also resets the saved resume position to 0, so the next
                         // playTrackAt starts from the beginning.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(cacheTitleIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
                         }
                         refresh = true;
                     }
@@ -1089,7 +1089,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                         // For a row that is not playing, only the saved position is cleared.
                         // Without the cache service nothing changes and no redraw happens.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(cacheTitleIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
                             refresh = true;
                         }
                     }
@@ -1103,7 +1103,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(cacheTitleIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.SoldeDex.andapps17.AudioCache.action.DELETE",
@@ -1139,9 +1139,9 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Always true on first creation, because accentColor starts as 0xFFFFFFFF.
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.getAppNameResId(this);
+        // Always true on first creation, because appNameResId starts as 0xFFFFFFFF.
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
 
         boolean expandOnResume = false;
@@ -1201,7 +1201,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 }
                 // 86,400,000 ms is 24 hours, so a normal start accepts a stored list up to a day
                 // old. 0 is used while a dialog is being restored.
-                loadPlaylist((loadFromStorage) ? 0L : 86400000L);
+                loadPlaylist((loadFromStorage) ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A list that cannot be expanded is built synchronously from the resource arrays.
@@ -1457,7 +1457,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
 
                 // Replace with application name if nothing is playing or selected
                 if (shareText.length() == 0) {
-                    String applicationName = AppNameResolver.getName(this, accentColor);
+                    String applicationName = AppNameResolver.getName(this, appNameResId);
                     shareText = getString(R.string.listening_to, applicationName);
                 }
 
@@ -1883,7 +1883,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2068,7 +2068,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheControl((CacheControl) null);
+            adapter.setCacheControl(null);
         }
 
         // The save is requested before the cache service reference is cleared.
@@ -2494,7 +2494,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
         if (adapter != null) {
             // The item is taken from the adapter's list, which may not be the same instance as
             // playlist.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2744,10 +2744,9 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                     }
                 }
 
-                AudioItem item3 = item;
                 boolean canCancel = false;
                 if (audioCacheService != null &&
-                    audioCacheService.getStatus(item3.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     canCancel = true;
                 }
                 if (canCancel) {
