@@ -183,13 +183,13 @@ public class Podcast_1585086390_71af6d832c_PlaylistManager extends IntentService
 		}
 	}
 
-	private void broadcastError(String filename, String playlistid) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		if (playlistid != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
+		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
