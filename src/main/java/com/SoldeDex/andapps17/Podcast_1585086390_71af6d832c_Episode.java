@@ -465,9 +465,9 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 		if (trackText != null) {
 			trackText.setTextColor(toolbarIconColor);
 		}
-		TextView titleText = (TextView)findViewById(R.id.date_text);
-		if (titleText != null) {
-			titleText.setTextColor(toolbarIconColor);
+		TextView dateText = (TextView)findViewById(R.id.date_text);
+		if (dateText != null) {
+			dateText.setTextColor(toolbarIconColor);
 		}
 	}
 
@@ -656,26 +656,26 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 		}
 		trackIndex = index;
 		
-		String t = item.title;
-		String s = item.description;
-		String d = "";
+		String title = item.title;
+		String description = item.description;
+		String publishedDate = "";
 		if (item.pubDate != null && item.pubDate.length() > 0) {
 			Date date = DateParser.parse(item.pubDate);
 			Date nowDate = new Date();
 			if (date != null) {
 				// Relative date with minute resolution, such as "5 min. ago". If the date cannot
 				// be parsed, the raw pubDate string is shown instead.
-				d = DateUtils.getRelativeTimeSpanString(date.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
+				publishedDate = DateUtils.getRelativeTimeSpanString(date.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				d = item.pubDate;
+				publishedDate = item.pubDate;
 			}
 		}
 		
 		TextView titleText = (TextView)findViewById(R.id.title_text);
 		if (titleText != null) {
-			titleText.setText(t);
+			titleText.setText(title);
 		}
 		TextView trackText = (TextView)findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
@@ -693,9 +693,9 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 		}
 		
 		TextView pubDateText = (TextView)findViewById(R.id.date_text);
-		if (d != null && d.length() > 0) {
+		if (publishedDate != null && publishedDate.length() > 0) {
 			if (pubDateText != null) {
-				pubDateText.setText(d);
+				pubDateText.setText(publishedDate);
 				pubDateText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -707,7 +707,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 
 		TextView descriptionText = (TextView)findViewById(R.id.description_text);
 		if (descriptionText != null) {
-			descriptionText.setText(s != null ? s : getString(R.string.no_description));
+			descriptionText.setText(description != null ? description : getString(R.string.no_description));
 		}
 
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
@@ -838,21 +838,21 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 		return 0;
 	}
 	
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String time) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView)findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
-			timeCurrentView.setText(s);
+			timeCurrentView.setText(time);
 		}
 	}
 	
-	private void setStatusMessage(String s) {
+	private void setStatusMessage(String message) {
 		if (statusTextView == null) {
 			statusTextView = (TextView)findViewById(R.id.status_text);
 		}
 		if (statusTextView != null) {
-			statusTextView.setText(s);
+			statusTextView.setText(message);
 		}
 	}
 	
@@ -891,12 +891,12 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 		setCurrentTimeText("0:00");
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String time) {
 		if (timeTotalView == null) {
 			timeTotalView = (TextView)findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null) {
-			timeTotalView.setText(s);
+			timeTotalView.setText(time);
 		}
 	}
 
@@ -1249,8 +1249,8 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 					// The full class name is compared with the name the playlist recorded, with a
 					// substring match on activityName as a fallback. A match adopts the service's
 					// playlist and shows its current track.
-					String shortClassName = Podcast_1585086390_71af6d832c_Episode.this.getClass().getName();
-					if (shortClassName.equals(servicePlaylist.activityClassName) || shortClassName.contains(servicePlaylist.ownerName)) {
+					String className = Podcast_1585086390_71af6d832c_Episode.this.getClass().getName();
+					if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
