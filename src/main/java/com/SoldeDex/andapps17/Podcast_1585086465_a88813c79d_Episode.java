@@ -101,7 +101,6 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 	 */
 	private void updateStatusState(CacheItem.CacheState status)
 	{
-		String string = "";
 		if (statusText == null)
 		{
 			statusText = (TextView)findViewById(R.id.status_text);
@@ -111,7 +110,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 		{
 			if (status == CacheState.STOPPED || status == CacheState.READY)
 			{
-				statusText.setText(string);
+				statusText.setText("");
 			}
 			else
 			{
@@ -922,43 +921,43 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 				}
 
 				int visibility = "".length() > 0 ? View.VISIBLE : View.GONE;
-				TextView hView = (TextView) findViewById(R.id.artist_heading);
-				View sView = (View)findViewById(R.id.artist_line);
-				TextView aView = (TextView) findViewById(R.id.artist_text);
+				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				View artistLine = (View)findViewById(R.id.artist_line);
+				TextView artistText = (TextView) findViewById(R.id.artist_text);
 
 				if ("".length() > 0)
 				{
-					if (hView != null)
+					if (artistHeading != null)
 					{
-						hView.setVisibility(visibility);
+						artistHeading.setVisibility(visibility);
 					}
 
-					if (sView != null)
+					if (artistLine != null)
 					{
-						sView.setVisibility(visibility);
+						artistLine.setVisibility(visibility);
 					}
 
-					if (aView != null)
+					if (artistText != null)
 					{
-						aView.setText("");
-						aView.setVisibility(visibility);
+						artistText.setText("");
+						artistText.setVisibility(visibility);
 					}
 				}
 				else
 				{
-					if (hView != null)
+					if (artistHeading != null)
 					{
-						hView.setVisibility(visibility);
+						artistHeading.setVisibility(visibility);
 					}
 
-					if (sView != null)
+					if (artistLine != null)
 					{
-						sView.setVisibility(visibility);
+						artistLine.setVisibility(visibility);
 					}
 
-					if (aView != null)
+					if (artistText != null)
 					{
-						aView.setVisibility(visibility);
+						artistText.setVisibility(visibility);
 					}
 				}
 
@@ -1162,10 +1161,10 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 		{
 			setIntent(intent);
 
-			Playlist pl = Podcast_1585086465_a88813c79d_PlaylistManager.getCurrentPlaylist();
-			if (pl != null)
+			Playlist newPlaylist = Podcast_1585086465_a88813c79d_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null)
 			{
-				playlist = pl;
+				playlist = newPlaylist;
 			}
 
 			int index = intent.getIntExtra("TRACK_INDEX", -1);
@@ -2106,7 +2105,6 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 					{
 						setStatusText(context.getString(R.string.status_deleted));
 
-						Handler handler = Podcast_1585086465_a88813c79d_Episode.this.handler;
 						if (handler != null)
 						{
 							// The "deleted" text stays for 4.5 s, then the status is recomputed
@@ -2559,8 +2557,8 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 				if (serviceCurrentPlaylist != null
 						&& serviceCurrentPlaylist.size() > 0)
 				{
-					int serviceSubtype = audioService.getPlayerType();
-					if (serviceSubtype == 2)
+					int playerType = audioService.getPlayerType();
+					if (playerType == 2)
 					{
 						String className = Podcast_1585086465_a88813c79d_Episode.this.getClass().getName();
 
