@@ -240,12 +240,11 @@ public class Podcast_1585086465_a88813c79d_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titleResId);
                                 String[] descriptions = resources.getStringArray(descriptionResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = expander;
-                                builder.author = playlist.author;
-                                builder.imageUrl = playlist.imageUrl;
-                                builder.category = playlist.category;
-                                builder.language = playlist.language;
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.category = playlist.category;
+                                expander.language = playlist.language;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
