@@ -386,7 +386,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
 
     private int pendingTrackIndex = -1;
 
-    int accentColor = 0xFFFFFFFF;
+    int appNameResId = 0xFFFFFFFF;
 
     private int autoPlayTrack = -1;
 
@@ -394,8 +394,8 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
 
     private boolean alarmEnabled = false;
 
-    private CacheControl playbackQueue;
-    volatile String trackErrorMessage;
+    private CacheControl cacheControl;
+    volatile String lastErrorSource;
 
     private boolean cacheBound;
     private boolean audioBound = false;
@@ -569,7 +569,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playbackQueue = null;
+            cacheControl = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheControl((CacheControl) null);
@@ -579,7 +579,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
     private AudioService audioService;
     private boolean ringtoneEnabled = false;
     private AudioCacheService audioCacheService;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerMode playMode = PlayerMode.STREAM;
 
     private Toast toast = null;
 
@@ -748,14 +748,14 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int cacheTitleIndex = menuItem.getItemId();
-        if (cacheTitleIndex == -1) {
+        int trackIndex = menuItem.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(cacheTitleIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         this.pendingTrackItem = item;
                         showDialog(3);
@@ -765,30 +765,30 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        requestDownloadPermission(1, cacheTitleIndex);
+                        requestDownloadPermission(1, trackIndex);
                     }
                     else {
-                        requestSettingsPermission(1, cacheTitleIndex);
+                        requestSettingsPermission(1, trackIndex);
                     }
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestDownloadPermission(2, cacheTitleIndex);
+                        requestDownloadPermission(2, trackIndex);
                     }
                     else {
-                        requestSettingsPermission(2, cacheTitleIndex);
+                        requestSettingsPermission(2, trackIndex);
                     }
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestDownloadPermission(3, cacheTitleIndex);
+                        requestDownloadPermission(3, trackIndex);
                     }
                     else {
-                        requestSettingsPermission(3, cacheTitleIndex);
+                        requestSettingsPermission(3, trackIndex);
                     }
                 }
                 break;
@@ -796,12 +796,12 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(cacheTitleIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String shareText = formatTrackLabel(item);
 
                             if (shareText.length() == 0) {
-                                String applicationName = AppNameResolver.getName(this, accentColor);
+                                String applicationName = AppNameResolver.getName(this, appNameResId);
                                 shareText = getString(R.string.listening_to, applicationName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -824,10 +824,10 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(cacheTitleIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote() && item.type.isLiveStream() == false) {
                         int requestCode = IdGenerator.nextId();
-                        PendingIntent autoplayIntent = createPlayIntent(this, playlist, cacheTitleIndex,
+                        PendingIntent autoplayIntent = createPlayIntent(this, playlist, trackIndex,
                             item.title, requestCode);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
@@ -854,7 +854,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(cacheTitleIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote() && item.type.isLiveStream() == false) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.SoldeDex.andapps17.AudioCache.action.DOWNLOAD",
@@ -871,7 +871,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.getItem(cacheTitleIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -879,31 +879,31 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
                 break;
             case 14:
             case 15:
-                playTrackAt(cacheTitleIndex);
+                playTrackAt(trackIndex);
                 buildEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (activePlaylist && playlist.isCurrentIndex(cacheTitleIndex)) {
+                    if (activePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        Intent stopOldIntent = new Intent(audioService.getPauseAction(), null,
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                        startService(stopOldIntent);
+                        startService(pauseIntent);
                     }
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (activePlaylist && playlist.isCurrentIndex(cacheTitleIndex)) {
+                    if (activePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        Intent stopOldIntent = new Intent(audioService.getStopAction(), null,
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                        startService(stopOldIntent);
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -911,18 +911,18 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
                     boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (activePlaylist && playlist.isCurrentIndex(cacheTitleIndex)) {
+                    if (activePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(cacheTitleIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
                         }
                         refresh = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(cacheTitleIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
                             refresh = true;
                         }
                     }
@@ -936,7 +936,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(cacheTitleIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.SoldeDex.andapps17.AudioCache.action.DELETE",
@@ -970,8 +970,8 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
 
         boolean expandOnResume = false;
@@ -979,7 +979,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
         if (savedInstanceState != null) {
             infoDialogRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             expandOnResume = infoDialogRequested;
-            trackErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastErrorSource = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -1250,7 +1250,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
                 String shareText = baseShareText;
 
                 if (shareText.length() == 0) {
-                    String applicationName = AppNameResolver.getName(this, accentColor);
+                    String applicationName = AppNameResolver.getName(this, appNameResId);
                     shareText = getString(R.string.listening_to, applicationName);
                 }
 
@@ -1608,7 +1608,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", trackErrorMessage);
+        outState.putString("LastBad7Html", lastErrorSource);
 
         outState.putBoolean("ShowingTrackInfo", infoDialogRequested);
         if (infoDialogRequested && trackInfoView != null) {
@@ -1658,7 +1658,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
             }
         }
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playMode = PodcastPreferences.getPlayerMode(this);
 
         if (!audioBound && !audioBindStarted) {
             audioBindStarted = true;
@@ -1950,7 +1950,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
     }
 
     private boolean hasChangedHtml(String htmlToCheck) {
-        return (htmlToCheck != null && htmlToCheck.equals(trackErrorMessage) == false);
+        return (htmlToCheck != null && htmlToCheck.equals(lastErrorSource) == false);
     }
 
     private void requestDownloadPermission(int fileGroup, int fileIndex) {
@@ -2117,7 +2117,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2326,10 +2326,9 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
                     }
                 }
 
-                AudioItem item3 = item;
                 boolean canCancel = false;
                 if (audioCacheService != null &&
-                    audioCacheService.getStatus(item3.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     canCancel = true;
                 }
                 if (canCancel) {

@@ -21,7 +21,7 @@ final class Podcast_1585086465_a88813c79d_StreamInfoCallback implements Metadata
 	public final void onFailedCallback(String uri, int code) {
 		// Only codes -3 and -1 keep their URI for the activity; other errors are dropped.
 		if ((code == -3) || (code == -1)) {
-			this.podcast.trackErrorMessage = uri;
+			this.podcast.lastErrorSource = uri;
 		}
 	}
 }
