@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheControl {
         }
 
         SharedPreferences prefs = context
-                .getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                .getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 
         if (prefs != null) {
 
@@ -796,20 +796,20 @@ public class AudioCacheService extends Service implements CacheControl {
 
                         // Shows only the last path segment, split on '/' or, failing that, '\\';
                         // for "a/b/c.mp3" the text is "c.mp3".
-                        String filemame = "";
+                        String displayName = "";
 
                         if (path != null) {
 
-                            filemame = path;
+                            displayName = path;
 
-                            int nix = filemame.lastIndexOf('/');
+                            int nix = displayName.lastIndexOf('/');
 
                             if (nix < 0) {
-                                nix = filemame.lastIndexOf('\\');
+                                nix = displayName.lastIndexOf('\\');
                             }
 
                             if (nix >= 0) {
-                                filemame = filemame.substring(nix + 1);
+                                displayName = displayName.substring(nix + 1);
                             }
                         }
 
@@ -817,7 +817,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         // Integer.MAX_VALUE wrap; a total of 0 comes from a missing TOTAL_BYTES
                         // extra.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filemame)
+                                .setContentText(displayName)
                                 .setProgress((int) contentLength, (int) received, false)
                                 .build();
 
@@ -963,14 +963,14 @@ public class AudioCacheService extends Service implements CacheControl {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
 
         Intent intent = new Intent();
         intent.setAction("com.SoldeDex.andapps17.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.SoldeDex.andapps17.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.SoldeDex.andapps17.extra.FROM_URI", filename);
+        intent.putExtra("com.SoldeDex.andapps17.extra.FROM_URI", key);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1573,7 +1573,6 @@ public class AudioCacheService extends Service implements CacheControl {
                 && currentCache.hasFile(key)) {
 
             final String filepath = currentCache.getFilePath(key);
-            final String name = key;
             final AudioCacheMap cache = currentCache;
 
             if ((filepath != null)
@@ -1591,15 +1590,15 @@ public class AudioCacheService extends Service implements CacheControl {
 
                             if (success) {
 
-                                cache.setPinned(name, false);
+                                cache.setPinned(key, false);
 
-                                cache.setStatus(name, CacheState.READY);
+                                cache.setStatus(key, CacheState.READY);
 
-                                broadcastDeleted(name, filepath);
+                                broadcastDeleted(key, filepath);
 
                             } else {
 
-                                broadcastErrorMessage(name,
+                                broadcastErrorMessage(key,
                                         getString(R.string.unable_to_delete_file, filepath));
                             }
                         }
@@ -1643,7 +1642,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
             if (filename.length() > 0) {
 
-                SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
 
                 if (prefs != null) {
 
