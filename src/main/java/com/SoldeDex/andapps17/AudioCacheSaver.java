@@ -71,19 +71,19 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String key = intent.getStringExtra("com.SoldeDex.andapps17.extra.FILENAME");
+        String filename = intent.getStringExtra("com.SoldeDex.andapps17.extra.FILENAME");
         // A CANCEL was handled in onStartCommand, so here it neither saves nor sends ERROR.
         boolean ok = "com.SoldeDex.andapps17.AudioCacheSaver.action.CANCEL".equals(intent.getAction());
-        AudioCacheMap audioCacheMap = AudioCacheService.findCache(key);
+        AudioCacheMap audioCacheMap = AudioCacheService.findCache(filename);
 
-        // A missing cache, a null key or an empty key skips the save, so ok stays false and ERROR
+        // A missing cache, a null filename or an empty filename skips the save, so ok stays false and ERROR
         // is sent.
-        if (!ok && audioCacheMap != null && key != null && key.length() > 0) {
+        if (!ok && audioCacheMap != null && filename != null && filename.length() > 0) {
             // The worker keeps its own reference, since onDestroy may clear the field mid-save.
             CancelSignal signal = new CancelSignal();
             task = signal;
             try {
-                audioCacheMap.save(this, key, signal);
+                audioCacheMap.save(this, filename, signal);
 
                 // A cancelled save still counts as handled, so it broadcasts CANCELLED instead of
                 // ERROR.

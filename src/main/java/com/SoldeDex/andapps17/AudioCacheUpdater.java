@@ -103,11 +103,11 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.SoldeDex.andapps17.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-                String key;
-                key = intent.getStringExtra("com.SoldeDex.andapps17.extra.AUDIO_CACHE_FILENAME");
+                String filename;
+                filename = intent.getStringExtra("com.SoldeDex.andapps17.extra.AUDIO_CACHE_FILENAME");
                 // Each of the three extras is required and must be non-empty, otherwise ERROR is
                 // sent and nothing is loaded or saved.
-                if (key == null || key.length() < 1) {
+                if (filename == null || filename.length() < 1) {
                     broadcastError(intent);
                     break handling;
                 }
@@ -132,7 +132,7 @@ public class AudioCacheUpdater extends IntentService {
                 try {
                     // checkFile loads any existing entries, so the update below is merged into
                     // them instead of replacing the file with one entry.
-                    audioCacheMap.checkFile(this, key, signal);
+                    audioCacheMap.checkFile(this, filename, signal);
                     if (signal.isCancelled()) {
                         broadcastCancelled(intent);
                         task = null;
@@ -152,11 +152,11 @@ public class AudioCacheUpdater extends IntentService {
                 audioCacheMap.setPath(songKey, path);
                 audioCacheMap.setReady(songKey, true);
                 audioCacheMap.setStatus(songKey, CacheItem.CacheState.DOWNLOADED);
-                if (key != null && key.length() > 0) {
+                if (filename != null && filename.length() > 0) {
                     signal = new CancelSignal();
                     task = signal;
                     try {
-                        audioCacheMap.save(this, key, signal);
+                        audioCacheMap.save(this, filename, signal);
                         if (signal.isCancelled()) {
                             broadcastCancelled(intent);
                         } else {
