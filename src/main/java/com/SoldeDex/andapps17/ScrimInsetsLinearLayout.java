@@ -43,7 +43,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if(array == null) return;
 		// set the `scrim` drawable property to be the value get from the TypedArray
-		scrim = array.getDrawable(0);
+		scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		array.recycle();
 		// Skip drawing until fitSystemWindows provides insets; without this the draw method would
 		// run for no purpose.
