@@ -76,8 +76,8 @@ public class AudioCacheSaver extends IntentService {
         boolean ok = "com.SoldeDex.andapps17.AudioCacheSaver.action.CANCEL".equals(intent.getAction());
         AudioCacheMap audioCacheMap = AudioCacheService.findCache(filename);
 
-        // A missing cache, a null filename or an empty filename skips the save, so ok stays false and ERROR
-        // is sent.
+        // A missing cache, a null filename or an empty filename skips the save, so ok stays false
+        // and ERROR is sent.
         if (!ok && audioCacheMap != null && filename != null && filename.length() > 0) {
             // The worker keeps its own reference, since onDestroy may clear the field mid-save.
             CancelSignal signal = new CancelSignal();

@@ -394,7 +394,7 @@ public class Podcast_1585085072_5b754b4d7b extends AndromoActivity
 
     private boolean alarmEnabled = false;
 
-    private CacheControl playbackQueue;
+    private CacheControl cacheControl;
     volatile String lastBadHtml;
 
     private boolean cacheBound;
@@ -493,7 +493,7 @@ public class Podcast_1585085072_5b754b4d7b extends AndromoActivity
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(Podcast_1585085072_5b754b4d7b.this.seekRunnable, DateUtils.SECOND_IN_MILLIS);
+                        seekBar.postDelayed(Podcast_1585085072_5b754b4d7b.this.seekRunnable, 1000);
                     }
                 }
             }
@@ -569,7 +569,7 @@ public class Podcast_1585085072_5b754b4d7b extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playbackQueue = null;
+            cacheControl = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheControl(null);
@@ -579,7 +579,7 @@ public class Podcast_1585085072_5b754b4d7b extends AndromoActivity
     private AudioService audioService;
     private boolean ringtoneEnabled = false;
     private AudioCacheService audioCacheService;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerMode playMode = PlayerMode.STREAM;
 
     private Toast toast = null;
 
@@ -1651,7 +1651,7 @@ public class Podcast_1585085072_5b754b4d7b extends AndromoActivity
             }
         }
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playMode = PodcastPreferences.getPlayerMode(this);
 
         if (!audioBound && !audioBindStarted) {
             audioBindStarted = true;
@@ -2187,23 +2187,23 @@ public class Podcast_1585085072_5b754b4d7b extends AndromoActivity
     }
 
     private String ringtoneTypeName(int ringtoneType) {
-        String prefix = "";
+        String typeName = "";
 
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                prefix = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                prefix = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                prefix = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        return prefix;
+        return typeName;
     }
 
     private void savePlaylist() {

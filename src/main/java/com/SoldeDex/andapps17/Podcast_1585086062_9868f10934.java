@@ -1020,7 +1020,7 @@ public class Podcast_1585086062_9868f10934 extends AndromoActivity
                 if (showingTrackInfo == false && expandOnResume == false) {
                     loadFromStorage = false;
                 }
-                loadPlaylist((loadFromStorage) ? 0L : 86400000L);
+                loadPlaylist((loadFromStorage) ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1579,7 +1579,7 @@ public class Podcast_1585086062_9868f10934 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

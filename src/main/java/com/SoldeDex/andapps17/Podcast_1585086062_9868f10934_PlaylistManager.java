@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.SoldeDex.andapps17.Playlist.PlaylistBuilder;
@@ -202,7 +203,7 @@ public class Podcast_1585086062_9868f10934_PlaylistManager extends IntentService
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-				86400000L);
+				DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

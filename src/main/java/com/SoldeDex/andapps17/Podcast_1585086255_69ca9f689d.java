@@ -394,7 +394,7 @@ public class Podcast_1585086255_69ca9f689d extends AndromoActivity
 
     private boolean alarmEnabled = false;
 
-    private CacheControl playbackQueue;
+    private CacheControl cacheControl;
     volatile String lastErrorSource;
 
     private boolean cacheBound;
@@ -569,17 +569,17 @@ public class Podcast_1585086255_69ca9f689d extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playbackQueue = null;
+            cacheControl = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheControl((CacheControl) null);
+                adapter.setCacheControl(null);
             }
         }
     };
     private AudioService audioService;
     private boolean ringtoneEnabled = false;
     private AudioCacheService audioCacheService;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerMode playMode = PlayerMode.STREAM;
 
     private Toast toast = null;
 
@@ -1020,7 +1020,7 @@ public class Podcast_1585086255_69ca9f689d extends AndromoActivity
                 if (trackInfoShown == false && expandOnResume == false) {
                     loadFromStorage = false;
                 }
-                loadPlaylist((loadFromStorage) ? 0L : 86400000L);
+                loadPlaylist((loadFromStorage) ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1578,7 +1578,7 @@ public class Podcast_1585086255_69ca9f689d extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1656,7 +1656,7 @@ public class Podcast_1585086255_69ca9f689d extends AndromoActivity
             }
         }
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playMode = PodcastPreferences.getPlayerMode(this);
 
         if (!audioBound && !audioBindStarted) {
             audioBindStarted = true;
@@ -1746,7 +1746,7 @@ public class Podcast_1585086255_69ca9f689d extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheControl((CacheControl) null);
+            adapter.setCacheControl(null);
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2110,7 +2110,7 @@ public class Podcast_1585086255_69ca9f689d extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2187,23 +2187,23 @@ public class Podcast_1585086255_69ca9f689d extends AndromoActivity
     }
 
     private String ringtoneTypeName(int ringtoneType) {
-        String prefix = "";
+        String typeName = "";
 
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                prefix = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                prefix = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                prefix = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        return prefix;
+        return typeName;
     }
 
     private void savePlaylist() {

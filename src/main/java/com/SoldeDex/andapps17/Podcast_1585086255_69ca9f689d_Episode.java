@@ -934,8 +934,8 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
     }
 
     /**
-     * Makes track index the shown track and refreshes every view for it. An index with no item is
-     * ignored and leaves trackIndex unchanged.
+     * Makes the track at index the shown track and refreshes every view for it. An index with no
+     * item is ignored and leaves trackIndex unchanged.
      */
     private void showTrack(int index) {
         if (playlist != null) {

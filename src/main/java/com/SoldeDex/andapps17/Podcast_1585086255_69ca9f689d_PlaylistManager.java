@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -121,9 +122,8 @@ public class Podcast_1585086255_69ca9f689d_PlaylistManager extends IntentService
        			setStatus(PlaylistStatus.LOADING);
        			// Gets the filename and the acceptable maximum age for the stored playlist
            		filename = intent.getStringExtra(EXTRA_FILENAME);
-           		// Without this extra the default accepts files up to one day old (86400000 ms = 24
-           		// h).
-           		long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+           		// Without this extra the default accepts files up to one day old.
+           		long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
            		if (filename != null && !"".equals(filename)) {
            			// Tries to load the serialized file.
                		playlist = loadPlaylist(filename, maxAge);

@@ -501,7 +501,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
 
     private boolean alarmEnabled = false;
 
-    private CacheControl playbackQueue;
+    private CacheControl cacheControl;
     /**
      * Used to restore HTML on rotation
      */
@@ -708,7 +708,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
             cacheBound = false;
             // Cache controls are detached from the adapter so rows stop querying a service that is
             // gone.
-            playbackQueue = null;
+            cacheControl = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheControl(null);
@@ -718,7 +718,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
     private AudioService audioService;
     private boolean ringtoneEnabled = false;
     private AudioCacheService audioCacheService;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerMode playMode = PlayerMode.STREAM;
 
     private Toast toast = null;
 
@@ -1967,7 +1967,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
         }
 
         // Player type
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playMode = PodcastPreferences.getPlayerMode(this);
 
         // Audio service
         if (!audioBound && !audioBindStarted) {
@@ -2583,24 +2583,24 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
     }
 
     private String ringtoneTypeName(int ringtoneType) {
-        String prefix = "";
+        String typeName = "";
 
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                prefix = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                prefix = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                prefix = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 // Only the three RingtoneManager types used by this screen are accepted.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        return prefix;
+        return typeName;
     }
 
     private void savePlaylist() {

@@ -184,8 +184,8 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 						stopBlinking();
 						// A non-NONE cache status (for example DOWNLOADED) takes priority over the
 						// generic PLAYING or STOPPED label.
-						CacheItem.CacheState cs = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
-						showCacheStatus(cs);
+						CacheItem.CacheState cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
+						showCacheStatus(cacheState);
 						updateGotoTrackItem();
 					}
 					else if (playbackState == AudioService.PlaybackState.Paused) {
@@ -196,8 +196,8 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 					else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
 						stopBlinking();
-						CacheItem.CacheState cs = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
-						showCacheStatus(cs);
+						CacheItem.CacheState cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
+						showCacheStatus(cacheState);
 					}
 					else if (playbackState == AudioService.PlaybackState.Preparing) {
 						stopBlinking();
@@ -414,14 +414,14 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 	 * defaultState is returned.
 	 */
 	private CacheItem.CacheState resolveCacheStatus(final String uri, CacheItem.CacheState defaultState) {
-		CacheItem.CacheState cs = CacheItem.CacheState.NONE;
+		CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 		if (audioCacheService != null) {
-			cs = audioCacheService.getStatus(uri);
+			cacheState = audioCacheService.getStatus(uri);
 		}
-		if (cs == CacheItem.CacheState.NONE) {
-			cs = defaultState;
+		if (cacheState == CacheItem.CacheState.NONE) {
+			cacheState = defaultState;
 		}
-		return cs;
+		return cacheState;
 	}
 	
 	/**
@@ -909,21 +909,21 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 			boolean playing = audioService.isPlaying();
 			setPlayPauseVisibility(playing);
 			
-			CacheItem.CacheState cs;
+			CacheItem.CacheState cacheState;
 			AudioService.PlaybackState playbackState = audioService.getState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
-				cs = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
+				cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
 			}
 			else if (playbackState == AudioService.PlaybackState.Paused) {
 				startBlinking();
-				cs = CacheItem.CacheState.PAUSED;
+				cacheState = CacheItem.CacheState.PAUSED;
 			}
 			else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
 				stopBlinking();
-				cs = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
+				cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
 			}
 			else if (playbackState == AudioService.PlaybackState.Preparing) {
 				stopBlinking();
@@ -940,7 +940,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 			else {
 				return;
 			}
-			showCacheStatus(cs);
+			showCacheStatus(cacheState);
 		}
 	}
 	
@@ -1249,8 +1249,8 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 					// The full class name is compared with the name the playlist recorded, with a
 					// substring match on activityName as a fallback. A match adopts the service's
 					// playlist and shows its current track.
-					String className = Podcast_1585086390_71af6d832c_Episode.this.getClass().getName();
-					if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
+					String activityClassName = Podcast_1585086390_71af6d832c_Episode.this.getClass().getName();
+					if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1760,11 +1760,11 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// The item is visible only when this playlist is in the service and its current
 				// track differs from the one shown.
-				boolean visible = currentPlaylist && currentTrack != -1 && currentTrack != trackIndex;
+				boolean visible = playlistIsActive && currentTrack != -1 && currentTrack != trackIndex;
 				gotoCurrentTrackItem.setVisible(visible);
 			}
 			else {

@@ -572,7 +572,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
             cacheControl = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheControl((CacheControl) null);
+                adapter.setCacheControl(null);
             }
         }
     };
@@ -1020,7 +1020,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
                 if (infoDialogRequested == false && expandOnResume == false) {
                     loadFromStorage = false;
                 }
-                loadPlaylist((loadFromStorage) ? 0L : 86400000L);
+                loadPlaylist((loadFromStorage) ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1580,7 +1580,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1748,7 +1748,7 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheControl((CacheControl) null);
+            adapter.setCacheControl(null);
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2194,23 +2194,23 @@ public class Podcast_1585086465_a88813c79d extends AndromoActivity
     }
 
     private String ringtoneTypeName(int ringtoneType) {
-        String prefix = "";
+        String typeName = "";
 
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                prefix = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                prefix = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                prefix = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        return prefix;
+        return typeName;
     }
 
     private void savePlaylist() {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -167,7 +168,7 @@ public class Podcast_1585086465_a88813c79d_PlaylistManager extends IntentService
                 // Intents built by createLoadIntent always carry 0, so this one-day default
                 // applies only to intents built elsewhere.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                       86400000L); // default of 1 day = 24 hrs * 60 mins/hr * 60 secs/min * 1000 ms/sec
+                       DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation takes priority over a playlist that was read, so a cancelled
