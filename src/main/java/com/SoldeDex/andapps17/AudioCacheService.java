@@ -1473,7 +1473,7 @@ public class AudioCacheService extends Service implements CacheControl {
         return -1;
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
 
         if (currentCache != null) {
             currentCache.setProgress(key, progress);

@@ -398,7 +398,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             int progress = getSeekProgress();
             intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", progress);
             if (cacheService != null) {
-                cacheService.setProgress2(currentTrack.uri, progress);
+                cacheService.setProgress(currentTrack.uri, progress);
             }
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioIntent(intent);
@@ -421,7 +421,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             intent.putExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 2);
             int progress = getSeekProgress();
             intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", progress);
-            cacheService.setProgress2(currentTrack.uri, progress);
+            cacheService.setProgress(currentTrack.uri, progress);
             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             startAudioIntent(intent);
@@ -436,7 +436,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             intent.putExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 2);
             int progress = getSeekProgress();
             intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", progress);
-            cacheService.setProgress2(currentTrack.uri, progress);
+            cacheService.setProgress(currentTrack.uri, progress);
             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAudioIntent(intent);
@@ -446,7 +446,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
             String uri = currentTrack.uri;
             if (uri != null && uri.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    cacheService.setProgress2(currentTrack.uri, getSeekProgress());
+                    cacheService.setProgress(currentTrack.uri, getSeekProgress());
                     // download(uri, true) asks the cache to start playback when the download
                     // finishes. The current seek position is stored first, so playback resumes
                     // from that position.
@@ -1007,7 +1007,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                     setCurrentTime(currentTime);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentFileUri(), progress);
+                        cacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -1083,7 +1083,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            cacheService.setProgress2(currentTrack.uri, 0);
+                            cacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1402,7 +1402,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            cacheService.setProgress2(currentTrack.uri, 0);
+                            cacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1882,7 +1882,7 @@ public class Podcast_1585085072_5b754b4d7b_Episode extends AndromoActivity {
                         setCurrentTime(timeFormatted);
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, position);
+                        cacheService.setProgress(filename, position);
                     }
                 }
             } else if ("com.SoldeDex.andapps17.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -279,7 +279,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
 	                int seekTo = getSeekPosition();
 	                intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", seekTo);
 	                if (cacheService != null) {
-	                	cacheService.setProgress2(currentItem.uri, seekTo);
+	                	cacheService.setProgress(currentItem.uri, seekTo);
 	                }
 	                
 	        		showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -294,7 +294,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
 				                intent.putExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 2);
 				                int seekTo = getSeekPosition();
 				                intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", seekTo);
-								cacheService.setProgress2(currentItem.uri, seekTo);
+								cacheService.setProgress(currentItem.uri, seekTo);
 				                
 				                CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 				                // The label shows STREAMING when the service is still streaming
@@ -310,7 +310,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
 				                intent.putExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 2);
 				                int seekTo = getSeekPosition();
 				                intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", seekTo);
-								cacheService.setProgress2(currentItem.uri, seekTo);
+								cacheService.setProgress(currentItem.uri, seekTo);
 				                
 				        		CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
 				                // The label shows PLAYING when the service is already playing this
@@ -328,7 +328,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
 									if (fileUri != null && fileUri.length() > 0) {
 										if (StorageUtils.isExternalStorageAvailable()) {
 											int seekTo = getSeekPosition();
-											cacheService.setProgress2(currentItem.uri, seekTo);
+											cacheService.setProgress(currentItem.uri, seekTo);
 											// download returns false when the download could not
 											// be started; the user sees a toast, and no other
 											// state is changed.
@@ -583,7 +583,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
                 
                 refreshCacheStatus(item.uri);
                 // The download bar stays visible only while this file is actively downloading.
-                if (isDownloading(item.uri) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                 	hideDownloadProgress();
                 }
                 
@@ -641,7 +641,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
     /**
      * Returns the cache status of the file, NONE without cache service.
      */ 
-    private CacheItem.CacheState isDownloading(String fileUri) {
+    private CacheItem.CacheState getCacheState(String fileUri) {
     	if (cacheService == null) {
     		return CacheItem.CacheState.NONE;
     	}
@@ -968,7 +968,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
     	    		}
     	            setCurrentTime(TimeFormatter.formatMillis(progress));
     	            if (cacheService != null) {
-    	            	cacheService.setProgress2(getCurrentFileUri(), progress);
+    	            	cacheService.setProgress(getCurrentFileUri(), progress);
     	            }
     	    	}
     	    }
@@ -1022,7 +1022,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
         			// on screen; the on-screen bar is reset only when the two are the same.
         			AudioItem currentItem = playlist.getCurrentItem(); // Use currently playing item instead of trackIndex
         			if (currentItem != null) {
-        				cacheService.setProgress2(currentItem.uri, 0);
+        				cacheService.setProgress(currentItem.uri, 0);
         			}
         		}
         		
@@ -1399,7 +1399,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
         		if (cacheService != null && playlist != null) {
         			AudioItem currentItem = playlist.getCurrentItem(); // Use currently playing item instead of trackIndex
         			if (currentItem != null) {
-        				cacheService.setProgress2(currentItem.uri, 0);
+        				cacheService.setProgress(currentItem.uri, 0);
         			}
         		}
         		
@@ -1948,7 +1948,7 @@ public class Podcast_1585086062_9868f10934_Episode extends AndromoActivity {
                 if (cacheService != null) {
                 	// Each position broadcast also stores the position per file, which is what
                 	// restoreProgress reads back on the next visit.
-                	cacheService.setProgress2(fileUri, position);
+                	cacheService.setProgress(fileUri, position);
                 }
             } else if ("com.SoldeDex.andapps17.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             	// Do nothing

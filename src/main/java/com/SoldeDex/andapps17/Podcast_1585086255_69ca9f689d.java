@@ -386,7 +386,7 @@ public class Podcast_1585086255_69ca9f689d extends AndromoActivity
 
     private int pendingTrackIndex = -1;
 
-    int appNameResId = 0xFFFFFFFF;
+    int appNameResId = -1;
 
     private int autoPlayTrack = -1;
 
@@ -916,13 +916,13 @@ public class Podcast_1585086255_69ca9f689d extends AndromoActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                         }
                         refresh = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                             refresh = true;
                         }
                     }

@@ -126,7 +126,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                        // Stores the position against the file in the cache, so restoreSeekProgress
                        // can resume from it after the screen is reopened.
-                       audioCacheService.setProgress2(file, seekPosition);
+                       audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.SoldeDex.andapps17.broadcast.TRACK_CHANGED".equals(action)) {
@@ -766,7 +766,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                     intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", seekPos);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekPos);
+                        audioCacheService.setProgress(item.uri, seekPos);
                     }
 
                     setStatusText(CacheItem.CacheState.PLAYING);
@@ -782,7 +782,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                             final int seekPos = getSeekPosition();
 
                             intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", seekPos);
-                            audioCacheService.setProgress2(item.uri, seekPos);
+                            audioCacheService.setProgress(item.uri, seekPos);
 
                             boolean streaming = false;
 
@@ -810,7 +810,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                                 final int seekPos = getSeekPosition();
 
                                 intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", seekPos);
-                                audioCacheService.setProgress2(item.uri, seekPos);
+                                audioCacheService.setProgress(item.uri, seekPos);
 
                                 boolean playing = false;
 
@@ -835,7 +835,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                                     if (uri != null && uri.length() > 0) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             final int seekPos = getSeekPosition();
-                                            audioCacheService.setProgress2(item.uri, seekPos);
+                                            audioCacheService.setProgress(item.uri, seekPos);
 
                                             boolean started = audioCacheService.download(uri, true);
 
@@ -1406,7 +1406,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(value));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), value);
+                            audioCacheService.setProgress(getCurrentUri(), value);
                         }
                     }
                 }
@@ -1570,7 +1570,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1829,7 +1829,7 @@ public class Podcast_1585086255_69ca9f689d_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 

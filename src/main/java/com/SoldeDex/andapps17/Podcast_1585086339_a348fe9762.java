@@ -488,9 +488,9 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
     private int pendingTrackIndex = -1;
 
     /**
-     * 0xFFFFFFFF is -1 as an int, so onCreate always replaces this value on first creation.
+     * -1 until onCreate replaces this value on first creation.
      */
-    int appNameResId = 0xFFFFFFFF;
+    int appNameResId = -1;
 
     /**
      * Track to play as soon as the player is available
@@ -1081,7 +1081,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                         // playTrackAt starts from the beginning.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                         }
                         refresh = true;
                     }
@@ -1089,7 +1089,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
                         // For a row that is not playing, only the saved position is cleared.
                         // Without the cache service nothing changes and no redraw happens.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                             refresh = true;
                         }
                     }
@@ -1139,7 +1139,7 @@ public class Podcast_1585086339_a348fe9762 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Always true on first creation, because appNameResId starts as 0xFFFFFFFF.
+        // Always true on first creation, because appNameResId starts as -1.
         if (appNameResId == -1) {
             appNameResId = AppNameResolver.getAppNameResId(this);
         }

@@ -187,7 +187,7 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 						setCurrentTimeText(TimeFormatter.formatMillis(nextPos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(uri, nextPos);
+						audioCacheService.setProgress(uri, nextPos);
 					}
 				}
 			}
@@ -438,7 +438,7 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 			int position = getSeekPosition();
 			intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.uri, position);
+				audioCacheService.setProgress(item.uri, position);
 			}
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 			startAndBindAudioService(intent);
@@ -457,7 +457,7 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 			intent.putExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(item.uri, position);
+			audioCacheService.setProgress(item.uri, position);
 			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 					? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			startAndBindAudioService(intent);
@@ -469,7 +469,7 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 			intent.putExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(item.uri, position);
+			audioCacheService.setProgress(item.uri, position);
 			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
 					? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAndBindAudioService(intent);
@@ -479,7 +479,7 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 			String uri = item.uri;
 			if (uri != null && uri.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress2(item.uri, getSeekPosition());
+					audioCacheService.setProgress(item.uri, getSeekPosition());
 					if (!audioCacheService.download(uri, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -864,7 +864,7 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 						}
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1208,7 +1208,7 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1471,7 +1471,7 @@ public class Podcast_1585086339_a348fe9762_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						final AudioItem rewindItem = playlist.getCurrentItem();
 						if (rewindItem != null) {
-							audioCacheService.setProgress2(rewindItem.uri, 0);
+							audioCacheService.setProgress(rewindItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {

@@ -230,7 +230,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 						setCurrentTimeText(TimeFormatter.formatMillis(nextPos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(uri, nextPos);
+						audioCacheService.setProgress(uri, nextPos);
 					}
 				}
 			}
@@ -542,7 +542,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 			int position = getSeekPosition();
 			intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.uri, position);
+				audioCacheService.setProgress(item.uri, position);
 			}
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 			startAndBindAudioService(intent);
@@ -561,7 +561,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 			intent.putExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(item.uri, position);
+			audioCacheService.setProgress(item.uri, position);
 			// The label is STREAMING only if the service is already streaming this same URI.
 			// Otherwise the cached file plays as PLAYING.
 			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -575,7 +575,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 			intent.putExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", position);
-			audioCacheService.setProgress2(item.uri, position);
+			audioCacheService.setProgress(item.uri, position);
 			// If the service is already playing a cached copy of this URI the label is PLAYING.
 			// Otherwise it is STREAMING.
 			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
@@ -589,7 +589,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 			String uri = item.uri;
 			if (uri != null && uri.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress2(item.uri, getSeekPosition());
+					audioCacheService.setProgress(item.uri, getSeekPosition());
 					// The second argument requests autoplay once the download finishes. A false
 					// return means the download could not start.
 					if (!audioCacheService.download(uri, true)) {
@@ -1016,7 +1016,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 						}
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1391,7 +1391,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1668,7 +1668,7 @@ public class Podcast_1585086390_71af6d832c_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						final AudioItem rewindItem = playlist.getCurrentItem();
 						if (rewindItem != null) {
-							audioCacheService.setProgress2(rewindItem.uri, 0);
+							audioCacheService.setProgress(rewindItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {

@@ -428,7 +428,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 						intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", seekTo);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 						}
 						updateStatusState(CacheState.PLAYING);
 						startAndBindService(intent);
@@ -449,7 +449,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 								intent.putExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress2(item.uri, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 
 								// The status shows STREAMING only when the service is already
 								// streaming this same file. Otherwise it shows PLAYING, because
@@ -470,7 +470,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 								intent.putExtra("com.SoldeDex.andapps17.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.SoldeDex.andapps17.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress2(item.uri, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 
 								// This is the inverse of the cached branch. The status shows
 								// PLAYING only if the service is already playing this file from
@@ -492,7 +492,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 									{
 										if (StorageUtils.isExternalStorageAvailable())
 										{
-											audioCacheService.setProgress2(item.uri, getSeekPosition());
+											audioCacheService.setProgress(item.uri, getSeekPosition());
 											if (!audioCacheService.download(fileUri, true))
 											{
 												Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -770,7 +770,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1601,7 +1601,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 						AudioItem episode = playlist.getCurrentItem();
 						if (episode != null)
 						{
-							audioCacheService.setProgress2(episode.uri, 0);
+							audioCacheService.setProgress(episode.uri, 0);
 						}
 					}
 
@@ -1775,7 +1775,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 						AudioItem episode = playlist.getCurrentItem();
 						if (episode != null)
 						{
-							audioCacheService.setProgress2(episode.uri, 0);
+							audioCacheService.setProgress(episode.uri, 0);
 						}
 					}
 
@@ -2402,7 +2402,7 @@ public class Podcast_1585086465_a88813c79d_Episode extends AndromoActivity
 					{
 						// Each position broadcast is also written to the cache, so the position
 						// survives after the activity stops.
-						audioCacheService.setProgress2(fileName, seekPosition);
+						audioCacheService.setProgress(fileName, seekPosition);
 					}
 				}
 			}

@@ -242,7 +242,7 @@ final class ScreenDriver {
         choose(row(list, 0), "Stream");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         Activity episode = openEpisode(list, 1, episodeScreen);
-        cache().setProgress2(uri, 1500);
+        cache().setProgress(uri, 1500);
         shadowOf(episode).clickMenuItem(R.id.download);
         runner.runUntil(() -> cache().hasFile(uri));
         assertEquals(1500, cache().getProgress(uri));
