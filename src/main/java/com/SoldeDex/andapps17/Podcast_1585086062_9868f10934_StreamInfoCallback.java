@@ -5,7 +5,7 @@ package com.SoldeDex.andapps17;
  * stream URI only for error codes -3 and -1.
  */
 final class Podcast_1585086062_9868f10934_StreamInfoCallback
-    implements com.SoldeDex.andapps17.MetadataTask.Callback
+    implements MetadataTask.Callback
 {
 
     Podcast_1585086062_9868f10934_StreamInfoCallback(Podcast_1585086062_9868f10934 podcast, AudioItem item)
