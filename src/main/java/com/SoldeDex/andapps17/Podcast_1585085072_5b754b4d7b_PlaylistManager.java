@@ -110,7 +110,6 @@ public class Podcast_1585085072_5b754b4d7b_PlaylistManager extends IntentService
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
         if(prefs != null)
         {
-            currentStatus = PlaylistStatus.UNKNOWN;
             if(prefs.contains("STATUS"))
                 currentStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
